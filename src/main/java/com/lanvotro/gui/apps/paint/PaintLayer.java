@@ -63,19 +63,19 @@ public final class PaintLayer {
      * edges.
      */
     public int getPixel(int x, int y) {
-        return inside(x, y) ? pixels[y * W + x] : 0;
+        return dentro(x, y) ? pixels[y * W + x] : 0;
     }
 
     /**
      * Writes outside the grid are silently dropped.
      */
     public void setPixel(int x, int y, int c) {
-        if (inside(x, y)) {
+        if (dentro(x, y)) {
             pixels[y * W + x] = c;
         }
     }
 
-    static boolean inside(int x, int y) {
+    static boolean dentro(int x, int y) {
         return x >= 0 && x < W && y >= 0 && y < H;
     }
 }

@@ -1,0 +1,88 @@
+// Stand-in for Minecraft's PoseStack: a stack of model matrices (joml) for the 2D and item drawing.
+package com.mojang.blaze3d.vertex;
+
+import java.util.ArrayDeque;
+import java.util.Deque;
+
+import org.joml.Matrix3f;
+import org.joml.Matrix4f;
+import org.joml.Quaternionf;
+
+public class PoseStack {
+    private final Deque<Pose> poses = new ArrayDeque<>();
+
+    public PoseStack() {
+        this.poses.add(new Pose(new Matrix4f(), new Matrix3f()));
+    }
+
+    public void translate(double x, double y, double z) {
+        this.translate((float) x, (float) y, (float) z);
+    }
+
+    public void translate(float x, float y, float z) {
+        this.poses.getLast().pose.translate(x, y, z);
+    }
+
+    public void scale(float x, float y, float z) {
+        Pose pose = this.poses.getLast();
+        pose.pose.scale(x, y, z);
+        if (x != 0.0F && y != 0.0F && z != 0.0F) {
+            pose.normal.scale(1.0F / x, 1.0F / y, 1.0F / z);
+        }
+    }
+
+    public void mulPose(Quaternionf rotation) {
+        Pose pose = this.poses.getLast();
+        pose.pose.rotate(rotation);
+        pose.normal.rotate(rotation);
+    }
+
+    public void mulPose(Matrix4f matrix) {
+        this.poses.getLast().pose.mul(matrix);
+    }
+
+    public void pushPose() {
+        Pose pose = this.poses.getLast();
+        this.poses.addLast(new Pose(new Matrix4f(pose.pose), new Matrix3f(pose.normal)));
+    }
+
+    public void popPose() {
+        this.poses.removeLast();
+    }
+
+    public Pose last() {
+        return this.poses.getLast();
+    }
+
+    public boolean clear() {
+        return this.poses.size() == 1;
+    }
+
+    public void setIdentity() {
+        Pose pose = this.poses.getLast();
+        pose.pose.identity();
+        pose.normal.identity();
+    }
+
+    public static final class Pose {
+        final Matrix4f pose;
+        final Matrix3f normal;
+
+        Pose(Matrix4f pose, Matrix3f normal) {
+            this.pose = pose;
+            this.normal = normal;
+        }
+
+        public Matrix4f pose() {
+            return this.pose;
+        }
+
+        public Matrix3f normal() {
+            return this.normal;
+        }
+
+        public Pose copy() {
+            return new Pose(new Matrix4f(this.pose), new Matrix3f(this.normal));
+        }
+    }
+}

@@ -1,0 +1,7 @@
+// Stand-in for Minecraft's VertexSorting: only the named sortings (nothing sorts in the 2D image).
+package com.mojang.blaze3d.vertex;
+
+public interface VertexSorting {
+    VertexSorting DISTANCE_TO_ORIGIN = new VertexSorting() { };
+    VertexSorting ORTHOGRAPHIC_Z = new VertexSorting() { };
+}

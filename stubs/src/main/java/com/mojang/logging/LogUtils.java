@@ -1,0 +1,14 @@
+// Stand-in for the Mojang logging class com.mojang.logging.LogUtils used by Minecraft 1.21.1 (hands on to slf4j).
+package com.mojang.logging;
+
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
+
+public class LogUtils {
+    private LogUtils() {
+    }
+
+    public static Logger getLogger() {
+        return LoggerFactory.getLogger(StackWalker.getInstance(StackWalker.Option.RETAIN_CLASS_REFERENCE).getCallerClass());
+    }
+}

@@ -1,0 +1,23 @@
+// Stand-in for the Simple Voice Chat API: a volume slider audio channels can be put under.
+package de.maxhenkel.voicechat.api;
+
+public interface VolumeCategory {
+
+    String getId();
+
+    String getName();
+
+    String getDescription();
+
+    interface Builder {
+
+        Builder setId(String id);
+
+        Builder setName(String name);
+
+        Builder setDescription(String description);
+
+        /** @throws IllegalStateException without an id or a name */
+        VolumeCategory build();
+    }
+}

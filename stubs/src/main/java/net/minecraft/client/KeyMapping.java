@@ -1,0 +1,115 @@
+// Stand-in for Minecraft's KeyMapping: a named key binding with held state and queued clicks.
+package net.minecraft.client;
+
+import com.mojang.blaze3d.platform.InputConstants;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+import net.minecraft.network.chat.Component;
+
+public class KeyMapping implements Comparable<KeyMapping> {
+    private static final Map<String, KeyMapping> ALL = new HashMap<>();
+    private static final Map<InputConstants.Key, List<KeyMapping>> MAP = new HashMap<>();
+    private final String name;
+    private final InputConstants.Key defaultKey;
+    private final String category;
+    private InputConstants.Key key;
+    private boolean isDown;
+    private int clickCount;
+
+    public KeyMapping(String name, int keyCode, String category) {
+        this(name, InputConstants.Type.KEYSYM, keyCode, category);
+    }
+
+    public KeyMapping(String name, InputConstants.Type type, int keyCode, String category) {
+        this.name = name;
+        this.key = type.getOrCreate(keyCode);
+        this.defaultKey = this.key;
+        this.category = category;
+        ALL.put(name, this);
+        MAP.computeIfAbsent(this.key, k -> new ArrayList<>()).add(this);
+    }
+
+    public static void click(InputConstants.Key key) {
+        for (KeyMapping mapping : MAP.getOrDefault(key, List.of())) mapping.clickCount++;
+    }
+
+    public static void set(InputConstants.Key key, boolean held) {
+        for (KeyMapping mapping : MAP.getOrDefault(key, List.of())) mapping.setDown(held);
+    }
+
+    public static void releaseAll() {
+        for (KeyMapping mapping : ALL.values()) mapping.release();
+    }
+
+    public static void resetMapping() {
+        MAP.clear();
+        for (KeyMapping mapping : ALL.values()) MAP.computeIfAbsent(mapping.key, k -> new ArrayList<>()).add(mapping);
+    }
+
+    public boolean isDown() {
+        return this.isDown;
+    }
+
+    public void setDown(boolean down) {
+        this.isDown = down;
+    }
+
+    public boolean consumeClick() {
+        if (this.clickCount == 0) return false;
+        this.clickCount--;
+        return true;
+    }
+
+    private void release() {
+        this.clickCount = 0;
+        this.setDown(false);
+    }
+
+    public String getName() {
+        return this.name;
+    }
+
+    public String getCategory() {
+        return this.category;
+    }
+
+    public InputConstants.Key getKey() {
+        return this.key;
+    }
+
+    public InputConstants.Key getDefaultKey() {
+        return this.defaultKey;
+    }
+
+    public void setKey(InputConstants.Key key) {
+        this.key = key;
+        resetMapping();
+    }
+
+    public boolean matches(int keyCode, int scanCode) {
+        return keyCode == InputConstants.UNKNOWN.getValue()
+                ? this.key.getType() == InputConstants.Type.SCANCODE && this.key.getValue() == scanCode
+                : this.key.getType() == InputConstants.Type.KEYSYM && this.key.getValue() == keyCode;
+    }
+
+    public boolean matchesMouse(int button) {
+        return this.key.getType() == InputConstants.Type.MOUSE && this.key.getValue() == button;
+    }
+
+    public Component getTranslatedKeyMessage() {
+        return this.key.getDisplayName();
+    }
+
+    public boolean isUnbound() {
+        return this.key.equals(InputConstants.UNKNOWN);
+    }
+
+    @Override
+    public int compareTo(KeyMapping other) {
+        return this.category.equals(other.category) ? this.name.compareTo(other.name) : this.category.compareTo(other.category);
+    }
+}

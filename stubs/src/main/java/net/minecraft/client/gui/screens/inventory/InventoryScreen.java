@@ -1,0 +1,50 @@
+// Stand-in for Minecraft's InventoryScreen: the player's inventory as a screen (slots and item names;
+// entity models are not drawn here, so renderEntityInInventory draws nothing).
+package net.minecraft.client.gui.screens.inventory;
+
+import net.minecraft.client.gui.GuiGraphics;
+import net.minecraft.client.gui.screens.Screen;
+import net.minecraft.network.chat.Component;
+import net.minecraft.world.entity.LivingEntity;
+import net.minecraft.world.entity.player.Player;
+import net.minecraft.world.item.ItemStack;
+
+import org.joml.Quaternionf;
+import org.joml.Vector3f;
+
+public class InventoryScreen extends Screen {
+    private final Player player;
+
+    public InventoryScreen(Player player) {
+        super(Component.translatable("container.crafting"));
+        this.player = player;
+    }
+
+    @Override
+    public boolean isPauseScreen() {
+        return false;
+    }
+
+    @Override
+    public void render(GuiGraphics graphics, int mouseX, int mouseY, float partialTick) {
+        super.render(graphics, mouseX, mouseY, partialTick);
+        int left = (this.width - 176) / 2, top = (this.height - 166) / 2;
+        graphics.fill(left, top, left + 176, top + 166, 0xFFC6C6C6);
+        graphics.drawString(this.font, Component.translatable("container.inventory"), left + 8, top + 72, 0xFF404040, false);
+        for (int slot = 0; slot < 36; slot++) {
+            int column = slot % 9, row = slot < 9 ? 3 : slot / 9 - 1;
+            int x = left + 7 + column * 18, y = top + 83 + row * 18 + (slot < 9 ? 4 : 0);
+            graphics.fill(x, y, x + 18, y + 18, 0xFF8B8B8B);
+            graphics.fill(x + 1, y + 1, x + 17, y + 17, 0xFF8B8B8B - 0x00101010);
+            ItemStack stack = this.player.getInventory().getItem(slot);
+            if (!stack.isEmpty()) {
+                String name = stack.getHoverName().getString();
+                graphics.drawString(this.font, name.isEmpty() ? "?" : name.substring(0, 1), x + 6, y + 5, 0xFFFFFFFF, true);
+            }
+        }
+    }
+
+    public static void renderEntityInInventory(GuiGraphics graphics, float x, float y, float scale, Vector3f translate,
+                                               Quaternionf pose, Quaternionf cameraOrientation, LivingEntity entity) {
+    }
+}

@@ -1,0 +1,42 @@
+// Stand-in for Minecraft's MultiPlayerGameMode: the local player's game mode; using an item runs it on
+// the client and sends the use to the server.
+package net.minecraft.client.multiplayer;
+
+import net.minecraft.client.Minecraft;
+import net.minecraft.network.protocol.game.ServerboundUseItemPacket;
+import net.minecraft.world.InteractionHand;
+import net.minecraft.world.InteractionResult;
+import net.minecraft.world.InteractionResultHolder;
+import net.minecraft.world.entity.player.Player;
+import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.level.GameType;
+
+public class MultiPlayerGameMode {
+    private final Minecraft minecraft;
+    private final ClientPacketListener connection;
+    private GameType localPlayerMode = GameType.SURVIVAL;
+    private int sequence;
+
+    public MultiPlayerGameMode(Minecraft minecraft, ClientPacketListener connection) {
+        this.minecraft = minecraft;
+        this.connection = connection;
+    }
+
+    public void setLocalMode(GameType mode) {
+        this.localPlayerMode = mode;
+    }
+
+    public GameType getPlayerMode() {
+        return this.localPlayerMode;
+    }
+
+    public InteractionResult useItem(Player player, InteractionHand hand) {
+        if (this.localPlayerMode == GameType.SPECTATOR) return InteractionResult.PASS;
+        this.connection.send(new ServerboundUseItemPacket(hand, ++this.sequence, player.getYRot(), player.getXRot()));
+        ItemStack stack = player.getItemInHand(hand);
+        InteractionResultHolder<ItemStack> result = stack.use(this.minecraft.level, player, hand);
+        ItemStack after = result.getObject();
+        if (after != stack) player.setItemInHand(hand, after);
+        return result.getResult();
+    }
+}

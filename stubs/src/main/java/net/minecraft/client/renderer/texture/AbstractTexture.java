@@ -1,0 +1,41 @@
+// Stand-in for Minecraft's AbstractTexture: a texture with an id whose pixels the 2D drawing samples.
+package net.minecraft.client.renderer.texture;
+
+import com.mojang.blaze3d.platform.GlStateManager;
+
+import java.awt.image.BufferedImage;
+
+public abstract class AbstractTexture implements AutoCloseable {
+    protected int id = -1;
+    protected boolean blur;
+    protected boolean mipmap;
+
+    public int getId() {
+        if (this.id == -1) this.id = GlStateManager._genTexture(this::pixels, false);
+        return this.id;
+    }
+
+    /** Blur samples the texture smoothly when it is scaled; otherwise the nearest texel is taken. */
+    public void setFilter(boolean blur, boolean mipmap) {
+        this.blur = blur;
+        this.mipmap = mipmap;
+    }
+
+    public boolean blurred() {
+        return this.blur;
+    }
+
+    public void releaseId() {
+        if (this.id != -1) {
+            GlStateManager._deleteTexture(this.id);
+            this.id = -1;
+        }
+    }
+
+    /** Stand-in: the uploaded pixels (ARGB), or null when nothing was uploaded. */
+    public abstract BufferedImage pixels();
+
+    @Override
+    public void close() {
+    }
+}

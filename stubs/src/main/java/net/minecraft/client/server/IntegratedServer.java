@@ -1,0 +1,12 @@
+// Stand-in for Minecraft's IntegratedServer: the server a single-player world runs on, in the client's process.
+package net.minecraft.client.server;
+
+import java.nio.file.Path;
+
+import net.minecraft.server.MinecraftServer;
+
+public class IntegratedServer extends MinecraftServer {
+    public IntegratedServer(Path worldDirectory) {
+        super(worldDirectory, false);
+    }
+}

@@ -1,0 +1,37 @@
+// Stand-in for the Minecraft 1.21.1 interface net.minecraft.core.Holder.
+package net.minecraft.core;
+
+import java.util.Optional;
+
+import net.minecraft.resources.ResourceKey;
+
+public interface Holder<T> {
+    T value();
+
+    Optional<ResourceKey<T>> unwrapKey();
+
+    static <T> Holder<T> direct(T value) {
+        return new Holder<>() {
+            @Override
+            public T value() {
+                return value;
+            }
+
+            @Override
+            public Optional<ResourceKey<T>> unwrapKey() {
+                return Optional.empty();
+            }
+        };
+    }
+
+    record Reference<T>(ResourceKey<T> key, T value) implements Holder<T> {
+        @Override
+        public Optional<ResourceKey<T>> unwrapKey() {
+            return Optional.of(this.key);
+        }
+
+        public boolean is(ResourceKey<T> other) {
+            return this.key == other;
+        }
+    }
+}

@@ -1,0 +1,14 @@
+// Stand-in for the Minecraft 1.21.1 record net.minecraft.server.network.Filterable.
+package net.minecraft.server.network;
+
+import java.util.Optional;
+
+public record Filterable<T>(T raw, Optional<T> filtered) {
+    public static <T> Filterable<T> passThrough(T value) {
+        return new Filterable<>(value, Optional.empty());
+    }
+
+    public T get(boolean filteredWanted) {
+        return filteredWanted ? this.filtered.orElse(this.raw) : this.raw;
+    }
+}

@@ -1,0 +1,21 @@
+// Stand-in for the Minecraft 1.21.1 enum net.minecraft.world.Difficulty.
+package net.minecraft.world;
+
+public enum Difficulty {
+    PEACEFUL,
+    EASY,
+    NORMAL,
+    HARD;
+
+    public int getId() {
+        return this.ordinal();
+    }
+
+    public String getKey() {
+        return this.name().toLowerCase(java.util.Locale.ROOT);
+    }
+
+    public static Difficulty byId(int id) {
+        return values()[Math.floorMod(id, values().length)];
+    }
+}

@@ -1,0 +1,12 @@
+// Stand-in for Forge's IModInfo: what the mods.toml says of one mod.
+package net.minecraftforge.forgespi.language;
+
+import org.apache.maven.artifact.versioning.ArtifactVersion;
+
+public interface IModInfo {
+    String getModId();
+
+    String getDisplayName();
+
+    ArtifactVersion getVersion();
+}

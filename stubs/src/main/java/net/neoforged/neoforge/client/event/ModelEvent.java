@@ -1,0 +1,24 @@
+// Stand-in for NeoForge's ModelEvent: RegisterAdditional names models no item or block refers to, so they get loaded.
+package net.neoforged.neoforge.client.event;
+
+import java.util.Set;
+
+import net.minecraft.client.resources.model.ModelResourceLocation;
+import net.neoforged.bus.api.Event;
+import net.neoforged.fml.event.IModBusEvent;
+
+public abstract class ModelEvent extends Event {
+    protected ModelEvent() {}
+
+    public static class RegisterAdditional extends ModelEvent implements IModBusEvent {
+        private final Set<ModelResourceLocation> models;
+
+        public RegisterAdditional(Set<ModelResourceLocation> models) {
+            this.models = models;
+        }
+
+        public void register(ModelResourceLocation model) {
+            models.add(model);
+        }
+    }
+}
