@@ -1,13 +1,22 @@
 package com.lanvotro;
 
+import com.mojang.authlib.GameProfile;
+
 import java.nio.file.Path;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.main.Main;
+import net.minecraft.core.UUIDUtil;
+import net.minecraft.network.Connection;
 import net.minecraft.network.chat.Component;
+import net.minecraft.network.protocol.common.custom.CustomPacketPayload;
+import net.minecraft.server.HostLoader;
 import net.minecraft.server.MinecraftServer;
+import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.server.network.ServerGamePacketListenerImpl;
 import net.minecraft.world.InteractionHand;
 
 /**
@@ -55,5 +64,47 @@ public final class Jogo {
     public static boolean ate(BooleanSupplier condicao, int limite) {
         for (int i = 0; i < limite && !condicao.getAsBoolean(); i++) Main.tick(1);
         return condicao.getAsBoolean();
+    }
+
+    /**
+     * Logs another player (no client, not op) into the integrated server over a memory connection;
+     * what the server sends it is kept in {@link Outro#recebidos} and {@link Outro#mensagens}.
+     */
+    public static Outro outroJogador(String nome) {
+        MinecraftServer servidor = servidor();
+        ServerPlayer jogador = servidor.getPlayerList().getPlayerForLogin(new GameProfile(UUIDUtil.createOfflinePlayerUUID(nome), nome));
+        Connection[] pontas = Connection.connectInMemory();
+        Outro outro = new Outro(servidor, pontas[1], jogador);
+        servidor.getPlayerList().placeNewPlayer(pontas[1], jogador);
+        HostLoader.get().playerLoggedIn(jogador);
+        return outro;
+    }
+
+    /** The server's side of a player without a client: it records the payloads and messages sent to it. */
+    public static final class Outro extends ServerGamePacketListenerImpl {
+        public final List<CustomPacketPayload> recebidos = new ArrayList<>();
+        public final List<String> mensagens = new ArrayList<>();
+
+        Outro(MinecraftServer servidor, Connection ponta, ServerPlayer jogador) {
+            super(servidor, ponta, jogador, false);
+        }
+
+        @Override
+        public void send(CustomPacketPayload carga) {
+            recebidos.add(carga);
+            super.send(carga);
+        }
+
+        @Override
+        public void sendSystemMessage(Component mensagem, boolean sobreposta) {
+            mensagens.add(mensagem.getString());
+            super.sendSystemMessage(mensagem, sobreposta);
+        }
+
+        /** Leaves the server as a closed connection does; the ticks bring the others the news. */
+        public void sair() {
+            onDisconnect("Left");
+            Main.tick(2);
+        }
     }
 }

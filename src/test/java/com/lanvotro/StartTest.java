@@ -2,9 +2,34 @@ package com.lanvotro;
 
 import static org.junit.jupiter.api.Assertions.*;
 
+import com.google.gson.JsonParser;
+import com.lanvotro.client.DeviceClient;
+import com.lanvotro.data.ContactView;
+import com.lanvotro.data.UserProfile;
 import com.lanvotro.gui.CelularScreen;
+import com.lanvotro.item.CelularItem;
+import com.lanvotro.net.DeviceSyncPacket;
+import com.lanvotro.net.OpenDevicePacket;
+import com.lanvotro.plataforma.CelularItens;
+import com.lanvotro.store.DeviceStore;
+import java.nio.file.Files;
 import java.util.List;
+import java.util.Optional;
+import java.util.UUID;
 import net.minecraft.client.Minecraft;
+import net.minecraft.client.main.Main;
+import net.minecraft.core.registries.BuiltInRegistries;
+import net.minecraft.core.registries.Registries;
+import net.minecraft.network.chat.Component;
+import net.minecraft.resources.ResourceKey;
+import net.minecraft.server.HostLoader;
+import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.InteractionHand;
+import net.minecraft.world.item.CreativeModeTab;
+import net.minecraft.world.item.CreativeModeTabs;
+import net.minecraft.world.item.Item;
+import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.item.TooltipFlag;
 import org.junit.jupiter.api.Test;
 
 class StartTest {
@@ -12,21 +37,106 @@ class StartTest {
     @Test
     void phoneCommandsAnswer() {
         Jogo.abrir();
+        assertEquals(List.of("[Modern Phone] SVC=online activeGroups=0. Use /phone version/help."), Jogo.digitar("/phone"));
         List<String> versao = Jogo.digitar("/phone version");
         assertEquals(List.of("[Modern Phone] v1.0.0 — Minecraft 1.21.1 · NeoForge + Simple Voice Chat 2.6.x"), versao);
         assertEquals(5, Jogo.digitar("/phone help").size());
+        assertEquals(List.of("[Modern Phone] online=1 activeGroups=0 svc=ok"), Jogo.digitar("/phone stats"));
         assertEquals(List.of("[Modern Phone] No active calls."), Jogo.digitar("/phone calls"));
+        assertEquals(List.of("[Modern Phone] All active calls cleared."), Jogo.digitar("/phone reset"));
+    }
+
+    @Test
+    void phoneBotIsAContactWithANumberPushedToThePlayer() {
+        Jogo.abrir();
+        String linha = Jogo.digitar("/phone bot Ana").get(0);
+        assertTrue(linha.startsWith("[Modern Phone] Bot 'Ana' created with number ("), linha);
+        ContactView ana = DeviceClient.lastSnapshot().contacts().stream()
+                .filter(contato -> "Ana".equals(contato.customName())).findFirst().orElseThrow();
+        assertFalse(ana.number().isEmpty());
+    }
+
+    @Test
+    void aPlayerWithoutPermissionTwoGetsNoPhoneCommand() {
+        Jogo.abrir();
+        Jogo.Outro bia = Jogo.outroJogador("Bia");
+        bia.handleChatCommand("phone version");
+        bia.sair();
+        assertEquals("Unknown or incomplete command, see below for error", bia.mensagens.get(0));
+        assertTrue(bia.mensagens.stream().noneMatch(m -> m.contains("[Modern Phone]")), bia.mensagens.toString());
     }
 
     @Test
     void firstUseLinksThePhoneAndOpensTheLockScreen() {
         Minecraft mc = Jogo.abrir();
+        Jogo.digitar("/clear");
         Jogo.digitar("/give @s celular:celular");
         Jogo.usarItem();
+        assertEquals("\uD83D\uDCF1 Linked to Dev", mc.gui.getOverlayMessage().getString());
+        ItemStack celular = Jogo.servidor().getPlayerList().getPlayer(mc.player.getUUID()).getMainHandItem();
+        assertEquals(mc.player.getUUID(), CelularItem.readOwner(celular));
+        assertEquals("Dev", CelularItem.readOwnerName(celular));
         assertTrue(Jogo.ate(() -> mc.screen instanceof CelularScreen, 20));
         CelularScreen tela = (CelularScreen) mc.screen;
         assertTrue(tela.isLocked());
         tela.keyPressed(257, 0, 0);
         assertTrue(Jogo.ate(() -> !tela.isLocked(), 40));
+        mc.setScreen(null);
+    }
+
+    @Test
+    void anotherPlayerUsingTheOwnersPhoneOpensTheOwnersPhone() {
+        Minecraft mc = Jogo.abrir();
+        Jogo.digitar("/give @s celular:celular");
+        Jogo.usarItem();
+        mc.setScreen(null);
+        ServerPlayer dev = Jogo.servidor().getPlayerList().getPlayer(mc.player.getUUID());
+        Jogo.Outro bia = Jogo.outroJogador("Bia");
+        bia.player.setItemInHand(InteractionHand.MAIN_HAND, dev.getMainHandItem().copy());
+        bia.recebidos.clear();
+        bia.handleUseItem(InteractionHand.MAIN_HAND);
+        bia.sair();
+        assertEquals("\uD83D\uDCF1 Dev's phone", bia.mensagens.get(bia.mensagens.size() - 1));
+        assertEquals(2, bia.recebidos.size());
+        assertEquals(dev.getUUID(), ((DeviceSyncPacket) bia.recebidos.get(0)).snapshot().ownerId());
+        assertEquals(new OpenDevicePacket(dev.getUUID()), bia.recebidos.get(1));
+    }
+
+    @Test
+    void tooltipAndCreativeTabsShowThePhone() {
+        Minecraft mc = Jogo.abrir();
+        ItemStack celular = new ItemStack(CelularItens.celular());
+        assertEquals(List.of("Phone", "Phone data lives on the server", "Right-click to link", "Modern Phone · by rafaelnunes"),
+                celular.getTooltipLines(Item.TooltipContext.EMPTY, mc.player, TooltipFlag.NORMAL).stream().map(Component::getString).toList());
+        CelularItem.writeOwner(celular, UUID.randomUUID(), "Rui");
+        assertEquals("Linked: Rui", celular.getTooltipLines(Item.TooltipContext.EMPTY, mc.player, TooltipFlag.NORMAL).get(2).getString());
+
+        assertEquals("Modern Phone", BuiltInRegistries.CREATIVE_MODE_TAB.get(CelularItens.ID_ABA).getDisplayName().getString());
+        ResourceKey<CreativeModeTab> aba = ResourceKey.create(Registries.CREATIVE_MODE_TAB, CelularItens.ID_ABA);
+        for (var chave : List.of(aba, CreativeModeTabs.TOOLS_AND_UTILITIES)) {
+            assertTrue(HostLoader.get().creativeTabContents(chave).stream().anyMatch(pilha -> pilha.is(CelularItens.celular())), chave.toString());
+        }
+    }
+
+    @Test
+    void serverConfigIsWrittenWithSpyModeOnFirstRead() throws Exception {
+        Jogo.abrir();
+        String json = Files.readString(Jogo.PASTA.resolve("config/celular-server.json"));
+        assertTrue(JsonParser.parseString(json).getAsJsonObject().get("spy_mode").getAsBoolean());
+    }
+
+    @Test
+    void phoneDataSurvivesLeavingAndRestartingTheWorld() {
+        Jogo.abrir();
+        Jogo.digitar("/phone bot Rui");
+        String numero = DeviceClient.lastSnapshot().phoneNumber();
+        ContactView rui = DeviceClient.lastSnapshot().contacts().stream()
+                .filter(contato -> "Rui".equals(contato.customName())).findFirst().orElseThrow();
+        Main.stop();
+        assertTrue(Files.exists(Jogo.PASTA.resolve("saves/world/data/celular_data.dat")));
+
+        Jogo.abrir();
+        assertEquals(Optional.of(rui.number()), DeviceStore.get(Jogo.servidor()).profile(rui.contactId()).map(UserProfile::phoneNumber));
+        assertTrue(Jogo.ate(() -> numero.equals(DeviceClient.lastSnapshot().phoneNumber()), 20));
     }
 }

@@ -2031,8 +2031,9 @@ public class CelularScreen extends Screen implements com.lanvotro.gui.ScreenCall
         }
 
         // While a PIN entry is pending, the keypad replaces the rest of the lock screen. The
-        // darkening backdrop above is still drawn under it.
-        if (DeviceClient.isLockPinPending(dono)) {
+        // darkening backdrop above is still drawn under it. It stays until the verdict is read,
+        // so a right PIN reaches conferirRespostaDaSenha and unlocks.
+        if (DeviceClient.isLockPinPending(dono) || esperandoServidor) {
             pintarTeclado(tela, mx, my);
             return;
         }

@@ -14,7 +14,6 @@ public class KeyMapping implements Comparable<KeyMapping> {
     private static final Map<String, KeyMapping> ALL = new HashMap<>();
     private static final Map<InputConstants.Key, List<KeyMapping>> MAP = new HashMap<>();
     private final String name;
-    private final InputConstants.Key defaultKey;
     private final String category;
     private InputConstants.Key key;
     private boolean isDown;
@@ -27,7 +26,6 @@ public class KeyMapping implements Comparable<KeyMapping> {
     public KeyMapping(String name, InputConstants.Type type, int keyCode, String category) {
         this.name = name;
         this.key = type.getOrCreate(keyCode);
-        this.defaultKey = this.key;
         this.category = category;
         ALL.put(name, this);
         MAP.computeIfAbsent(this.key, k -> new ArrayList<>()).add(this);
@@ -73,16 +71,8 @@ public class KeyMapping implements Comparable<KeyMapping> {
         return this.name;
     }
 
-    public String getCategory() {
-        return this.category;
-    }
-
     public InputConstants.Key getKey() {
         return this.key;
-    }
-
-    public InputConstants.Key getDefaultKey() {
-        return this.defaultKey;
     }
 
     public void setKey(InputConstants.Key key) {
@@ -96,16 +86,8 @@ public class KeyMapping implements Comparable<KeyMapping> {
                 : this.key.getType() == InputConstants.Type.KEYSYM && this.key.getValue() == keyCode;
     }
 
-    public boolean matchesMouse(int button) {
-        return this.key.getType() == InputConstants.Type.MOUSE && this.key.getValue() == button;
-    }
-
     public Component getTranslatedKeyMessage() {
         return this.key.getDisplayName();
-    }
-
-    public boolean isUnbound() {
-        return this.key.equals(InputConstants.UNKNOWN);
     }
 
     @Override

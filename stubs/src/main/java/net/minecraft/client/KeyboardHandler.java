@@ -1,11 +1,14 @@
-// Stand-in for Minecraft's KeyboardHandler: keys and characters from the window go to the open screen,
-// or to the key bindings when no screen is open; the clipboard is kept in memory.
+// Stand-in for Minecraft's KeyboardHandler: keys and characters from the window.
 package net.minecraft.client;
 
 import com.mojang.blaze3d.platform.InputConstants;
 
 import net.minecraft.client.gui.screens.Screen;
 
+/**
+ * Keys and characters go to the open screen, or to the key bindings when no screen is open; the
+ * clipboard is kept in memory.
+ */
 public class KeyboardHandler {
     private final Minecraft minecraft;
     private String clipboard = "";

@@ -1,16 +1,13 @@
-// Stand-in for Minecraft's Minecraft: the client singleton. The host constructs it with a game directory
-// and window size, then calls tick() 20 times a second and renderFrame() for each frame; frames are drawn
-// into the main render target (world as a sky gradient over ground, then HUD, screen and overlay).
+// Stand-in for Minecraft's Minecraft: the client singleton, driven by the host.
 package net.minecraft.client;
 
+import com.mojang.authlib.GameProfile;
 import com.mojang.blaze3d.pipeline.MainTarget;
 import com.mojang.blaze3d.pipeline.RenderTarget;
 import com.mojang.blaze3d.platform.GlStateManager;
 import com.mojang.blaze3d.platform.Window;
 import com.mojang.blaze3d.systems.RenderSystem;
 import com.mojang.blaze3d.vertex.VertexSorting;
-
-import com.mojang.authlib.GameProfile;
 
 import java.io.File;
 import java.util.Queue;
@@ -46,6 +43,11 @@ import net.minecraft.world.InteractionHand;
 
 import org.joml.Matrix4f;
 
+/**
+ * The host constructs it with a game directory and window size, then calls {@link #tick()} 20 times a
+ * second and {@link #renderFrame()} for each frame; frames are drawn into the main render target (the
+ * world as a sky gradient over ground, then HUD, screen and overlay).
+ */
 public class Minecraft {
     public static final boolean ON_OSX = false;
     private static Minecraft instance;
@@ -79,7 +81,7 @@ public class Minecraft {
     private ServerData currentServer;
     private IntegratedServer singleplayerServer;
     private volatile boolean running = true;
-    private DeltaTracker timer = DeltaTracker.ONE;
+    private final DeltaTracker timer = DeltaTracker.ONE;
     private final User user;
     private final GameProfile gameProfile;
     private ClientPacketListener pendingConnection;
@@ -231,10 +233,6 @@ public class Minecraft {
         graphics.flush();
     }
 
-    public DeltaTracker getTimer() {
-        return this.timer;
-    }
-
     public boolean isPaused() {
         return this.singleplayerServer != null && this.screen != null && this.screen.isPauseScreen();
     }
@@ -327,14 +325,6 @@ public class Minecraft {
         this.singleplayerServer = server;
     }
 
-    public boolean hasSingleplayerServer() {
-        return this.singleplayerServer != null;
-    }
-
-    public boolean isLocalServer() {
-        return this.singleplayerServer != null;
-    }
-
     public ServerData getCurrentServer() {
         return this.currentServer;
     }
@@ -350,16 +340,6 @@ public class Minecraft {
     // ---- managers ----
 
     public ResourceManager getResourceManager() {
-        return this.resourceManager;
-    }
-
-    /** Runs the reload listeners (the loader registers the mods' listeners on the manager). */
-    public CompletableFuture<Void> reloadResourcePacks() {
-        this.resourceManager.reload();
-        return CompletableFuture.completedFuture(null);
-    }
-
-    public ReloadableResourceManager resourceManager() {
         return this.resourceManager;
     }
 

@@ -1,5 +1,4 @@
-// Stand-in for Minecraft's MouseHandler: the pointer in window pixels, handed to the open screen in GUI
-// coordinates; with no screen open the buttons drive the attack and use bindings.
+// Stand-in for Minecraft's MouseHandler: the pointer, handed to the open screen.
 package net.minecraft.client;
 
 import com.mojang.blaze3d.platform.InputConstants;
@@ -8,6 +7,10 @@ import net.minecraft.client.gui.screens.Screen;
 
 import org.lwjgl.glfw.GLFW;
 
+/**
+ * Positions are window pixels, handed to the open screen in GUI coordinates; with no screen open the
+ * buttons drive the attack and use bindings.
+ */
 public class MouseHandler {
     private final Minecraft minecraft;
     private double xpos;

@@ -1,5 +1,4 @@
-// Stand-in for Minecraft's Options: the options the game and the mod read and set, the key bindings,
-// saved as key:value lines in <gameDir>/options.txt.
+// Stand-in for Minecraft's Options: the options and key bindings, saved as key:value in <gameDir>/options.txt.
 package net.minecraft.client;
 
 import com.mojang.blaze3d.platform.InputConstants;
@@ -19,7 +18,6 @@ import net.minecraft.sounds.SoundSource;
 import net.minecraft.world.entity.player.ChatVisiblity;
 
 public class Options {
-    private final Minecraft minecraft;
     private final File optionsFile;
     private final Map<String, OptionInstance<?>> saved = new LinkedHashMap<>();
     private final Map<String, Function<String, Object>> parsers = new LinkedHashMap<>();
@@ -57,7 +55,6 @@ public class Options {
     private final Map<SoundSource, OptionInstance<Double>> soundSourceVolumes = new EnumMap<>(SoundSource.class);
 
     public Options(Minecraft minecraft, File gameDirectory) {
-        this.minecraft = minecraft;
         this.optionsFile = new File(gameDirectory, "options.txt");
         this.guiScale = this.option("guiScale", 0, Integer::parseInt, value -> Math.max(0, value), value -> minecraft.resizeDisplay());
         for (SoundSource source : SoundSource.values()) {

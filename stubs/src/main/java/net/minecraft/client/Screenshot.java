@@ -1,5 +1,4 @@
-// Stand-in for Minecraft's Screenshot: a render target read back as an image and saved as PNG under
-// <gameDir>/screenshots.
+// Stand-in for Minecraft's Screenshot: a render target read back as an image and saved as PNG under <gameDir>/screenshots.
 package net.minecraft.client;
 
 import com.mojang.blaze3d.pipeline.RenderTarget;

@@ -37,7 +37,7 @@ public class Connection {
         public static final int CHAT = 5;
         /** server → client: a message for the chat (or the action bar when the flag is set). */
         public static final int SYSTEM_CHAT = 6;
-        /** server → client: the players online (UUID and name each). */
+        /** server → client: the players online (UUID, name and position each). */
         public static final int PLAYER_INFO = 7;
         /** server → client: the player's inventory slots that changed. */
         public static final int INVENTORY = 8;

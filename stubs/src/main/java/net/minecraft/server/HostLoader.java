@@ -67,6 +67,41 @@ public interface HostLoader {
 
     String name();
 
+    /**
+     * A real install has one loader. The stand-in holds both, so a start runs its main again inside a
+     * class loader that leaves out the other loader's packages (net.minecraftforge under NeoForge,
+     * net.neoforged under Forge): code that probes for them finds them missing. Answers false when
+     * already inside it, and the caller goes on with its start; else runs the main there and answers true.
+     */
+    static boolean relaunchWithOneLoader(String mainClass, String[] args) throws Exception {
+        ClassLoader current = HostLoader.class.getClassLoader();
+        if (ONE_LOADER.equals(current.getName())) return false;
+        boolean forge = "forge".equalsIgnoreCase(System.getProperty("host.loader", "neoforge"));
+        String hidden = forge ? "net.neoforged." : "net.minecraftforge.";
+        List<java.net.URL> urls = new ArrayList<>();
+        for (String entry : System.getProperty("java.class.path", "").split(File.pathSeparator)) {
+            if (!entry.isEmpty()) urls.add(Paths.get(entry).toUri().toURL());
+        }
+        ClassLoader oneLoader = new java.net.URLClassLoader(ONE_LOADER, urls.toArray(new java.net.URL[0]), ClassLoader.getPlatformClassLoader()) {
+            @Override
+            protected Class<?> loadClass(String name, boolean resolve) throws ClassNotFoundException {
+                if (name.startsWith(hidden)) throw new ClassNotFoundException(name + " (that loader is not installed)");
+                return super.loadClass(name, resolve);
+            }
+        };
+        Thread.currentThread().setContextClassLoader(oneLoader);
+        try {
+            Class.forName(mainClass, true, oneLoader).getMethod("main", String[].class).invoke(null, (Object) args);
+        } catch (java.lang.reflect.InvocationTargetException failure) {
+            if (failure.getCause() instanceof Exception exception) throw exception;
+            throw (Error) failure.getCause();
+        }
+        return true;
+    }
+
+    /** The name of the class loader a start runs in. */
+    String ONE_LOADER = "host-one-loader";
+
     /** Finds and constructs the mods, then posts the registration and setup events in this loader's order. */
     void loadMods(boolean client, Path gameDirectory);
 

@@ -26,6 +26,7 @@ public class Main {
     private Main() {}
 
     public static void main(String[] args) throws Exception {
+        if (HostLoader.relaunchWithOneLoader("net.minecraft.server.Main", args)) return;
         int port = 25565;
         Path world = Paths.get("world");
         Path gameDirectory = Paths.get(".");

@@ -124,6 +124,7 @@ public final class ModLoader implements HostLoader {
             postToMods(new AddGuiOverlayLayersEvent(hud));
             runSetup(new FMLClientSetupEvent());
             postToMods(new ModelEvent.RegisterAdditional(additionalModels));
+            additionalModels.forEach(Minecraft.getInstance().getModelManager()::registerAdditional);
             for (PreparableReloadListener listener : reloadListeners) {
                 if (listener instanceof ResourceManagerReloadListener simple) {
                     simple.onResourceManagerReload(Minecraft.getInstance().getResourceManager());

@@ -123,6 +123,7 @@ public final class ModLoader implements HostLoader {
             postToMods(new RegisterClientReloadListenersEvent(reloadListeners));
             runSetup(new FMLClientSetupEvent());
             postToMods(new ModelEvent.RegisterAdditional(additionalModels));
+            additionalModels.forEach(Minecraft.getInstance().getModelManager()::registerAdditional);
             reloadResources();
         }
         LOGGER.info("Loaded {} mod(s) under NeoForge: {}", containers.size(), containers.stream().map(ModContainer::getModId).toList());

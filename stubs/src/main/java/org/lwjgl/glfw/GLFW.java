@@ -1,10 +1,13 @@
-// Stand-in for LWJGL's GLFW: key and mouse constants, and the window calls the code makes, kept as
-// plain state (there is no native window; the host's display reads it).
+// Stand-in for LWJGL's GLFW: key and mouse constants and the window calls the code makes.
 package org.lwjgl.glfw;
 
 import java.util.HashMap;
 import java.util.Map;
 
+/**
+ * There is no native window: the calls keep plain state, which the host's display and input read and
+ * set.
+ */
 public class GLFW {
     public static final int GLFW_RELEASE = 0;
     public static final int GLFW_PRESS = 1;

@@ -1,5 +1,4 @@
-// Stand-in for LWJGL's GL11: the constants and queries the code makes, answered from the stand-in's
-// render state.
+// Stand-in for LWJGL's GL11: the constants and queries the code makes, answered from the stand-in's render state.
 package org.lwjgl.opengl;
 
 import com.mojang.blaze3d.platform.GlStateManager;

@@ -4,6 +4,7 @@ package com.mojang.blaze3d.pipeline;
 import com.mojang.blaze3d.platform.GlStateManager;
 
 import java.awt.image.BufferedImage;
+import java.awt.image.DataBufferInt;
 import java.util.Arrays;
 
 public abstract class RenderTarget {
@@ -65,11 +66,7 @@ public abstract class RenderTarget {
         if (this.color != null) {
             int argb = channel(channels[3]) << 24 | channel(channels[0]) << 16
                     | channel(channels[1]) << 8 | channel(channels[2]);
-            int[] row = new int[this.color.getWidth()];
-            Arrays.fill(row, argb);
-            for (int y = 0; y < this.color.getHeight(); y++) {
-                this.color.setRGB(0, y, row.length, 1, row, 0, row.length);
-            }
+            Arrays.fill(((DataBufferInt) this.color.getRaster().getDataBuffer()).getData(), argb);
         }
     }
 

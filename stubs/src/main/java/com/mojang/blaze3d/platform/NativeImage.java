@@ -1,5 +1,4 @@
-// Stand-in for Minecraft's NativeImage: an image in memory with the game's pixel order
-// (getPixelRGBA/setPixelRGBA hold ABGR), read from and written to PNG.
+// Stand-in for Minecraft's NativeImage: an in-memory image in the game's ABGR pixel order, read and written as PNG.
 package com.mojang.blaze3d.platform;
 
 import java.awt.image.BufferedImage;
@@ -96,16 +95,6 @@ public final class NativeImage implements AutoCloseable {
             for (int column = x; column < x + width; column++) {
                 this.setPixelRGBA(column, row, abgr);
             }
-        }
-    }
-
-    public void copyFrom(NativeImage other) {
-        int w = Math.min(this.width, other.width);
-        int h = Math.min(this.height, other.height);
-        int[] row = new int[w];
-        for (int y = 0; y < h; y++) {
-            other.allocated().getRGB(0, y, w, 1, row, 0, w);
-            this.allocated().setRGB(0, y, w, 1, row, 0, w);
         }
     }
 

@@ -1,5 +1,4 @@
-// Stand-in for Minecraft's Window: the window's size in pixels, GUI scale and title (no native window;
-// the host's display shows the main render target).
+// Stand-in for Minecraft's Window: size in pixels, GUI scale and title (the host's display shows the image).
 package com.mojang.blaze3d.platform;
 
 public final class Window {
@@ -11,7 +10,6 @@ public final class Window {
     private int guiScaledWidth;
     private int guiScaledHeight;
     private String title = "Minecraft";
-    private boolean fullscreen;
 
     public Window(int width, int height) {
         this.width = width;
@@ -78,17 +76,8 @@ public final class Window {
         return this.title;
     }
 
-    public boolean isFullscreen() {
-        return this.fullscreen;
-    }
-
-    public void toggleFullScreen() {
-        this.fullscreen = !this.fullscreen;
-    }
-
     /** Leaves full screen and sets the window size; the game then resizes its display. */
     public void setWindowed(int width, int height) {
-        this.fullscreen = false;
         this.resize(width, height);
     }
 

@@ -1,5 +1,4 @@
-// Stand-in for Minecraft's RenderSystem: the render state the 2D image drawing reads (shader colour,
-// texture, projection), the rest of the GPU state is accepted and ignored.
+// Stand-in for Minecraft's RenderSystem: the render state the 2D image drawing reads.
 package com.mojang.blaze3d.systems;
 
 import com.mojang.blaze3d.platform.GlStateManager;
@@ -16,6 +15,10 @@ import net.minecraft.client.renderer.ShaderInstance;
 import org.joml.Matrix4f;
 import org.joml.Matrix4fStack;
 
+/**
+ * Shader colour, shader texture, projection and scissor are kept for the drawing; the rest of the GPU
+ * state is accepted and ignored.
+ */
 public class RenderSystem {
     private static final float[] shaderColor = {1.0F, 1.0F, 1.0F, 1.0F};
     private static final float[] clearColor = {0.0F, 0.0F, 0.0F, 0.0F};

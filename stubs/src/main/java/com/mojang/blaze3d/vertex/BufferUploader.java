@@ -1,5 +1,4 @@
-// Stand-in for Minecraft's BufferUploader: draws a built mesh of textured quads (the shader texture
-// of unit 0) into the bound framebuffer's image, through the projection.
+// Stand-in for Minecraft's BufferUploader: draws built meshes of textured quads.
 package com.mojang.blaze3d.vertex;
 
 import com.mojang.blaze3d.platform.GlStateManager;
@@ -17,6 +16,10 @@ import java.awt.image.BufferedImage;
 import java.awt.image.RescaleOp;
 import java.util.List;
 
+/**
+ * The quads take the shader texture of unit 0 and land in the bound framebuffer's image, through the
+ * projection.
+ */
 public class BufferUploader {
     public static void drawWithShader(MeshData mesh) {
         try (mesh) {

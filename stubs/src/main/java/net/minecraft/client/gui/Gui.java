@@ -1,5 +1,4 @@
-// Stand-in for Minecraft's Gui: the in-game HUD: the hotbar, the loader's and mods' layers (through the
-// host loader), the recent chat lines and the action-bar message.
+// Stand-in for Minecraft's Gui: the in-game HUD.
 package net.minecraft.client.gui;
 
 import java.util.List;
@@ -12,6 +11,10 @@ import net.minecraft.server.HostLoader;
 import net.minecraft.world.entity.player.Inventory;
 import net.minecraft.world.item.ItemStack;
 
+/**
+ * The hotbar, the loader's and mods' layers (through the host loader), the recent chat lines and the
+ * action-bar message.
+ */
 public class Gui {
     private static final int CHAT_LINES = 10;
     private final Minecraft minecraft;

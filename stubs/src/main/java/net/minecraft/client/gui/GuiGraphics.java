@@ -1,6 +1,4 @@
-// Stand-in for Minecraft's GuiGraphics: 2D drawing straight into the bound framebuffer's image
-// (the window image while a screen renders): fills, gradients, text, texture blits, the pose as
-// an AffineTransform and the scissor as the clip.
+// Stand-in for Minecraft's GuiGraphics: 2D drawing into the bound framebuffer's image.
 package net.minecraft.client.gui;
 
 import com.mojang.blaze3d.platform.GlStateManager;
@@ -30,6 +28,10 @@ import net.minecraft.resources.ResourceLocation;
 
 import org.joml.Matrix4f;
 
+/**
+ * Fills, gradients, text and texture blits go straight into the image (the window image while a screen
+ * renders); the pose acts as an AffineTransform and the scissor as the clip.
+ */
 public class GuiGraphics {
     private final Minecraft minecraft;
     private final PoseStack pose = new PoseStack();
@@ -148,16 +150,6 @@ public class GuiGraphics {
         g.fill(area);
     }
 
-    public void hLine(int minX, int maxX, int y, int color) {
-        if (maxX < minX) { int swap = minX; minX = maxX; maxX = swap; }
-        this.fill(minX, y, maxX + 1, y + 1, color);
-    }
-
-    public void vLine(int x, int minY, int maxY, int color) {
-        if (maxY < minY) { int swap = minY; minY = maxY; maxY = swap; }
-        this.fill(x, minY + 1, x + 1, maxY, color);
-    }
-
     public void renderOutline(int x, int y, int width, int height, int color) {
         this.fill(x, y, x + width, y + 1, color);
         this.fill(x, y + height - 1, x + width, y + height, color);
@@ -196,14 +188,6 @@ public class GuiGraphics {
         } else {
             RenderSystem.enableScissor(box.x, image.getHeight() - box.y - box.height, Math.max(0, box.width), Math.max(0, box.height));
         }
-    }
-
-    public boolean containsPointInScissor(int x, int y) {
-        if (this.scissorStack.isEmpty()) return true;
-        BufferedImage image = this.targetImage();
-        AffineTransform base = image == null ? new AffineTransform() : this.toPixels(image);
-        Point2D point = base.transform(new Point2D.Double(x, y), null);
-        return this.scissorStack.peek().contains(point);
     }
 
     // ---- text ----

@@ -62,6 +62,7 @@ final class HostDisplay {
         MouseAdapter mouse = new MouseAdapter() {
             @Override
             public void mousePressed(MouseEvent event) {
+                canvas.requestFocusInWindow();
                 int button = button(event);
                 pressedButton = button;
                 events.add(() -> input.mouseButton(event.getX(), event.getY(), button, true));

@@ -31,6 +31,8 @@ import net.minecraft.client.gui.screens.TitleScreen;
 import net.minecraft.client.gui.screens.worldselection.WorldOpenFlows;
 import net.minecraft.client.server.IntegratedServer;
 import net.minecraft.client.multiplayer.ClientPacketListener;
+import net.minecraft.client.multiplayer.ServerData;
+import net.minecraft.client.multiplayer.resolver.ServerAddress;
 import net.minecraft.core.UUIDUtil;
 import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.network.Connection;
@@ -64,6 +66,7 @@ public class Main {
     private Main() {}
 
     public static void main(String[] args) throws Exception {
+        if (HostLoader.relaunchWithOneLoader("net.minecraft.client.main.Main", args)) return;
         Path gameDir = Paths.get("run");
         String server = null;
         boolean nogui = false;
@@ -91,16 +94,20 @@ public class Main {
 
         if (!botDrives()) {
             if (server != null) {
-                int colon = server.lastIndexOf(':');
-                joinServer(colon < 0 ? server : server.substring(0, colon), colon < 0 ? 25565 : Integer.parseInt(server.substring(colon + 1)));
+                ConnectScreen.startConnecting(new TitleScreen(), minecraft, ServerAddress.parseString(server),
+                        new ServerData(server, server, ServerData.Type.OTHER), false, null);
             } else {
                 openWorld(WORLD);
             }
         }
 
         long next = System.nanoTime();
+        boolean joined = false;
         while (minecraft.isRunning()) {
             runTick();
+            // Headless, the title screen is a dead end: once the player has left the world ("/stop"), the game ends.
+            joined |= minecraft.player != null;
+            if (headless && joined && minecraft.player == null && !botDrives()) minecraft.stop();
             next += TICK_NANOS;
             long wait = next - System.nanoTime();
             if (wait > 0) Thread.sleep(wait / 1_000_000L, (int) (wait % 1_000_000L));
@@ -127,6 +134,7 @@ public class Main {
             try {
                 joinServer(address.getHost(), address.getPort());
             } catch (RuntimeException failure) {
+                LOGGER.warn("{}", failure.getMessage());
                 client.setScreen(new DisconnectedScreen(screen.getParent(), Component.translatable("connect.failed"),
                         Component.literal(String.valueOf(failure.getMessage()))));
             }
@@ -214,13 +222,20 @@ public class Main {
         if (display != null) display.processEvents();
         ClientPacketListener listener = minecraft.getPendingConnection();
         String line;
-        while ((line = typed.poll()) != null) {
-            if (minecraft.getConnection() == null || line.isBlank()) continue;
+        // While the player is still logging in, typed lines wait for the world.
+        while ((listener == null || minecraft.getConnection() != null) && (line = typed.poll()) != null) {
+            if (line.isBlank()) continue;
+            if (minecraft.getConnection() == null) {
+                LOGGER.warn("Not in a world: \"{}\" not sent", line);
+                continue;
+            }
             if (line.startsWith("/")) minecraft.getConnection().sendCommand(line.substring(1));
             else minecraft.getConnection().sendChat(line);
+            break; // one line a tick: piped lines each get their answer before the next one (or "/stop") goes
         }
         if (listener != null) listener.getConnection().tick();
         minecraft.tick();
+        if (listener != null) listener.tick();
         HostLoader.get().clientTickPost();
         if (integratedServer != null) {
             integratedServer.tick();
@@ -260,6 +275,7 @@ public class Main {
      * {@code gameDir}/saves/world (made in creative, cheats on, when missing) and returns once the
      * player is in it. The client and its mods load once per JVM, in the first call's game directory
      * (config included); a later call, after {@link #stop()}, opens the world of its own game directory.
+     * When a test bot drives the client (as in {@link #main}) it returns at the title screen instead.
      */
     public static Minecraft startHeadless(Path gameDir) {
         try {
@@ -268,6 +284,7 @@ public class Main {
         } catch (IOException failure) {
             throw new IllegalStateException(failure);
         }
+        if (botDrives()) return minecraft;
         openWorld(WORLD);
         for (int i = 0; i < 200 && minecraft.player == null; i++) runTick();
         if (minecraft.player == null) throw new IllegalStateException("The player did not get into the world");

@@ -1,5 +1,4 @@
-// Stand-in for Minecraft's ClientLevel: the client's copy of the level it is in. Time and weather come
-// from the server; the players are this client's own player plus the other players the server reports.
+// Stand-in for Minecraft's ClientLevel: the client's copy of the level it is in.
 package net.minecraft.client.multiplayer;
 
 import java.util.ArrayList;
@@ -18,6 +17,10 @@ import net.minecraft.sounds.SoundSource;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.level.Level;
 
+/**
+ * Time and weather come from the server; the players are this client's own player plus the other
+ * players the server reports.
+ */
 public class ClientLevel extends Level {
     public final ClientPacketListener connection;
     private final Map<UUID, RemotePlayer> otherPlayers = new LinkedHashMap<>();

@@ -27,6 +27,8 @@ import net.minecraft.network.protocol.game.ServerboundClientCommandPacket;
 import net.minecraft.network.protocol.game.ServerboundSetCarriedItemPacket;
 import net.minecraft.network.protocol.game.ServerboundUseItemPacket;
 import net.minecraft.server.HostLoader;
+import net.minecraft.stats.Stat;
+import net.minecraft.stats.Stats;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.GameType;
@@ -47,6 +49,7 @@ public class ClientPacketListener implements Connection.FrameListener {
     private boolean leaving;
     private boolean left;
     private String serverReason;
+    private int sentCarriedItem;
 
     public ClientPacketListener(Minecraft minecraft, Connection connection, GameProfile localGameProfile) {
         this.minecraft = minecraft;
@@ -85,6 +88,17 @@ public class ClientPacketListener implements Connection.FrameListener {
     }
 
     // ---- to the server ----
+
+    /** After each client tick: tells the server when the player selected another hotbar slot. */
+    public void tick() {
+        LocalPlayer player = minecraft.player;
+        if (!loggedIn || left || player == null) return;
+        int selected = player.getInventory().selected;
+        if (selected != sentCarriedItem) {
+            sentCarriedItem = selected;
+            send(new ServerboundSetCarriedItemPacket(selected));
+        }
+    }
 
     /** Runs a command line (without its slash) on the server as this player. */
     public void sendCommand(String command) {
@@ -174,7 +188,15 @@ public class ClientPacketListener implements Connection.FrameListener {
                 for (int i = 0; i < count; i++) {
                     GameProfile profile = new GameProfile(frame.readUUID(), frame.readUtf());
                     playerInfoMap.put(profile.getId(), new PlayerInfo(profile, false));
+                    double x = frame.readDouble(), y = frame.readDouble(), z = frame.readDouble();
+                    if (level == null || profile.getId().equals(localGameProfile.getId())) continue;
+                    Player other = level.getPlayerByUUID(profile.getId());
+                    if (other == null) level.addPlayer((net.minecraft.client.player.RemotePlayer) (other = new net.minecraft.client.player.RemotePlayer(level, profile)));
+                    other.setPos(x, y, z);
                 }
+                // The other players are in this client's level where the server has them; one who left is gone.
+                if (level != null) level.players().stream().filter(p -> !playerInfoMap.containsKey(p.getUUID())).toList()
+                        .forEach(p -> level.removePlayer(p.getUUID()));
             }
             case Connection.Frame.INVENTORY -> handleInventory(frame);
             case Connection.Frame.LEVEL_STATE -> {
@@ -195,6 +217,14 @@ public class ClientPacketListener implements Connection.FrameListener {
                 UUID channelId = frame.readUUID();
                 byte[] opusData = frame.readByteArray();
                 de.maxhenkel.voicechat.Voicechat.receive(localGameProfile.getId(), channelId, opusData);
+            }
+            case Connection.Frame.STATS -> {
+                int count = frame.readVarInt();
+                for (int i = 0; i < count; i++) {
+                    Stat<?> stat = Stats.byName(frame.readUtf());
+                    int value = frame.readVarInt();
+                    if (stat != null && minecraft.player != null) minecraft.player.getStats().setValue(minecraft.player, stat, value);
+                }
             }
             case Connection.Frame.DISCONNECT -> {
                 serverReason = frame.readUtf();
@@ -220,7 +250,11 @@ public class ClientPacketListener implements Connection.FrameListener {
     private void handleInventory(FriendlyByteBuf frame) {
         LocalPlayer player = minecraft.player;
         if (player == null) return;
-        player.getInventory().selected = frame.readVarInt();
+        int selected = frame.readVarInt();
+        if (selected >= 0) {
+            player.getInventory().selected = selected;
+            sentCarriedItem = selected;
+        }
         int count = frame.readVarInt();
         for (int i = 0; i < count; i++) {
             int slot = frame.readVarInt();

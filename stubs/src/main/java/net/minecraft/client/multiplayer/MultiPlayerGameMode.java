@@ -1,5 +1,4 @@
-// Stand-in for Minecraft's MultiPlayerGameMode: the local player's game mode; using an item runs it on
-// the client and sends the use to the server.
+// Stand-in for Minecraft's MultiPlayerGameMode: item use runs on the client and is sent to the server.
 package net.minecraft.client.multiplayer;
 
 import net.minecraft.client.Minecraft;

@@ -1,5 +1,4 @@
-// Stand-in for Minecraft's GameRenderer: the world is not rebuilt, so the level pass paints a plain sky
-// gradient over ground into the main render target; the shader getters name the programs only.
+// Stand-in for Minecraft's GameRenderer: the level pass paints a sky gradient over ground.
 package net.minecraft.client.renderer;
 
 import com.mojang.blaze3d.pipeline.RenderTarget;
@@ -11,6 +10,10 @@ import java.awt.Color;
 import net.minecraft.client.DeltaTracker;
 import net.minecraft.client.Minecraft;
 
+/**
+ * The world is not rebuilt: the level pass paints a plain sky gradient over ground into the main render
+ * target; the shader getters name the programs only.
+ */
 public class GameRenderer {
     private static final ShaderInstance POSITION_TEX = new ShaderInstance("position_tex");
     private static final ShaderInstance POSITION_COLOR = new ShaderInstance("position_color");

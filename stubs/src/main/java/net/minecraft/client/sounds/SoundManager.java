@@ -18,7 +18,6 @@ public class SoundManager {
     private int tickCount;
 
     public void play(SoundInstance sound) {
-        if (this.played.size() >= 4096) this.played.remove(0);
         this.played.add(sound);
         if (sound.isLooping()) this.playing.add(sound);
     }

@@ -6,6 +6,7 @@ package net.minecraft.server.network;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Map;
 import java.util.UUID;
 
 import net.minecraft.nbt.CompoundTag;
@@ -20,6 +21,7 @@ import net.minecraft.server.HostLoader;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.stats.Stat;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.InteractionResultHolder;
 import net.minecraft.world.entity.player.Inventory;
@@ -37,7 +39,7 @@ public class ServerGamePacketListenerImpl implements Connection.FrameListener {
     private final MinecraftServer server;
     private final boolean voiceChat;
     private byte[][] sentSlots = new byte[0][];
-    private int sentSelected = -1;
+    private boolean sentSelected;
     private byte[] sentLevelState = new byte[0];
     private byte[] sentPlayerInfo = new byte[0];
     private byte[] sentPlayerState = new byte[0];
@@ -102,6 +104,7 @@ public class ServerGamePacketListenerImpl implements Connection.FrameListener {
         syncPlayerState();
     }
 
+    /** The slots that changed; the first time also the selected slot (after that the client chooses it and tells the server). */
     private void syncInventory() {
         Inventory inventory = player.getInventory();
         int size = inventory.getContainerSize();
@@ -116,10 +119,10 @@ public class ServerGamePacketListenerImpl implements Connection.FrameListener {
                 contents.add(encoded);
             }
         }
-        if (changed.isEmpty() && sentSelected == inventory.selected) return;
-        sentSelected = inventory.selected;
+        if (changed.isEmpty() && sentSelected) return;
         FriendlyByteBuf frame = Connection.frame(Connection.Frame.INVENTORY);
-        frame.writeVarInt(inventory.selected);
+        frame.writeVarInt(sentSelected ? -1 : inventory.selected);
+        sentSelected = true;
         frame.writeVarInt(changed.size());
         for (int i = 0; i < changed.size(); i++) {
             frame.writeVarInt(changed.get(i));
@@ -156,6 +159,9 @@ public class ServerGamePacketListenerImpl implements Connection.FrameListener {
         for (ServerPlayer online : players) {
             frame.writeUUID(online.getUUID());
             frame.writeUtf(online.getGameProfile().getName());
+            frame.writeDouble(online.getX());
+            frame.writeDouble(online.getY());
+            frame.writeDouble(online.getZ());
         }
         sendIfChanged(frame, Connection.Frame.PLAYER_INFO);
     }
@@ -202,8 +208,21 @@ public class ServerGamePacketListenerImpl implements Connection.FrameListener {
                 if (slot >= 0 && slot < Inventory.getSelectionSize()) player.getInventory().selected = slot;
             }
             case Connection.Frame.VOICE -> de.maxhenkel.voicechat.Voicechat.microphonePacket(player.getUUID(), frame.readByteArray());
+            case Connection.Frame.REQUEST_STATS -> sendStats();
             default -> LOGGER.warn("{} sent an unknown frame kind {}", player.getGameProfile().getName(), kind);
         }
+    }
+
+    /** The player's statistics, by name, for the client's copy. */
+    private void sendStats() {
+        Map<Stat<?>, Integer> values = player.getStats().getValues();
+        FriendlyByteBuf frame = Connection.frame(Connection.Frame.STATS);
+        frame.writeVarInt(values.size());
+        for (Map.Entry<Stat<?>, Integer> entry : values.entrySet()) {
+            frame.writeUtf(entry.getKey().getName());
+            frame.writeVarInt(entry.getValue());
+        }
+        connection.send(frame);
     }
 
     /** A command line the player typed, without its slash. */

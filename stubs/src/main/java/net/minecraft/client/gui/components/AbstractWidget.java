@@ -121,10 +121,6 @@ public abstract class AbstractWidget implements Renderable, GuiEventListener {
         return this.message;
     }
 
-    public void setMessage(Component message) {
-        this.message = message;
-    }
-
     public int getX() {
         return this.x;
     }
@@ -165,13 +161,5 @@ public abstract class AbstractWidget implements Renderable, GuiEventListener {
     public void setSize(int width, int height) {
         this.width = width;
         this.height = height;
-    }
-
-    public int getRight() {
-        return this.x + this.width;
-    }
-
-    public int getBottom() {
-        return this.y + this.height;
     }
 }

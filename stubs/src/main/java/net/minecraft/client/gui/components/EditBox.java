@@ -1,9 +1,7 @@
-// Stand-in for Minecraft's EditBox: a one-line text field with caret, selection, clipboard keys, hint,
-// length limit, filter and responder.
+// Stand-in for Minecraft's EditBox: a one-line text field (caret, selection, clipboard, hint, limit, filter).
 package net.minecraft.client.gui.components;
 
 import java.util.Objects;
-import java.util.function.Consumer;
 import java.util.function.Predicate;
 
 import net.minecraft.Util;
@@ -20,16 +18,13 @@ public class EditBox extends AbstractWidget {
     private String value = "";
     private int maxLength = 32;
     private boolean bordered = true;
-    private boolean canLoseFocus = true;
     private boolean isEditable = true;
     private int displayPos;
     private int cursorPos;
     private int highlightPos;
     private int textColor = 0xE0E0E0;
-    private int textColorUneditable = 0x707070;
+    private final int textColorUneditable = 0x707070;
     private Component hint;
-    private String suggestion;
-    private Consumer<String> responder;
     private Predicate<String> filter = Objects::nonNull;
     private long focusedTime = Util.getMillis();
 
@@ -42,10 +37,6 @@ public class EditBox extends AbstractWidget {
         this.font = font;
     }
 
-    public void setResponder(Consumer<String> responder) {
-        this.responder = responder;
-    }
-
     public void setFilter(Predicate<String> filter) {
         this.filter = filter;
     }
@@ -55,7 +46,6 @@ public class EditBox extends AbstractWidget {
         this.value = text.length() > this.maxLength ? text.substring(0, this.maxLength) : text;
         this.moveCursorToEnd(false);
         this.setHighlightPos(this.cursorPos);
-        this.onValueChange(text);
     }
 
     public String getValue() {
@@ -72,15 +62,13 @@ public class EditBox extends AbstractWidget {
         int start = Math.min(this.cursorPos, this.highlightPos);
         int end = Math.max(this.cursorPos, this.highlightPos);
         int room = this.maxLength - this.value.length() - (start - end);
-        if (room <= 0) return;
         String typed = filterText(text);
-        if (typed.length() > room) typed = typed.substring(0, room);
+        if (typed.length() > room) typed = typed.substring(0, Math.max(0, room));
         String result = new StringBuilder(this.value).replace(start, end, typed).toString();
         if (!this.filter.test(result)) return;
         this.value = result;
         this.setCursorPosition(start + typed.length());
         this.setHighlightPos(this.cursorPos);
-        this.onValueChange(this.value);
     }
 
     /** Drops the characters chat does not allow: control characters and the section sign. */
@@ -90,10 +78,6 @@ public class EditBox extends AbstractWidget {
             if (c != '\u00a7' && c >= ' ' && c != 127) out.append(c);
         }
         return out.toString();
-    }
-
-    private void onValueChange(String newText) {
-        if (this.responder != null) this.responder.accept(newText);
     }
 
     private void deleteText(int count) {
@@ -154,7 +138,6 @@ public class EditBox extends AbstractWidget {
     public void moveCursorTo(int delta, boolean select) {
         this.setCursorPosition(delta);
         if (!select) this.setHighlightPos(this.cursorPos);
-        this.onValueChange(this.value);
     }
 
     public void setCursorPosition(int position) {
@@ -168,10 +151,6 @@ public class EditBox extends AbstractWidget {
 
     public void moveCursorToEnd(boolean select) {
         this.moveCursorTo(this.value.length(), select);
-    }
-
-    public int getCursorPosition() {
-        return this.cursorPos;
     }
 
     public void setHighlightPos(int position) {
@@ -307,9 +286,6 @@ public class EditBox extends AbstractWidget {
         if (this.hint != null && shown.isEmpty() && !this.isFocused()) {
             graphics.drawString(this.font, this.hint, textEnd, top, color, true);
         }
-        if (!cursorInMiddle && this.suggestion != null) {
-            graphics.drawString(this.font, this.suggestion, caretX - 1, top, 0xFF808080, true);
-        }
         if (blink) {
             if (cursorInMiddle) graphics.fill(caretX, top - 1, caretX + 1, top + 1 + 9, 0xFFD0D0D0);
             else graphics.drawString(this.font, "_", caretX, top, color, true);
@@ -323,10 +299,7 @@ public class EditBox extends AbstractWidget {
 
     public void setMaxLength(int length) {
         this.maxLength = length;
-        if (this.value.length() > length) {
-            this.value = this.value.substring(0, length);
-            this.onValueChange(this.value);
-        }
+        if (this.value.length() > length) this.value = this.value.substring(0, length);
     }
 
     public boolean isBordered() {
@@ -341,13 +314,8 @@ public class EditBox extends AbstractWidget {
         this.textColor = color;
     }
 
-    public void setTextColorUneditable(int color) {
-        this.textColorUneditable = color;
-    }
-
     @Override
     public void setFocused(boolean focused) {
-        if (!this.canLoseFocus && !focused) return;
         super.setFocused(focused);
         if (focused) this.focusedTime = Util.getMillis();
     }
@@ -364,20 +332,12 @@ public class EditBox extends AbstractWidget {
         return this.bordered ? this.width - 8 : this.width;
     }
 
-    public void setCanLoseFocus(boolean canLoseFocus) {
-        this.canLoseFocus = canLoseFocus;
-    }
-
     public boolean isVisible() {
         return this.visible;
     }
 
     public void setVisible(boolean visible) {
         this.visible = visible;
-    }
-
-    public void setSuggestion(String suggestion) {
-        this.suggestion = suggestion;
     }
 
     public void setHint(Component hint) {

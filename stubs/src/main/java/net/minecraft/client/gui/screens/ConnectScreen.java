@@ -1,5 +1,4 @@
-// Stand-in for Minecraft's ConnectScreen: shows "Connecting" while the host's network opens the connection
-// (a settable connector does the work and answers with the next screen or a DisconnectedScreen).
+// Stand-in for Minecraft's ConnectScreen: shows "Connecting" while the host connects.
 package net.minecraft.client.gui.screens;
 
 import net.minecraft.client.Minecraft;
@@ -9,6 +8,10 @@ import net.minecraft.client.multiplayer.TransferState;
 import net.minecraft.client.multiplayer.resolver.ServerAddress;
 import net.minecraft.network.chat.Component;
 
+/**
+ * A settable connector (the host's network) opens the connection and answers with the next screen or a
+ * DisconnectedScreen.
+ */
 public class ConnectScreen extends Screen {
     /** How the host connects to a server; set by the network side. */
     @FunctionalInterface

@@ -1,5 +1,4 @@
-// Stand-in for Minecraft's Screen: a full-window GUI with child widgets, focus, and the input methods
-// (GUI coordinates, GLFW key codes).
+// Stand-in for Minecraft's Screen: a full-window GUI with child widgets, focus and input (GUI coordinates).
 package net.minecraft.client.gui.screens;
 
 import com.mojang.blaze3d.platform.InputConstants;
@@ -113,11 +112,6 @@ public abstract class Screen implements Renderable, GuiEventListener {
     protected <T extends GuiEventListener & Renderable> T addRenderableWidget(T widget) {
         this.renderables.add(widget);
         return this.addWidget(widget);
-    }
-
-    protected <T extends Renderable> T addRenderableOnly(T renderable) {
-        this.renderables.add(renderable);
-        return renderable;
     }
 
     protected <T extends GuiEventListener> T addWidget(T listener) {

@@ -1,5 +1,4 @@
-// Stand-in for Minecraft's TextureManager: textures by location, loaded from the resources on first
-// use; a texture that cannot be loaded draws as the missing-texture checker.
+// Stand-in for Minecraft's TextureManager: textures by location.
 package net.minecraft.client.renderer.texture;
 
 import java.util.HashMap;
@@ -8,6 +7,10 @@ import java.util.Map;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.packs.resources.ResourceManager;
 
+/**
+ * Textures load from the resources on first use; one that cannot be loaded draws as the
+ * missing-texture checker.
+ */
 public class TextureManager implements AutoCloseable {
     private final Map<ResourceLocation, AbstractTexture> byPath = new HashMap<>();
     private final Map<String, Integer> prefixRegister = new HashMap<>();

@@ -1,5 +1,4 @@
-// Stand-in for Minecraft's InventoryScreen: the player's inventory as a screen (slots and item names;
-// entity models are not drawn here, so renderEntityInInventory draws nothing).
+// Stand-in for Minecraft's InventoryScreen: the player's inventory as a screen.
 package net.minecraft.client.gui.screens.inventory;
 
 import net.minecraft.client.gui.GuiGraphics;
@@ -12,6 +11,10 @@ import net.minecraft.world.item.ItemStack;
 import org.joml.Quaternionf;
 import org.joml.Vector3f;
 
+/**
+ * Slots show their items by name; entity models are not drawn here, so renderEntityInInventory draws
+ * nothing.
+ */
 public class InventoryScreen extends Screen {
     private final Player player;
 
