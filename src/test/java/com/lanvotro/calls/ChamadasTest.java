@@ -27,7 +27,8 @@ import org.junit.jupiter.api.TestMethodOrder;
 class ChamadasTest {
 
     private static final Path PASTA = Path.of("target", "chamadas", String.valueOf(ProcessHandle.current().pid())).toAbsolutePath();
-    private static final int O = 79, K = 75, U = 85, J = 74;
+    /** The call keys of TeclasDaChamada (GLFW codes): answer, mute, hang up. */
+    private static final int O = 79, U = 85, J = 74;
 
     private static Processo servidor;
     private static Processo ana;
@@ -89,7 +90,7 @@ class ChamadasTest {
         bia.passo("tecla", J);
         assertTrue(ana.ate("semChamada", 100), ana.passo("chamada"));
         assertTrue(bia.ate("semChamada", 100));
-        servidor.esperarLinha("line ");
+        servidor.esperarLinha(l -> l.contains("[Modern Phone] line ") && l.endsWith(" closed"), "the line closed");
 
         // Declined on the phone's in-call overlay.
         Processo.dormir(1000);
