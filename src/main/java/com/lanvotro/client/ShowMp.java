@@ -47,8 +47,8 @@ final class ShowMp {
     private static final String POST_ALICE = "caught Bob on camera";
     private static final String COMENT_BOB = "delete this right now";
     /** Sinais Alice->Bob via arquivo. */
-    private static final File POSTOU = new File("C:/Celular/_video/show_postou.txt");
-    private static final File MANDOU = new File("C:/Celular/_video/show_mandou.txt");
+    private static final File POSTOU = new File(GO.getParentFile(), "show_postou.txt");
+    private static final File MANDOU = new File(GO.getParentFile(), "show_mandou.txt");
     private static boolean xadrezAberto = false;
     private static boolean aceitouXadrez = false;
     private static int lances = 0;

@@ -14,6 +14,7 @@ import java.util.List;
 import java.util.UUID;
 import net.minecraft.Util;
 import net.minecraft.client.Minecraft;
+import net.minecraft.sounds.SoundSource;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
@@ -136,8 +137,9 @@ class PhoneScreenTest {
         TelaDoCelular.tocar(tela, 180, 53);
         TelaDoCelular.escrever(tela, "ana b");
         TelaDoCelular.foto("search-contact");
-        TelaDoCelular.tocar(tela, 180, 42 + 36 + 16 + 14);        // first row under CONTACTS
+        TelaDoCelular.tocar(tela, 180, 42 + 36 + 16 + 14);        // first row under CONTACTS opens the card
         assertInstanceOf(ContactsApp.class, tela.activeAppInstance());
+        assertEquals(numero, TelaDoCelular.campo(tela.activeAppInstance(), "openedNumber"));
     }
 
     @Test
@@ -171,6 +173,9 @@ class PhoneScreenTest {
         TelaDoCelular.tocar(tela, 100, 233);                       // brightness at a quarter
         assertEquals(25, ClientPrefs.brightness());
         TelaDoCelular.tocar(tela, 339, 233);                       // and back to full
+        TelaDoCelular.tocar(tela, 180, 269);                       // master volume at half
+        assertEquals(0.5, (Double) Minecraft.getInstance().options.getSoundSourceOptionInstance(SoundSource.MASTER).get(), 0.01);
+        TelaDoCelular.tocar(tela, 339, 269);
         TelaDoCelular.foto("control-centre");
         TelaDoCelular.tocar(tela, 180, 337);                       // the first notification card opens its app
         assertEquals("MessagesApp", tela.activeAppInstance().getClass().getSimpleName());

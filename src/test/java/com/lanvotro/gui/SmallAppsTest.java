@@ -50,16 +50,18 @@ class SmallAppsTest {
         ClockApp.ALARMS.clear();
         CelularScreen tela = abrirApp(11);
         TelaDoCelular.tocar(tela, 137, 485);                       // "Alarms" tab
-        for (int vez = 0; vez < 2; vez++) {                        // the second time the same time is dropped
+        int[][] mostrador = {{120, 240}, {240, 120}, {120, 240}};  // 9:15, 3:45, then 9:15 again, which is dropped
+        for (int[] pontos : mostrador) {
             TelaDoCelular.tocar(tela, 314, 424);                   // "+"
-            TelaDoCelular.tocar(tela, 120, 364);                   // the dial at 9 o'clock: hour 9
-            TelaDoCelular.tocar(tela, 240, 364);                   // at 3 o'clock: minute 15
+            TelaDoCelular.tocar(tela, pontos[0], 364);             // the dial: the hour
+            TelaDoCelular.tocar(tela, pontos[1], 364);             // then the minutes
             TelaDoCelular.tocar(tela, 262, 474);                   // "Save"
         }
-        assertEquals(java.util.List.of("09:15"), ClockApp.ALARMS);
+        assertEquals(java.util.List.of("09:15", "03:45"), ClockApp.ALARMS);
         TelaDoCelular.foto("clock-alarm");
-        TelaDoCelular.tocar(tela, 312, 168);                       // the alarm's bin
-        assertTrue(ClockApp.ALARMS.isEmpty());
+        TelaDoCelular.tocar(tela, 312, 168);                       // the first alarm's bin
+        assertEquals(java.util.List.of("03:45"), ClockApp.ALARMS);
+        ClockApp.ALARMS.clear();
 
         TelaDoCelular.tocar(tela, 223, 485);                       // "Stopwatch" tab
         TelaDoCelular.tocar(tela, 242, 292);                       // start

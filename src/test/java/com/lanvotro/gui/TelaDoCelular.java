@@ -50,9 +50,12 @@ final class TelaDoCelular {
         Jogo.ticks(1);
     }
 
-    /** Types the text as characters, then a tick. */
+    /** Types the text as the window does: for each character the key's press (GLFW code), then the character; then a tick. */
     static void escrever(CelularScreen tela, String texto) {
-        for (char c : texto.toCharArray()) tela.charTyped(c, 0);
+        for (char c : texto.toCharArray()) {
+            if (Character.isLetterOrDigit(c) || c == ' ') tela.keyPressed(Character.toUpperCase(c), 0, 0);
+            tela.charTyped(c, 0);
+        }
         Jogo.ticks(1);
     }
 

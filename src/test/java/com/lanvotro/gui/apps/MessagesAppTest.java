@@ -4,21 +4,21 @@ import static org.junit.jupiter.api.Assertions.*;
 
 import com.lanvotro.Jogo;
 import com.lanvotro.client.DeviceClient;
+import com.lanvotro.data.ContactView;
 import com.lanvotro.data.Numbers;
 import com.lanvotro.data.chat.ChatMessage;
+import com.lanvotro.data.chat.GroupView;
 import com.lanvotro.data.chat.ThreadView;
 import com.lanvotro.gui.AppIds;
 import com.lanvotro.gui.CelularScreen;
-import com.lanvotro.data.ContactView;
-import com.lanvotro.data.chat.GroupView;
 import com.lanvotro.gui.DeviceLayout;
 import com.lanvotro.gui.Fonts;
-import java.util.ArrayList;
-import java.util.UUID;
-import net.minecraft.client.gui.components.EditBox;
-import java.util.List;
 import com.lanvotro.store.DeviceStore;
 import com.mojang.authlib.GameProfile;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.UUID;
+import net.minecraft.client.gui.components.EditBox;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerPlayer;
 import org.junit.jupiter.api.Test;
@@ -113,7 +113,6 @@ class MessagesAppTest {
         int[] a = area(tela);
         int ax = a[0], ay = a[1], aw = a[2];
         Aparelho.tocar(tela, ax + aw - 16 - 28, ay + 22);          // "+": new chat
-        Jogo.ticks(2);
         Aparelho.tocar(tela, ax + 60, ay + 38 + 4 + 52 + 30);      // "Message a number" field
         Aparelho.escrever(tela, "123");
         Aparelho.tecla(tela, 257);
