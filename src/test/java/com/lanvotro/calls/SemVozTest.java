@@ -7,7 +7,7 @@ import java.util.List;
 
 import org.junit.jupiter.api.Test;
 
-/** The server and both clients without the voice chat mod (-Dhost.voicechat=false): calls fall back to the silent bridge. */
+/** The server and both clients without the voice chat mod (-Dhost.voicechat=false): calls are refused. */
 class SemVozTest {
 
     @Test
