@@ -13,23 +13,22 @@ import com.lanvotro.net.OpenDevicePacket;
 import com.lanvotro.plataforma.CelularItens;
 import com.lanvotro.store.DeviceStore;
 import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.Optional;
 import java.util.UUID;
 import net.minecraft.client.Minecraft;
+import net.minecraft.client.gui.Font;
+import net.minecraft.client.gui.GuiGraphics;
+import net.minecraft.client.gui.screens.inventory.CreativeModeInventoryScreen;
+import net.minecraft.client.gui.screens.inventory.InventoryScreen;
 import net.minecraft.client.main.Main;
-import net.minecraft.core.registries.BuiltInRegistries;
-import net.minecraft.core.registries.Registries;
 import net.minecraft.network.chat.Component;
-import net.minecraft.resources.ResourceKey;
-import net.minecraft.server.HostLoader;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.InteractionHand;
-import net.minecraft.world.item.CreativeModeTab;
-import net.minecraft.world.item.CreativeModeTabs;
-import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
-import net.minecraft.world.item.TooltipFlag;
 import org.junit.jupiter.api.Test;
 
 class StartTest {
@@ -105,17 +104,64 @@ class StartTest {
     @Test
     void tooltipAndCreativeTabsShowThePhone() {
         Minecraft mc = Jogo.abrir();
-        ItemStack celular = new ItemStack(CelularItens.celular());
-        assertEquals(List.of("Phone", "Phone data lives on the server", "Right-click to link", "Modern Phone · by rafaelnunes"),
-                celular.getTooltipLines(Item.TooltipContext.EMPTY, mc.player, TooltipFlag.NORMAL).stream().map(Component::getString).toList());
-        CelularItem.writeOwner(celular, UUID.randomUUID(), "Rui");
-        assertEquals("Linked: Rui", celular.getTooltipLines(Item.TooltipContext.EMPTY, mc.player, TooltipFlag.NORMAL).get(2).getString());
-
-        assertEquals("Modern Phone", BuiltInRegistries.CREATIVE_MODE_TAB.get(CelularItens.ID_ABA).getDisplayName().getString());
-        ResourceKey<CreativeModeTab> aba = ResourceKey.create(Registries.CREATIVE_MODE_TAB, CelularItens.ID_ABA);
-        for (var chave : List.of(aba, CreativeModeTabs.TOOLS_AND_UTILITIES)) {
-            assertTrue(HostLoader.get().creativeTabContents(chave).stream().anyMatch(pilha -> pilha.is(CelularItens.celular())), chave.toString());
+        Jogo.digitar("/clear");
+        tecla(mc, 69);                                                      // E, in creative: the creative inventory
+        assertInstanceOf(CreativeModeInventoryScreen.class, mc.screen);
+        Quadro quadro = desenhar(mc, 0, 0);
+        assertTrue(quadro.textos().keySet().containsAll(List.of("Modern Phone", "Tools & Utilities")), quadro.textos().keySet().toString());
+        for (String aba : List.of("Tools & Utilities", "Modern Phone")) {
+            int[] onde = quadro.textos().get(aba);
+            mc.screen.mouseClicked(onde[0] + 2, onde[1] + 2, 0);
+            int[] slot = desenhar(mc, 0, 0).textos().get("P");             // the tab's only item, by its initial
+            assertEquals(List.of("Phone", "Phone data lives on the server", "Right-click to link", "Modern Phone · by rafaelnunes"),
+                    desenhar(mc, slot[0], slot[1]).dica(), aba);
         }
+        int[] slot = desenhar(mc, 0, 0).textos().get("P");
+        mc.screen.mouseClicked(slot[0], slot[1], 0);
+        ServerPlayer dev = Jogo.servidor().getPlayerList().getPlayer(mc.player.getUUID());
+        assertTrue(Jogo.ate(() -> dev.getInventory().contains(new ItemStack(CelularItens.celular())), 5));
+        tecla(mc, 69);                                                      // E again closes it
+        assertNull(mc.screen);
+
+        ItemStack celular = new ItemStack(CelularItens.celular());
+        CelularItem.writeOwner(celular, UUID.randomUUID(), "Rui");
+        dev.getInventory().setItem(0, celular);
+        Jogo.digitar("/gamemode survival");
+        tecla(mc, 69);                                                      // E, in survival: the inventory
+        assertInstanceOf(InventoryScreen.class, mc.screen);
+        int[] rui = desenhar(mc, 0, 0).textos().get("P");
+        assertEquals("Linked: Rui", desenhar(mc, rui[0], rui[1]).dica().get(2));
+        tecla(mc, 256);
+        Jogo.digitar("/gamemode creative");
+        Jogo.digitar("/clear");
+    }
+
+    /** A key pressed and released as the window hands it over (GLFW code), then a tick. */
+    private static void tecla(Minecraft mc, int codigo) {
+        mc.keyboardHandler.keyPress(mc.getWindow().getWindow(), codigo, 0, 1, 0);
+        mc.keyboardHandler.keyPress(mc.getWindow().getWindow(), codigo, 0, 0, 0);
+        Jogo.ticks(1);
+    }
+
+    /** What the open screen draws with the mouse at (x, y): each text where it first went, and the tooltip's lines. */
+    private record Quadro(Map<String, int[]> textos, List<String> dica) {}
+
+    private static Quadro desenhar(Minecraft mc, int x, int y) {
+        Quadro quadro = new Quadro(new HashMap<>(), new ArrayList<>());
+        mc.screen.renderWithTooltip(new GuiGraphics(mc, mc.renderBuffers().bufferSource()) {
+            @Override
+            public int drawString(Font font, String texto, float tx, float ty, int cor, boolean sombra) {
+                quadro.textos().putIfAbsent(texto, new int[] {(int) tx, (int) ty});
+                return super.drawString(font, texto, tx, ty, cor, sombra);
+            }
+
+            @Override
+            public void renderComponentTooltip(Font font, List<Component> linhas, int mx, int my) {
+                linhas.forEach(linha -> quadro.dica().add(linha.getString()));
+                super.renderComponentTooltip(font, linhas, mx, my);
+            }
+        }, x, y, 0);
+        return quadro;
     }
 
     @Test

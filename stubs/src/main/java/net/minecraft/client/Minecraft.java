@@ -22,6 +22,8 @@ import net.minecraft.client.gui.font.FontManager;
 import net.minecraft.client.gui.screens.Overlay;
 import net.minecraft.client.gui.screens.Screen;
 import net.minecraft.client.gui.screens.TitleScreen;
+import net.minecraft.client.gui.screens.inventory.CreativeModeInventoryScreen;
+import net.minecraft.client.gui.screens.inventory.InventoryScreen;
 import net.minecraft.client.gui.screens.worldselection.WorldOpenFlows;
 import net.minecraft.client.model.geom.EntityModelSet;
 import net.minecraft.client.multiplayer.ClientLevel;
@@ -173,6 +175,10 @@ public class Minecraft {
     private void handleKeybinds() {
         while (this.options.keyTogglePerspective.consumeClick()) {
             this.options.setCameraType(this.options.getCameraType().cycle());
+        }
+        while (this.options.keyInventory.consumeClick()) {
+            if (this.player != null && this.gameMode != null) this.setScreen(this.gameMode.getPlayerMode().isCreative()
+                    ? new CreativeModeInventoryScreen(this.player) : new InventoryScreen(this.player));
         }
         while (this.options.keyUse.consumeClick()) {
             this.startUseItem();

@@ -31,10 +31,11 @@ public class Options {
     public final KeyMapping keySprint = new KeyMapping("key.sprint", 341, "key.categories.movement");
     public final KeyMapping keyUse = new KeyMapping("key.use", InputConstants.Type.MOUSE, 1, "key.categories.gameplay");
     public final KeyMapping keyAttack = new KeyMapping("key.attack", InputConstants.Type.MOUSE, 0, "key.categories.gameplay");
+    public final KeyMapping keyInventory = new KeyMapping("key.inventory", 69, "key.categories.inventory");
     public final KeyMapping keyChat = new KeyMapping("key.chat", 84, "key.categories.multiplayer");
     public final KeyMapping keyTogglePerspective = new KeyMapping("key.togglePerspective", 294, "key.categories.misc");
     public KeyMapping[] keyMappings = {keyAttack, keyUse, keyUp, keyLeft, keyDown, keyRight, keyJump, keyShift, keySprint,
-            keyChat, keyTogglePerspective};
+            keyInventory, keyChat, keyTogglePerspective};
 
     /** Stand-in for the loader's key-mapping registration: the binding joins the options' list. */
     public void addKeyMapping(KeyMapping mapping) {

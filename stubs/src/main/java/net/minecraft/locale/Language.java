@@ -56,6 +56,7 @@ public abstract class Language {
         strings.put("item.minecraft.book", "Book");
         strings.put("item.minecraft.writable_book", "Book and Quill");
         strings.put("item.minecraft.filled_map", "Map");
+        strings.put("itemGroup.tools", "Tools & Utilities");
         strings.put("gameMode.survival", "Survival Mode");
         strings.put("gameMode.creative", "Creative Mode");
         strings.put("gameMode.adventure", "Adventure Mode");

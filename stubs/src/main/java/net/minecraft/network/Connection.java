@@ -57,6 +57,8 @@ public class Connection {
         public static final int STATS = 15;
         /** server → client: game mode id and permission level, when they change. */
         public static final int PLAYER_STATE = 16;
+        /** client → server: an inventory slot and the stack a player in creative puts there (its saved NBT). */
+        public static final int CREATIVE_SLOT = 17;
 
         private Frame() {}
     }

@@ -2,6 +2,7 @@
 package net.minecraft.server;
 
 import net.minecraft.sounds.SoundEvents;
+import net.minecraft.world.item.CreativeModeTabs;
 import net.minecraft.world.item.Items;
 import net.minecraft.world.level.levelgen.presets.WorldPresets;
 
@@ -19,6 +20,7 @@ public class Bootstrap {
         // Loading each class registers its entries.
         SoundEvents.UI_BUTTON_CLICK.value();
         Items.AIR.asItem();
+        CreativeModeTabs.TOOLS_AND_UTILITIES.location();
         WorldPresets.NORMAL.location();
     }
 }

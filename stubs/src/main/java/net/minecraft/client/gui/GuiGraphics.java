@@ -19,6 +19,7 @@ import java.awt.geom.Rectangle2D;
 import java.awt.image.BufferedImage;
 import java.util.ArrayDeque;
 import java.util.Deque;
+import java.util.List;
 
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.renderer.MultiBufferSource;
@@ -233,6 +234,23 @@ public class GuiGraphics {
 
     public void drawCenteredString(Font font, Component text, int x, int y, int color) {
         this.drawCenteredString(font, text.getString(), x, y, color);
+    }
+
+    // ---- tooltips ----
+
+    /** Draws the lines in a dark box beside the mouse, kept inside the screen; the first line (the name) stands a little apart. */
+    public void renderComponentTooltip(Font font, List<Component> lines, int mouseX, int mouseY) {
+        if (lines.isEmpty()) return;
+        int width = 0;
+        for (Component line : lines) width = Math.max(width, font.width(line));
+        int height = lines.size() * 10 + (lines.size() > 1 ? 0 : -2);
+        int x = mouseX + 12 + width + 4 > this.guiWidth() ? Math.max(4, mouseX - 16 - width) : mouseX + 12;
+        int y = Math.max(4, Math.min(mouseY - 12, this.guiHeight() - height - 4));
+        this.fill(x - 3, y - 3, x + width + 3, y + height + 3, 0xF0100010);
+        this.renderOutline(x - 3, y - 3, width + 6, height + 6, 0x505000FF);
+        for (int i = 0; i < lines.size(); i++) {
+            this.drawString(font, lines.get(i), x, y + i * 10 + (i > 0 ? 2 : 0), 0xFFFFFFFF);
+        }
     }
 
     // ---- textures ----

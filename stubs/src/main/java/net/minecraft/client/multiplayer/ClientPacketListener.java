@@ -5,6 +5,8 @@ package net.minecraft.client.multiplayer;
 
 import com.mojang.authlib.GameProfile;
 
+import io.netty.buffer.ByteBufOutputStream;
+
 import java.util.Collection;
 import java.util.LinkedHashMap;
 import java.util.Map;
@@ -15,6 +17,7 @@ import net.minecraft.client.gui.screens.DisconnectedScreen;
 import net.minecraft.client.gui.screens.TitleScreen;
 import net.minecraft.client.player.LocalPlayer;
 import net.minecraft.core.RegistryAccess;
+import net.minecraft.nbt.CompoundTag;
 import net.minecraft.nbt.NbtIo;
 import net.minecraft.network.Connection;
 import net.minecraft.network.FriendlyByteBuf;
@@ -25,6 +28,7 @@ import net.minecraft.network.protocol.PacketFlow;
 import net.minecraft.network.protocol.common.custom.CustomPacketPayload;
 import net.minecraft.network.protocol.game.ServerboundClientCommandPacket;
 import net.minecraft.network.protocol.game.ServerboundSetCarriedItemPacket;
+import net.minecraft.network.protocol.game.ServerboundSetCreativeModeSlotPacket;
 import net.minecraft.network.protocol.game.ServerboundUseItemPacket;
 import net.minecraft.server.HostLoader;
 import net.minecraft.stats.Stat;
@@ -128,6 +132,15 @@ public class ClientPacketListener implements Connection.FrameListener {
         } else if (packet instanceof ServerboundSetCarriedItemPacket carried) {
             FriendlyByteBuf frame = Connection.frame(Connection.Frame.SELECT_SLOT);
             frame.writeVarInt(carried.getSlot());
+            connection.send(frame);
+        } else if (packet instanceof ServerboundSetCreativeModeSlotPacket creative) {
+            FriendlyByteBuf frame = Connection.frame(Connection.Frame.CREATIVE_SLOT);
+            frame.writeVarInt(creative.slotNum());
+            try {
+                NbtIo.write((CompoundTag) creative.itemStack().save(registryAccess), new ByteBufOutputStream(frame));
+            } catch (java.io.IOException impossible) {
+                throw new IllegalStateException(impossible);
+            }
             connection.send(frame);
         } else if (packet instanceof ServerboundClientCommandPacket command) {
             if (command.getAction() == ServerboundClientCommandPacket.Action.REQUEST_STATS) {

@@ -2,6 +2,7 @@
 package net.minecraft.client.multiplayer;
 
 import net.minecraft.client.Minecraft;
+import net.minecraft.network.protocol.game.ServerboundSetCreativeModeSlotPacket;
 import net.minecraft.network.protocol.game.ServerboundUseItemPacket;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.InteractionResult;
@@ -37,5 +38,10 @@ public class MultiPlayerGameMode {
         ItemStack after = result.getObject();
         if (after != stack) player.setItemInHand(hand, after);
         return result.getResult();
+    }
+
+    /** The creative inventory put a stack into one of the player's slots: the server is told, in creative only. */
+    public void handleCreativeModeItemAdd(ItemStack stack, int slotId) {
+        if (this.localPlayerMode.isCreative()) this.connection.send(new ServerboundSetCreativeModeSlotPacket(slotId, stack));
     }
 }

@@ -3,6 +3,8 @@
 // thread, and sends the client its payloads, messages and the state it mirrors (inventory, world time).
 package net.minecraft.server.network;
 
+import io.netty.buffer.ByteBufInputStream;
+
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -209,7 +211,18 @@ public class ServerGamePacketListenerImpl implements Connection.FrameListener {
             }
             case Connection.Frame.VOICE -> de.maxhenkel.voicechat.Voicechat.microphonePacket(player.getUUID(), frame.readByteArray());
             case Connection.Frame.REQUEST_STATS -> sendStats();
+            case Connection.Frame.CREATIVE_SLOT -> handleSetCreativeModeSlot(frame.readVarInt(), frame);
             default -> LOGGER.warn("{} sent an unknown frame kind {}", player.getGameProfile().getName(), kind);
+        }
+    }
+
+    /** A stack from the creative inventory for one of the player's slots; the server takes it from a player in creative only. */
+    private void handleSetCreativeModeSlot(int slot, FriendlyByteBuf frame) {
+        try {
+            ItemStack stack = ItemStack.parseOptional(server.registryAccess(), NbtIo.read(new ByteBufInputStream(frame)));
+            if (player.isCreative()) player.getInventory().setItem(slot, stack);
+        } catch (java.io.IOException broken) {
+            LOGGER.error("{} sent an unreadable creative stack", player.getGameProfile().getName(), broken);
         }
     }
 

@@ -12,6 +12,9 @@ import net.minecraft.client.gui.GuiGraphics;
 import net.minecraft.client.gui.components.Renderable;
 import net.minecraft.client.gui.components.events.GuiEventListener;
 import net.minecraft.network.chat.Component;
+import net.minecraft.world.item.Item;
+import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.item.TooltipFlag;
 
 public abstract class Screen implements Renderable, GuiEventListener {
     protected final Component title;
@@ -96,6 +99,11 @@ public abstract class Screen implements Renderable, GuiEventListener {
 
     public void renderWithTooltip(GuiGraphics graphics, int mouseX, int mouseY, float partialTick) {
         this.render(graphics, mouseX, mouseY, partialTick);
+    }
+
+    /** The stack's tooltip lines (its name, then what its item adds), as screens show them. */
+    public static List<Component> getTooltipFromItem(Minecraft minecraft, ItemStack item) {
+        return item.getTooltipLines(Item.TooltipContext.of(minecraft.level), minecraft.player, TooltipFlag.NORMAL);
     }
 
     /** Darkens the world behind the screen, or paints the menu background when there is no world. */
