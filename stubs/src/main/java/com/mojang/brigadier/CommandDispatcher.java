@@ -18,18 +18,10 @@ public class CommandDispatcher<S> {
     public static final char ARGUMENT_SEPARATOR_CHAR = ' ';
     private final RootCommandNode<S> root = new RootCommandNode<>();
 
-    public RootCommandNode<S> getRoot() {
-        return this.root;
-    }
-
     public LiteralCommandNode<S> register(LiteralArgumentBuilder<S> command) {
         LiteralCommandNode<S> built = command.build();
         this.root.addChild(built);
         return built;
-    }
-
-    public int execute(String input, S source) throws CommandSyntaxException {
-        return this.execute(this.parse(input, source));
     }
 
     public int execute(ParseResults<S> parse) throws CommandSyntaxException {

@@ -48,22 +48,15 @@ class HostApi implements VoicechatApi {
     }
 
     private static final class PassThroughDecoder implements OpusDecoder {
-        private volatile boolean closed;
 
         @Override
         public short[] decode(byte[] opusData) {
-            if (closed) throw new IllegalStateException("decoder is closed");
             if (opusData == null) return new short[0];
             short[] rawAudio = new short[opusData.length / 2];
             for (int i = 0; i < rawAudio.length; i++) {
                 rawAudio[i] = (short) ((opusData[2 * i] << 8) | (opusData[2 * i + 1] & 0xFF));
             }
             return rawAudio;
-        }
-
-        @Override
-        public void close() {
-            closed = true;
         }
     }
 

@@ -94,11 +94,6 @@ final class HostServerApi extends HostApi implements VoicechatServerApi {
         }
 
         @Override
-        public UUID getId() {
-            return id;
-        }
-
-        @Override
         public void send(byte[] opusData) {
             if (stopped || opusData == null) return;
             for (UUID target : targets) {

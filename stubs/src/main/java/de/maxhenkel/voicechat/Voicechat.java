@@ -5,7 +5,6 @@ import de.maxhenkel.voicechat.api.ForgeVoicechatPlugin;
 import de.maxhenkel.voicechat.api.VoicechatConnection;
 import de.maxhenkel.voicechat.api.VoicechatPlugin;
 import de.maxhenkel.voicechat.api.events.ClientReceiveSoundEvent;
-import de.maxhenkel.voicechat.api.events.ClientSoundEvent;
 import de.maxhenkel.voicechat.api.events.ClientVoicechatConnectionEvent;
 import de.maxhenkel.voicechat.api.events.MicrophonePacketEvent;
 import de.maxhenkel.voicechat.api.events.VoicechatServerStartedEvent;
@@ -42,7 +41,7 @@ import org.slf4j.LoggerFactory;
  * The host of the Simple Voice Chat stand-in: it loads the plug-ins, runs the voice chat server beside
  * the game server and the voice chat client beside the game client. It does nothing at all when
  * {@link #isLoaded()} is false ({@code -Dhost.voicechat=false}). No microphone exists: audio comes only
- * from what the project sends through a static channel (or hands to {@link #microphone}).
+ * from what the project sends through a static channel.
  *
  * <p>What the start calls, in this order:
  * <ul>
@@ -278,15 +277,5 @@ public final class Voicechat {
     /** Sets where a client's microphone packets go; {@code null} puts back the in-process call of {@link #microphonePacket}. */
     public static void setUplink(Uplink hook) {
         uplink = hook == null ? Voicechat::microphonePacket : hook;
-    }
-
-    /**
-     * Client side: one frame (16-bit PCM, 48 kHz mono) from {@code player}'s microphone. Fires
-     * {@code ClientSoundEvent}, encodes the frame and sends it up through the {@link Uplink}.
-     */
-    public static void microphone(UUID player, short[] rawAudio) {
-        if (player == null || rawAudio == null || !CLIENT.players.contains(player)) return;
-        EVENTS.fire(new ClientSoundEvent(CLIENT, rawAudio));
-        uplink.send(player, CLIENT.createEncoder().encode(rawAudio));
     }
 }

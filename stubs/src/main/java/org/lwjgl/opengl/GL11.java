@@ -8,7 +8,6 @@ public class GL11 {
     public static final int GL_DEPTH_BUFFER_BIT = 256;
     public static final int GL_COLOR_BUFFER_BIT = 16384;
     public static final int GL_COLOR_CLEAR_VALUE = 3106;
-    public static final int GL_NEAREST = 9728;
     public static final int GL_LINEAR = 9729;
 
     public static int glGetInteger(int name) {

@@ -10,11 +10,6 @@ import java.awt.RenderingHints;
 import java.awt.image.BufferedImage;
 
 public class GL30 {
-    public static final int GL_FRAMEBUFFER = 36160;
-    public static final int GL_READ_FRAMEBUFFER = 36008;
-    public static final int GL_DRAW_FRAMEBUFFER = 36009;
-    public static final int GL_DRAW_FRAMEBUFFER_BINDING = 36006;
-
     /** Copies a rectangle (GL coordinates, y up) of the read framebuffer onto the draw framebuffer. */
     public static void glBlitFramebuffer(int srcX0, int srcY0, int srcX1, int srcY1, int dstX0, int dstY0,
                                          int dstX1, int dstY1, int mask, int filter) {

@@ -37,10 +37,6 @@ public class InputConstants {
             return this.value;
         }
 
-        public String getName() {
-            return this.name;
-        }
-
         /** Letters and digits show as the character, other keys by their translation key. */
         public Component getDisplayName() {
             if (this.type == Type.KEYSYM && (this.value >= 48 && this.value <= 57 || this.value >= 65 && this.value <= 90)) {

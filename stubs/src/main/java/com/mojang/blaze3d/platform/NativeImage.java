@@ -2,7 +2,6 @@
 package com.mojang.blaze3d.platform;
 
 import java.awt.image.BufferedImage;
-import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
@@ -13,7 +12,6 @@ import java.nio.file.Path;
 import javax.imageio.ImageIO;
 
 public final class NativeImage implements AutoCloseable {
-    private final Format format;
     private final int width;
     private final int height;
     private BufferedImage pixels;
@@ -24,14 +22,12 @@ public final class NativeImage implements AutoCloseable {
 
     public NativeImage(Format format, int width, int height, boolean useCalloc) {
         if (width <= 0 || height <= 0) throw new IllegalArgumentException("Invalid texture size: " + width + "x" + height);
-        this.format = format;
         this.width = width;
         this.height = height;
         this.pixels = new BufferedImage(width, height, BufferedImage.TYPE_INT_ARGB);
     }
 
     private NativeImage(BufferedImage image) {
-        this.format = Format.RGBA;
         this.width = image.getWidth();
         this.height = image.getHeight();
         this.pixels = image;
@@ -48,14 +44,6 @@ public final class NativeImage implements AutoCloseable {
         BufferedImage image = ImageIO.read(input);
         if (image == null) throw new IOException("Could not load image: not a PNG");
         return fromImage(image);
-    }
-
-    public static NativeImage read(byte[] bytes) throws IOException {
-        return read(new ByteArrayInputStream(bytes));
-    }
-
-    public Format format() {
-        return this.format;
     }
 
     public int getWidth() {
@@ -88,14 +76,6 @@ public final class NativeImage implements AutoCloseable {
             throw new IllegalArgumentException(String.format("(%s, %s) outside of image bounds (%s, %s)", x, y, this.width, this.height));
         }
         this.allocated().setRGB(x, y, swapRedBlue(abgr));
-    }
-
-    public void fillRect(int x, int y, int width, int height, int abgr) {
-        for (int row = y; row < y + height; row++) {
-            for (int column = x; column < x + width; column++) {
-                this.setPixelRGBA(column, row, abgr);
-            }
-        }
     }
 
     /** Scales the rectangle of this image onto the whole of {@code target}, averaging the source pixels each target pixel covers. */

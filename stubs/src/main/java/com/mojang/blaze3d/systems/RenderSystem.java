@@ -26,19 +26,12 @@ public class RenderSystem {
     private static final Matrix4fStack modelViewStack = new Matrix4fStack(16);
     private static Matrix4f projectionMatrix = new Matrix4f();
     private static Matrix4f savedProjectionMatrix = new Matrix4f();
-    private static boolean blend;
     private static int[] scissor;
 
     public static void enableBlend() {
-        blend = true;
     }
 
     public static void disableBlend() {
-        blend = false;
-    }
-
-    public static boolean blendEnabled() {
-        return blend;
     }
 
     public static void defaultBlendFunc() {
@@ -82,10 +75,6 @@ public class RenderSystem {
 
     public static void setProjectionMatrix(Matrix4f matrix, VertexSorting sorting) {
         projectionMatrix = new Matrix4f(matrix);
-    }
-
-    public static Matrix4f getProjectionMatrix() {
-        return projectionMatrix;
     }
 
     /**

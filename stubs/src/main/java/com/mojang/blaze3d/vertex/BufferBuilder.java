@@ -55,10 +55,6 @@ public class BufferBuilder implements VertexConsumer {
         return new MeshData(this.mode, List.copyOf(this.vertices));
     }
 
-    public MeshData build() {
-        return this.vertices.isEmpty() ? null : new MeshData(this.mode, List.copyOf(this.vertices));
-    }
-
     public static final class Vertex {
         public final float x;
         public final float y;

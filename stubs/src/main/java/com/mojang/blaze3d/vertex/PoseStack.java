@@ -15,10 +15,6 @@ public class PoseStack {
         this.poses.add(new Pose(new Matrix4f(), new Matrix3f()));
     }
 
-    public void translate(double x, double y, double z) {
-        this.translate((float) x, (float) y, (float) z);
-    }
-
     public void translate(float x, float y, float z) {
         this.poses.getLast().pose.translate(x, y, z);
     }
@@ -37,10 +33,6 @@ public class PoseStack {
         pose.normal.rotate(rotation);
     }
 
-    public void mulPose(Matrix4f matrix) {
-        this.poses.getLast().pose.mul(matrix);
-    }
-
     public void pushPose() {
         Pose pose = this.poses.getLast();
         this.poses.addLast(new Pose(new Matrix4f(pose.pose), new Matrix3f(pose.normal)));
@@ -52,16 +44,6 @@ public class PoseStack {
 
     public Pose last() {
         return this.poses.getLast();
-    }
-
-    public boolean clear() {
-        return this.poses.size() == 1;
-    }
-
-    public void setIdentity() {
-        Pose pose = this.poses.getLast();
-        pose.pose.identity();
-        pose.normal.identity();
     }
 
     public static final class Pose {
@@ -79,10 +61,6 @@ public class PoseStack {
 
         public Matrix3f normal() {
             return this.normal;
-        }
-
-        public Pose copy() {
-            return new Pose(new Matrix4f(this.pose), new Matrix3f(this.normal));
         }
     }
 }

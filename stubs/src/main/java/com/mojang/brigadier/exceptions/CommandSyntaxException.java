@@ -38,10 +38,6 @@ public class CommandSyntaxException extends Exception {
         return (at > 10 ? "..." : "") + this.input.substring(Math.max(0, at - 10), at) + "<--[HERE]";
     }
 
-    public String getInput() {
-        return this.input;
-    }
-
     public int getCursor() {
         return this.cursor;
     }

@@ -5,10 +5,6 @@ public interface VolumeCategory {
 
     String getId();
 
-    String getName();
-
-    String getDescription();
-
     interface Builder {
 
         Builder setId(String id);

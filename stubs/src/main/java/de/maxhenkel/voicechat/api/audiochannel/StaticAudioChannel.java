@@ -3,11 +3,7 @@ package de.maxhenkel.voicechat.api.audiochannel;
 
 import de.maxhenkel.voicechat.api.VoicechatConnection;
 
-import java.util.UUID;
-
 public interface StaticAudioChannel {
-
-    UUID getId();
 
     /** Sends one Opus packet to every target whose voice chat is connected. */
     void send(byte[] opusData);

@@ -5,15 +5,7 @@ import de.maxhenkel.voicechat.api.VoicechatClientApi;
 
 public final class ClientSoundEvent extends ClientEvent {
 
-    private final short[] rawAudio;
-
     public ClientSoundEvent(VoicechatClientApi voicechat, short[] rawAudio) {
         super(voicechat, false);
-        this.rawAudio = rawAudio;
-    }
-
-    /** 16-bit PCM, 48 kHz mono. */
-    public short[] getRawAudio() {
-        return rawAudio;
     }
 }

@@ -19,8 +19,4 @@ public abstract class Event {
         if (cancellable) cancelled = true;
         return cancelled;
     }
-
-    public boolean isCancelled() {
-        return cancelled;
-    }
 }

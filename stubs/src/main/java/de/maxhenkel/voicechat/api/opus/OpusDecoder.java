@@ -4,6 +4,4 @@ package de.maxhenkel.voicechat.api.opus;
 public interface OpusDecoder {
 
     short[] decode(byte[] opusData);
-
-    void close();
 }
