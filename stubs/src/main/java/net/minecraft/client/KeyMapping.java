@@ -43,15 +43,6 @@ public class KeyMapping implements Comparable<KeyMapping> {
         for (KeyMapping mapping : ALL.values()) mapping.release();
     }
 
-    public static void resetMapping() {
-        MAP.clear();
-        for (KeyMapping mapping : ALL.values()) MAP.computeIfAbsent(mapping.key, k -> new ArrayList<>()).add(mapping);
-    }
-
-    public boolean isDown() {
-        return this.isDown;
-    }
-
     public void setDown(boolean down) {
         this.isDown = down;
     }
@@ -65,19 +56,6 @@ public class KeyMapping implements Comparable<KeyMapping> {
     private void release() {
         this.clickCount = 0;
         this.setDown(false);
-    }
-
-    public String getName() {
-        return this.name;
-    }
-
-    public InputConstants.Key getKey() {
-        return this.key;
-    }
-
-    public void setKey(InputConstants.Key key) {
-        this.key = key;
-        resetMapping();
     }
 
     public boolean matches(int keyCode, int scanCode) {

@@ -7,14 +7,12 @@ import java.util.function.UnaryOperator;
 
 public class OptionInstance<T> {
     private final String caption;
-    private final T initialValue;
     private final UnaryOperator<T> validate;
     private final Consumer<T> onValueUpdate;
     T value;
 
     public OptionInstance(String caption, T initialValue, UnaryOperator<T> validate, Consumer<T> onValueUpdate) {
         this.caption = caption;
-        this.initialValue = initialValue;
         this.validate = validate;
         this.onValueUpdate = onValueUpdate;
         this.value = initialValue;
@@ -31,14 +29,6 @@ public class OptionInstance<T> {
             this.value = checked;
             this.onValueUpdate.accept(checked);
         }
-    }
-
-    public String caption() {
-        return this.caption;
-    }
-
-    public T initialValue() {
-        return this.initialValue;
     }
 
     @Override

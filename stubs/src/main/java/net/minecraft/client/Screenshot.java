@@ -12,10 +12,6 @@ import java.util.function.Consumer;
 import net.minecraft.network.chat.Component;
 
 public class Screenshot {
-    public static void grab(File gameDirectory, RenderTarget target, Consumer<Component> messageConsumer) {
-        grab(gameDirectory, null, target, messageConsumer);
-    }
-
     public static void grab(File gameDirectory, String screenshotName, RenderTarget target, Consumer<Component> messageConsumer) {
         File folder = new File(gameDirectory, "screenshots");
         folder.mkdirs();

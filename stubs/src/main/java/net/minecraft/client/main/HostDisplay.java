@@ -159,13 +159,6 @@ final class HostDisplay {
         canvas.repaint();
     }
 
-    void setSize(int width, int height) {
-        java.awt.EventQueue.invokeLater(() -> {
-            canvas.setPreferredSize(new Dimension(width, height));
-            frame.pack();
-        });
-    }
-
     void close() {
         frame.dispose();
     }

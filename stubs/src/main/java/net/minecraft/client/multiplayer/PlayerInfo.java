@@ -9,7 +9,6 @@ import net.minecraft.client.resources.PlayerSkin;
 public class PlayerInfo {
     private final GameProfile profile;
     private final boolean enforcesSecureChat;
-    private int latency;
 
     public PlayerInfo(GameProfile profile, boolean enforcesSecureChat) {
         this.profile = profile;
@@ -22,9 +21,5 @@ public class PlayerInfo {
 
     public PlayerSkin getSkin() {
         return DefaultPlayerSkin.get(this.profile.getId());
-    }
-
-    public int getLatency() {
-        return this.latency;
     }
 }

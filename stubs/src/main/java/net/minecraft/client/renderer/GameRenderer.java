@@ -12,11 +12,10 @@ import net.minecraft.client.Minecraft;
 
 /**
  * The world is not rebuilt: the level pass paints a plain sky gradient over ground into the main render
- * target; the shader getters name the programs only.
+ * target; the shader getter names the program only.
  */
 public class GameRenderer {
     private static final ShaderInstance POSITION_TEX = new ShaderInstance("position_tex");
-    private static final ShaderInstance POSITION_COLOR = new ShaderInstance("position_color");
     private final Minecraft minecraft;
 
     public GameRenderer(Minecraft minecraft) {
@@ -25,14 +24,6 @@ public class GameRenderer {
 
     public static ShaderInstance getPositionTexShader() {
         return POSITION_TEX;
-    }
-
-    public static ShaderInstance getPositionColorShader() {
-        return POSITION_COLOR;
-    }
-
-    public Minecraft getMinecraft() {
-        return this.minecraft;
     }
 
     /** The level pass: sky from deep to pale blue down to the horizon, then grass to darker ground. */

@@ -29,13 +29,5 @@ public interface MultiBufferSource {
         public void endBatch(RenderType renderType) {
             this.startedBuilders.remove(renderType);
         }
-
-        public void endBatch() {
-            this.startedBuilders.clear();
-        }
-
-        public void endLastBatch() {
-            this.endBatch();
-        }
     }
 }

@@ -20,22 +20,6 @@ public class RenderType {
         return TYPES.computeIfAbsent(name + "[" + texture + "]", key -> new RenderType(name, texture));
     }
 
-    public static RenderType solid() {
-        return of("solid", null);
-    }
-
-    public static RenderType cutout() {
-        return of("cutout", null);
-    }
-
-    public static RenderType translucent() {
-        return of("translucent", null);
-    }
-
-    public static RenderType gui() {
-        return of("gui", null);
-    }
-
     public static RenderType entityCutout(ResourceLocation texture) {
         return of("entity_cutout", texture);
     }
@@ -46,10 +30,6 @@ public class RenderType {
 
     public static RenderType entityTranslucentEmissive(ResourceLocation texture) {
         return of("entity_translucent_emissive", texture);
-    }
-
-    public ResourceLocation texture() {
-        return this.texture;
     }
 
     @Override

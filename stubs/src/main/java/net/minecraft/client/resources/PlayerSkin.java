@@ -6,17 +6,7 @@ import net.minecraft.resources.ResourceLocation;
 public record PlayerSkin(ResourceLocation texture, String textureUrl, ResourceLocation capeTexture,
                          ResourceLocation elytraTexture, Model model, boolean secure) {
     public enum Model {
-        SLIM("slim"),
-        WIDE("default");
-
-        private final String id;
-
-        Model(String id) {
-            this.id = id;
-        }
-
-        public String id() {
-            return this.id;
-        }
+        SLIM,
+        WIDE
     }
 }

@@ -8,8 +8,6 @@ import java.util.List;
 import java.util.Map;
 
 import net.minecraft.client.resources.sounds.SoundInstance;
-import net.minecraft.resources.ResourceLocation;
-import net.minecraft.sounds.SoundSource;
 
 public class SoundManager {
     private final List<SoundInstance> played = new ArrayList<>();
@@ -31,18 +29,9 @@ public class SoundManager {
         this.delayed.remove(sound);
     }
 
-    public void stop(ResourceLocation location, SoundSource source) {
-        this.playing.removeIf(sound -> (location == null || location.equals(sound.getLocation()))
-                && (source == null || source == sound.getSource()));
-    }
-
     public void stop() {
         this.playing.clear();
         this.delayed.clear();
-    }
-
-    public boolean isActive(SoundInstance sound) {
-        return this.playing.contains(sound) || this.delayed.containsKey(sound);
     }
 
     public void tick(boolean paused) {

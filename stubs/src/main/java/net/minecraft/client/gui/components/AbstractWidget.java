@@ -95,16 +95,8 @@ public abstract class AbstractWidget implements Renderable, GuiEventListener {
         handler.play(SimpleSoundInstance.forUI(SoundEvents.UI_BUTTON_CLICK, 1.0F));
     }
 
-    public boolean isHovered() {
-        return this.isHovered;
-    }
-
     public boolean isHoveredOrFocused() {
         return this.isHovered || this.focused;
-    }
-
-    public boolean isActive() {
-        return this.visible && this.active;
     }
 
     @Override
@@ -137,11 +129,6 @@ public abstract class AbstractWidget implements Renderable, GuiEventListener {
         this.y = y;
     }
 
-    public void setPosition(int x, int y) {
-        this.x = x;
-        this.y = y;
-    }
-
     public int getWidth() {
         return this.width;
     }
@@ -155,11 +142,6 @@ public abstract class AbstractWidget implements Renderable, GuiEventListener {
     }
 
     public void setHeight(int height) {
-        this.height = height;
-    }
-
-    public void setSize(int width, int height) {
-        this.width = width;
         this.height = height;
     }
 }

@@ -9,7 +9,6 @@ import net.minecraft.network.chat.Component;
 public class ChatComponent {
     private final List<Component> messages = new ArrayList<>();
     private final List<Long> addedAt = new ArrayList<>();
-    private final List<String> recentChat = new ArrayList<>();
 
     public void addMessage(Component message) {
         this.messages.add(message);
@@ -20,15 +19,6 @@ public class ChatComponent {
     public void clearMessages(boolean clearSentMsgHistory) {
         this.messages.clear();
         this.addedAt.clear();
-        if (clearSentMsgHistory) this.recentChat.clear();
-    }
-
-    public void addRecentChat(String message) {
-        this.recentChat.add(message);
-    }
-
-    public List<String> getRecentChat() {
-        return this.recentChat;
     }
 
     /** Stand-in: every line shown so far, oldest first. */

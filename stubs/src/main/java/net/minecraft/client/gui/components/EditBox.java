@@ -28,10 +28,6 @@ public class EditBox extends AbstractWidget {
     private Predicate<String> filter = Objects::nonNull;
     private long focusedTime = Util.getMillis();
 
-    public EditBox(Font font, int width, int height, Component message) {
-        this(font, 0, 0, width, height, message);
-    }
-
     public EditBox(Font font, int x, int y, int width, int height, Component message) {
         super(x, y, width, height, message);
         this.font = font;
@@ -302,10 +298,6 @@ public class EditBox extends AbstractWidget {
         if (this.value.length() > length) this.value = this.value.substring(0, length);
     }
 
-    public boolean isBordered() {
-        return this.bordered;
-    }
-
     public void setBordered(boolean bordered) {
         this.bordered = bordered;
     }
@@ -334,10 +326,6 @@ public class EditBox extends AbstractWidget {
 
     public boolean isVisible() {
         return this.visible;
-    }
-
-    public void setVisible(boolean visible) {
-        this.visible = visible;
     }
 
     public void setHint(Component hint) {

@@ -12,10 +12,6 @@ public class FontSet implements AutoCloseable {
         this.face = face;
     }
 
-    public ResourceLocation name() {
-        return this.name;
-    }
-
     /** Stand-in: the java.awt face the text is measured and drawn with. */
     public java.awt.Font face() {
         return this.face;

@@ -6,8 +6,4 @@ import net.minecraft.network.chat.Component;
 public interface NarrationElementOutput {
     void add(NarratedElementType type, Component contents);
 
-    default void add(NarratedElementType type, String contents) {
-        this.add(type, Component.literal(contents));
-    }
-
 }

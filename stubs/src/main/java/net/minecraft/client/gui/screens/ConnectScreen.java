@@ -47,10 +47,6 @@ public class ConnectScreen extends Screen {
         return this.parent;
     }
 
-    public void updateStatus(Component status) {
-        this.status = status;
-    }
-
     @Override
     public boolean shouldCloseOnEsc() {
         return false;

@@ -14,10 +14,6 @@ public class DisconnectedScreen extends Screen {
         this.reason = reason;
     }
 
-    public Component getReason() {
-        return this.reason;
-    }
-
     @Override
     public void onClose() {
         this.minecraft.setScreen(this.parent);

@@ -5,9 +5,5 @@ import net.minecraft.client.gui.GuiGraphics;
 import net.minecraft.client.gui.components.Renderable;
 
 public abstract class Overlay implements Renderable {
-    public boolean isPauseScreen() {
-        return true;
-    }
-
     public abstract void render(GuiGraphics graphics, int mouseX, int mouseY, float partialTick);
 }

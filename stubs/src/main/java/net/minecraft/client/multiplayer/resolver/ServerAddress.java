@@ -39,10 +39,6 @@ public final class ServerAddress {
         }
     }
 
-    public static boolean isValidAddress(String address) {
-        return parseString(address) != INVALID;
-    }
-
     @Override
     public String toString() {
         return this.host + ":" + this.port;

@@ -3,17 +3,10 @@ package net.minecraft.client.renderer.texture;
 
 import java.awt.image.BufferedImage;
 
-import net.minecraft.resources.ResourceLocation;
-
 public final class MissingTextureAtlasSprite {
-    private static final ResourceLocation MISSING_TEXTURE_LOCATION = ResourceLocation.withDefaultNamespace("missingno");
     private static BufferedImage checker;
 
     private MissingTextureAtlasSprite() {
-    }
-
-    public static ResourceLocation getLocation() {
-        return MISSING_TEXTURE_LOCATION;
     }
 
     public static AbstractTexture getTexture() {

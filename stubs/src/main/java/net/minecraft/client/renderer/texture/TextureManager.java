@@ -47,14 +47,6 @@ public class TextureManager implements AutoCloseable {
         return texture;
     }
 
-    public AbstractTexture getTexture(ResourceLocation path, AbstractTexture fallback) {
-        return this.byPath.getOrDefault(path, fallback);
-    }
-
-    public void bindForSetup(ResourceLocation path) {
-        this.getTexture(path).getId();
-    }
-
     public void release(ResourceLocation path) {
         AbstractTexture texture = this.byPath.remove(path);
         if (texture != null) {

@@ -24,8 +24,4 @@ public class ModelManager {
     public void registerAdditional(ModelResourceLocation location) {
         this.registered.add(location);
     }
-
-    public Set<ModelResourceLocation> additionalModels() {
-        return this.registered;
-    }
 }

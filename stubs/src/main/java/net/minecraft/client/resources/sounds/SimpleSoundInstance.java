@@ -16,23 +16,12 @@ public class SimpleSoundInstance extends AbstractSoundInstance {
     public SimpleSoundInstance(ResourceLocation location, SoundSource source, float volume, float pitch, RandomSource random,
                                boolean looping, int delay, Attenuation attenuation, double x, double y, double z, boolean relative) {
         super(location, source, random);
-        this.volume = volume;
         this.pitch = pitch;
-        this.x = x;
-        this.y = y;
-        this.z = z;
         this.looping = looping;
-        this.delay = delay;
-        this.attenuation = attenuation;
-        this.relative = relative;
     }
 
     public static SimpleSoundInstance forUI(Holder<SoundEvent> sound, float pitch) {
         return forUI(sound.value(), pitch, 0.25F);
-    }
-
-    public static SimpleSoundInstance forUI(Holder<SoundEvent> sound, float pitch, float volume) {
-        return forUI(sound.value(), pitch, volume);
     }
 
     public static SimpleSoundInstance forUI(SoundEvent sound, float pitch, float volume) {
