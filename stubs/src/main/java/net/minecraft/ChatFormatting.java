@@ -34,24 +34,12 @@ public enum ChatFormatting {
         this.color = color;
     }
 
-    public char getChar() {
-        return this.code;
-    }
-
-    public boolean isFormat() {
-        return this.color == null && this != RESET;
-    }
-
     public boolean isColor() {
         return this.color != null;
     }
 
     public Integer getColor() {
         return this.color;
-    }
-
-    public String getName() {
-        return this.name().toLowerCase(java.util.Locale.ROOT);
     }
 
     @Override

@@ -25,10 +25,6 @@ public class Util {
         return System.nanoTime();
     }
 
-    public static long getEpochMillis() {
-        return System.currentTimeMillis();
-    }
-
     public static ExecutorService backgroundExecutor() {
         return BACKGROUND_EXECUTOR;
     }

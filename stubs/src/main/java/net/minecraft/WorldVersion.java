@@ -3,6 +3,4 @@ package net.minecraft;
 
 public interface WorldVersion {
     String getName();
-
-    int getDataVersion();
 }

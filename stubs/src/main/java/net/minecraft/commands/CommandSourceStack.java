@@ -20,33 +20,23 @@ public class CommandSourceStack {
     private final ServerLevel level;
     private final int permissionLevel;
     private final String textName;
-    private final Component displayName;
     private final MinecraftServer server;
     private final Entity entity;
     private final boolean silent;
 
     public CommandSourceStack(CommandSource source, Vec3 worldPosition, ServerLevel level, int permissionLevel, String textName, Component displayName, MinecraftServer server, Entity entity) {
-        this(source, worldPosition, level, permissionLevel, textName, displayName, server, entity, false);
+        this(source, worldPosition, level, permissionLevel, textName, server, entity, false);
     }
 
-    private CommandSourceStack(CommandSource source, Vec3 worldPosition, ServerLevel level, int permissionLevel, String textName, Component displayName, MinecraftServer server, Entity entity, boolean silent) {
+    private CommandSourceStack(CommandSource source, Vec3 worldPosition, ServerLevel level, int permissionLevel, String textName, MinecraftServer server, Entity entity, boolean silent) {
         this.source = source;
         this.worldPosition = worldPosition;
         this.level = level;
         this.permissionLevel = permissionLevel;
         this.textName = textName;
-        this.displayName = displayName;
         this.server = server;
         this.entity = entity;
         this.silent = silent;
-    }
-
-    public CommandSourceStack withSuppressedOutput() {
-        return new CommandSourceStack(this.source, this.worldPosition, this.level, this.permissionLevel, this.textName, this.displayName, this.server, this.entity, true);
-    }
-
-    public CommandSourceStack withPermission(int permissionLevel) {
-        return new CommandSourceStack(this.source, this.worldPosition, this.level, permissionLevel, this.textName, this.displayName, this.server, this.entity, this.silent);
     }
 
     public boolean hasPermission(int level) {
@@ -61,14 +51,6 @@ public class CommandSourceStack {
         return this.level;
     }
 
-    public String getTextName() {
-        return this.textName;
-    }
-
-    public Component getDisplayName() {
-        return this.displayName;
-    }
-
     public MinecraftServer getServer() {
         return this.server;
     }
@@ -77,26 +59,11 @@ public class CommandSourceStack {
         return this.entity;
     }
 
-    public Entity getEntityOrException() throws CommandSyntaxException {
-        if (this.entity == null) {
-            throw new CommandSyntaxException("An entity is required to run this command here");
-        }
-        return this.entity;
-    }
-
     public ServerPlayer getPlayerOrException() throws CommandSyntaxException {
         if (this.entity instanceof ServerPlayer player) {
             return player;
         }
         throw new CommandSyntaxException("A player is required to run this command here");
-    }
-
-    public ServerPlayer getPlayer() {
-        return this.entity instanceof ServerPlayer player ? player : null;
-    }
-
-    public boolean isPlayer() {
-        return this.entity instanceof ServerPlayer;
     }
 
     /** Tells the source (when it takes feedback); with {@code allowLogging}, also the other operators and the console. */
@@ -132,14 +99,6 @@ public class CommandSourceStack {
     public void sendFailure(Component message) {
         if (this.source.acceptsFailure() && !this.silent) {
             this.source.sendSystemMessage(Component.empty().append(message).withStyle(ChatFormatting.RED));
-        }
-    }
-
-    public void sendSystemMessage(Component message) {
-        if (this.entity instanceof ServerPlayer player) {
-            player.sendSystemMessage(message);
-        } else {
-            this.source.sendSystemMessage(message);
         }
     }
 }

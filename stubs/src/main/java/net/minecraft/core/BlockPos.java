@@ -29,22 +29,6 @@ public class BlockPos {
         return this.z;
     }
 
-    public BlockPos offset(int dx, int dy, int dz) {
-        return new BlockPos(this.x + dx, this.y + dy, this.z + dz);
-    }
-
-    public BlockPos relative(Direction direction) {
-        return this.offset(direction.getStepX(), direction.getStepY(), direction.getStepZ());
-    }
-
-    public BlockPos above() {
-        return this.offset(0, 1, 0);
-    }
-
-    public BlockPos below() {
-        return this.offset(0, -1, 0);
-    }
-
     @Override
     public boolean equals(Object other) {
         return this == other || other instanceof BlockPos pos && pos.x == this.x && pos.y == this.y && pos.z == this.z;

@@ -10,28 +10,10 @@ public interface Holder<T> {
 
     Optional<ResourceKey<T>> unwrapKey();
 
-    static <T> Holder<T> direct(T value) {
-        return new Holder<>() {
-            @Override
-            public T value() {
-                return value;
-            }
-
-            @Override
-            public Optional<ResourceKey<T>> unwrapKey() {
-                return Optional.empty();
-            }
-        };
-    }
-
     record Reference<T>(ResourceKey<T> key, T value) implements Holder<T> {
         @Override
         public Optional<ResourceKey<T>> unwrapKey() {
             return Optional.of(this.key);
-        }
-
-        public boolean is(ResourceKey<T> other) {
-            return this.key == other;
         }
     }
 }

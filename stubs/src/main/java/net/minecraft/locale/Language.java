@@ -37,13 +37,7 @@ public abstract class Language {
         return current;
     }
 
-    public static void inject(Language language) {
-        instance = language;
-    }
-
     public abstract String getOrDefault(String key, String fallback);
-
-    public abstract boolean has(String key);
 
     public String getOrDefault(String key) {
         return this.getOrDefault(key, key);
@@ -96,11 +90,6 @@ public abstract class Language {
             @Override
             public String getOrDefault(String key, String fallback) {
                 return strings.getOrDefault(key, fallback);
-            }
-
-            @Override
-            public boolean has(String key) {
-                return strings.containsKey(key);
             }
         };
     }

@@ -32,10 +32,6 @@ public class ByteArrayTag implements Tag {
         return this.data;
     }
 
-    public int size() {
-        return this.data.length;
-    }
-
     @Override
     public String getAsString() {
         return Arrays.toString(this.data);

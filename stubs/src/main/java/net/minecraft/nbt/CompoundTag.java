@@ -41,10 +41,6 @@ public class CompoundTag implements Tag {
         return this.tags.keySet();
     }
 
-    public int size() {
-        return this.tags.size();
-    }
-
     public boolean isEmpty() {
         return this.tags.isEmpty();
     }
@@ -58,10 +54,6 @@ public class CompoundTag implements Tag {
 
     public void putByte(String key, byte value) {
         this.tags.put(key, ByteTag.valueOf(value));
-    }
-
-    public void putShort(String key, short value) {
-        this.tags.put(key, ShortTag.valueOf(value));
     }
 
     public void putInt(String key, int value) {
@@ -89,24 +81,12 @@ public class CompoundTag implements Tag {
         this.tags.put(key, FloatTag.valueOf(value));
     }
 
-    public void putDouble(String key, double value) {
-        this.tags.put(key, DoubleTag.valueOf(value));
-    }
-
     public void putString(String key, String value) {
         this.tags.put(key, StringTag.valueOf(value));
     }
 
     public void putByteArray(String key, byte[] value) {
         this.tags.put(key, new ByteArrayTag(value));
-    }
-
-    public void putIntArray(String key, int[] value) {
-        this.tags.put(key, new IntArrayTag(value));
-    }
-
-    public void putLongArray(String key, long[] value) {
-        this.tags.put(key, new LongArrayTag(value));
     }
 
     public void putBoolean(String key, boolean value) {
@@ -143,11 +123,6 @@ public class CompoundTag implements Tag {
         return tag == null ? 0 : tag.getAsByte();
     }
 
-    public short getShort(String key) {
-        NumericTag tag = this.numeric(key);
-        return tag == null ? 0 : tag.getAsShort();
-    }
-
     public int getInt(String key) {
         NumericTag tag = this.numeric(key);
         return tag == null ? 0 : tag.getAsInt();
@@ -163,25 +138,12 @@ public class CompoundTag implements Tag {
         return tag == null ? 0.0F : tag.getAsFloat();
     }
 
-    public double getDouble(String key) {
-        NumericTag tag = this.numeric(key);
-        return tag == null ? 0.0 : tag.getAsDouble();
-    }
-
     public String getString(String key) {
         return this.contains(key, TAG_STRING) ? this.tags.get(key).getAsString() : "";
     }
 
     public byte[] getByteArray(String key) {
         return this.contains(key, TAG_BYTE_ARRAY) ? ((ByteArrayTag) this.tags.get(key)).getAsByteArray() : new byte[0];
-    }
-
-    public int[] getIntArray(String key) {
-        return this.contains(key, TAG_INT_ARRAY) ? ((IntArrayTag) this.tags.get(key)).getAsIntArray() : new int[0];
-    }
-
-    public long[] getLongArray(String key) {
-        return this.contains(key, TAG_LONG_ARRAY) ? ((LongArrayTag) this.tags.get(key)).getAsLongArray() : new long[0];
     }
 
     public CompoundTag getCompound(String key) {
@@ -201,10 +163,6 @@ public class CompoundTag implements Tag {
 
     public boolean getBoolean(String key) {
         return this.getByte(key) != 0;
-    }
-
-    public void remove(String key) {
-        this.tags.remove(key);
     }
 
     @Override

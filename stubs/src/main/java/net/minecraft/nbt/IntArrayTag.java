@@ -34,10 +34,6 @@ public class IntArrayTag implements Tag {
         return this.data;
     }
 
-    public int size() {
-        return this.data.length;
-    }
-
     @Override
     public String getAsString() {
         return Arrays.toString(this.data);

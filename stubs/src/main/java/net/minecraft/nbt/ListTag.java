@@ -102,13 +102,6 @@ public class ListTag extends AbstractList<Tag> implements Tag {
         return "";
     }
 
-    public int getInt(int index) {
-        if (index >= 0 && index < this.list.size() && this.list.get(index) instanceof IntTag tag) {
-            return tag.getAsInt();
-        }
-        return 0;
-    }
-
     @Override
     public ListTag copy() {
         List<Tag> copied = new ArrayList<>(this.list.size());

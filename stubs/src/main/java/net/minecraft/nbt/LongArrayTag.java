@@ -30,14 +30,6 @@ public class LongArrayTag implements Tag {
         return new LongArrayTag(this.data.clone());
     }
 
-    public long[] getAsLongArray() {
-        return this.data;
-    }
-
-    public int size() {
-        return this.data.length;
-    }
-
     @Override
     public String getAsString() {
         return Arrays.toString(this.data);

@@ -27,25 +27,12 @@ public class FriendlyByteBuf extends ByteBuf {
         this.source = source;
     }
 
-    public ByteBuf getSource() {
-        return this.source;
-    }
-
     public int readVarInt() {
         return VarInt.read(this.source);
     }
 
     public FriendlyByteBuf writeVarInt(int value) {
         VarInt.write(this.source, value);
-        return this;
-    }
-
-    public long readVarLong() {
-        return VarLong.read(this.source);
-    }
-
-    public FriendlyByteBuf writeVarLong(long value) {
-        VarLong.write(this.source, value);
         return this;
     }
 

@@ -51,14 +51,6 @@ public final class PayloadTable {
                 added.toServer() != null ? added.toServer() : old.toServer()));
     }
 
-    public static void clear() {
-        KINDS.clear();
-    }
-
-    public static boolean isRegistered(ResourceLocation id) {
-        return KINDS.containsKey(id);
-    }
-
     /** The payload as bytes: its id, then what its registered StreamCodec writes. */
     @SuppressWarnings("unchecked")
     public static byte[] encode(CustomPacketPayload payload, PacketFlow flow, RegistryAccess registries) {

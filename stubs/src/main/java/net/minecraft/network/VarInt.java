@@ -7,15 +7,6 @@ public class VarInt {
     private VarInt() {
     }
 
-    public static int getByteSize(int value) {
-        for (int i = 1; i < 5; i++) {
-            if ((value & -1 << i * 7) == 0) {
-                return i;
-            }
-        }
-        return 5;
-    }
-
     public static int read(ByteBuf buffer) {
         int value = 0;
         int shift = 0;

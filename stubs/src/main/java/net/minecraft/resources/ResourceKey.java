@@ -33,14 +33,6 @@ public final class ResourceKey<T> {
         return this.location;
     }
 
-    public ResourceLocation registry() {
-        return this.registryName;
-    }
-
-    public boolean isFor(ResourceKey<? extends Registry<?>> registryKey) {
-        return this.registryName.equals(registryKey.location());
-    }
-
     @Override
     public String toString() {
         return "ResourceKey[" + this.registryName + " / " + this.location + "]";

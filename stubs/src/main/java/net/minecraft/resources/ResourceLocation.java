@@ -70,10 +70,6 @@ public final class ResourceLocation implements Comparable<ResourceLocation> {
         return this.path;
     }
 
-    public ResourceLocation withPath(String path) {
-        return fromNamespaceAndPath(this.namespace, path);
-    }
-
     public String toLanguageKey(String type) {
         return type + "." + this.namespace + "." + this.path.replace('/', '.');
     }

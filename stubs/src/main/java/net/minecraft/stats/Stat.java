@@ -10,14 +10,6 @@ public class Stat<T> {
         this.value = value;
     }
 
-    public StatType<T> getType() {
-        return this.type;
-    }
-
-    public T getValue() {
-        return this.value;
-    }
-
     /** The stat's name, such as "minecraft.custom:minecraft.jump". */
     public String getName() {
         return "minecraft." + this.type.getName() + ":" + String.valueOf(this.value).replace(':', '.');

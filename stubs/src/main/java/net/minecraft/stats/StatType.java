@@ -16,10 +16,6 @@ public class StatType<T> {
         return this.map.computeIfAbsent(value, key -> new Stat<>(this, key));
     }
 
-    public boolean contains(T value) {
-        return this.map.containsKey(value);
-    }
-
     public String getName() {
         return this.name;
     }

@@ -12,38 +12,8 @@ public interface RandomSource {
         Random random = new Random(seed);
         return new RandomSource() {
             @Override
-            public int nextInt() {
-                return random.nextInt();
-            }
-
-            @Override
             public int nextInt(int bound) {
                 return random.nextInt(bound);
-            }
-
-            @Override
-            public long nextLong() {
-                return random.nextLong();
-            }
-
-            @Override
-            public float nextFloat() {
-                return random.nextFloat();
-            }
-
-            @Override
-            public double nextDouble() {
-                return random.nextDouble();
-            }
-
-            @Override
-            public boolean nextBoolean() {
-                return random.nextBoolean();
-            }
-
-            @Override
-            public double nextGaussian() {
-                return random.nextGaussian();
             }
 
             @Override
@@ -53,19 +23,7 @@ public interface RandomSource {
         };
     }
 
-    int nextInt();
-
     int nextInt(int bound);
-
-    long nextLong();
-
-    float nextFloat();
-
-    double nextDouble();
-
-    boolean nextBoolean();
-
-    double nextGaussian();
 
     void setSeed(long seed);
 }

@@ -36,11 +36,6 @@ public class MutableComponent implements Component {
         return literalText(component.getOwnText());
     }
 
-    /** The translation key, or null for literal text. */
-    public String getKey() {
-        return this.key;
-    }
-
     @Override
     public String getOwnText() {
         if (this.key == null) {
@@ -105,10 +100,6 @@ public class MutableComponent implements Component {
         return this;
     }
 
-    public MutableComponent append(String text) {
-        return this.append(Component.literal(text));
-    }
-
     public MutableComponent append(Component sibling) {
         this.siblings.add(sibling);
         return this;
@@ -118,20 +109,12 @@ public class MutableComponent implements Component {
         return this.setStyle(modifier.apply(this.style));
     }
 
-    public MutableComponent withStyle(Style style) {
-        return this.setStyle(style.applyTo(this.style));
-    }
-
     public MutableComponent withStyle(ChatFormatting... formats) {
         return this.setStyle(this.style.applyFormats(formats));
     }
 
     public MutableComponent withStyle(ChatFormatting format) {
         return this.setStyle(this.style.applyFormat(format));
-    }
-
-    public MutableComponent withColor(int rgb) {
-        return this.setStyle(this.style.withColor(rgb));
     }
 
     @Override

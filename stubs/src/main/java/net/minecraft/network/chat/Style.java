@@ -21,44 +21,12 @@ public final class Style {
         this.obfuscated = obfuscated;
     }
 
-    public TextColor getColor() {
-        return this.color;
-    }
-
-    public boolean isBold() {
-        return this.bold == Boolean.TRUE;
-    }
-
-    public boolean isItalic() {
-        return this.italic == Boolean.TRUE;
-    }
-
-    public boolean isUnderlined() {
-        return this.underlined == Boolean.TRUE;
-    }
-
-    public boolean isStrikethrough() {
-        return this.strikethrough == Boolean.TRUE;
-    }
-
-    public boolean isObfuscated() {
-        return this.obfuscated == Boolean.TRUE;
-    }
-
-    public boolean isEmpty() {
-        return this == EMPTY || this.equals(EMPTY);
-    }
-
     public Style withColor(TextColor color) {
         return new Style(color, this.bold, this.italic, this.underlined, this.strikethrough, this.obfuscated);
     }
 
     public Style withColor(ChatFormatting formatting) {
         return this.withColor(formatting == null ? null : TextColor.fromLegacyFormat(formatting));
-    }
-
-    public Style withColor(int rgb) {
-        return this.withColor(TextColor.fromRgb(rgb));
     }
 
     public Style withBold(Boolean bold) {
@@ -95,19 +63,6 @@ public final class Style {
             style = style.applyFormat(formatting);
         }
         return style;
-    }
-
-    /** Fills what this style leaves unset from the parent style. */
-    public Style applyTo(Style parent) {
-        if (this == EMPTY) {
-            return parent;
-        }
-        return new Style(this.color != null ? this.color : parent.color,
-                this.bold != null ? this.bold : parent.bold,
-                this.italic != null ? this.italic : parent.italic,
-                this.underlined != null ? this.underlined : parent.underlined,
-                this.strikethrough != null ? this.strikethrough : parent.strikethrough,
-                this.obfuscated != null ? this.obfuscated : parent.obfuscated);
     }
 
     @Override

@@ -5,15 +5,7 @@ public enum PacketFlow {
     SERVERBOUND,
     CLIENTBOUND;
 
-    public PacketFlow getOpposite() {
-        return this == CLIENTBOUND ? SERVERBOUND : CLIENTBOUND;
-    }
-
     public boolean isClientbound() {
         return this == CLIENTBOUND;
-    }
-
-    public boolean isServerbound() {
-        return this == SERVERBOUND;
     }
 }
