@@ -1,4 +1,4 @@
-// Stand-in for Forge's TickEvent: Pre and Post around each server and client tick.
+// Stand-in for Forge's TickEvent: Post after each server and client tick.
 package net.minecraftforge.event;
 
 import net.minecraft.server.MinecraftServer;
@@ -16,12 +16,6 @@ public abstract class TickEvent extends Event {
             return server;
         }
 
-        public static class Pre extends ServerTickEvent {
-            public Pre(MinecraftServer server) {
-                super(server);
-            }
-        }
-
         public static class Post extends ServerTickEvent {
             public Post(MinecraftServer server) {
                 super(server);
@@ -30,9 +24,6 @@ public abstract class TickEvent extends Event {
     }
 
     public abstract static class ClientTickEvent extends TickEvent {
-        public static class Pre extends ClientTickEvent {
-        }
-
         public static class Post extends ClientTickEvent {
         }
     }

@@ -38,7 +38,6 @@ import net.minecraftforge.client.event.ModelEvent;
 import net.minecraftforge.client.event.RegisterClientReloadListenersEvent;
 import net.minecraftforge.client.event.RegisterKeyMappingsEvent;
 import net.minecraftforge.client.event.RenderLevelStageEvent;
-import net.minecraftforge.client.extensions.common.IClientItemExtensions;
 import net.minecraftforge.client.gui.overlay.ForgeLayeredDraw;
 import net.minecraftforge.common.MinecraftForge;
 import net.minecraftforge.event.BuildCreativeModeTabContentsEvent;
@@ -93,13 +92,13 @@ public final class ModLoader implements HostLoader {
         FMLPaths.setup(gameDirectory);
 
         for (HostLoader.ModInfo info : HostLoader.readModsToml(MODS_TOML)) {
-            ModContainer container = new ModContainer(modInfo(info.modId(), info.displayName(), info.version()));
+            ModContainer container = new ModContainer(modInfo(info.modId(), info.version()));
             mods.add(new LoadedMod(container, BusBuilder.builder().build()));
             ModList.get().add(container);
         }
-        ModList.get().add(new ModContainer(modInfo("forge", "Forge", "52.0.0")));
+        ModList.get().add(new ModContainer(modInfo("forge", "52.0.0")));
         if (de.maxhenkel.voicechat.Voicechat.isLoaded()) {
-            ModList.get().add(new ModContainer(modInfo("voicechat", "Simple Voice Chat", "2.6.0")));
+            ModList.get().add(new ModContainer(modInfo("voicechat", "2.6.0")));
         }
 
         for (Class<?> entry : HostLoader.findAnnotatedClasses(Mod.class, MODS_TOML)) {
@@ -113,9 +112,9 @@ public final class ModLoader implements HostLoader {
         postToMods(new RegisterEvent(Registries.CREATIVE_MODE_TAB, BuiltInRegistries.CREATIVE_MODE_TAB));
         runSetup(new FMLCommonSetupEvent());
         if (client) {
-            // What each item hands its initializeClient (Forge asks every item while it is built).
+            // Forge calls every item's initializeClient while it is built.
             for (Item item : BuiltInRegistries.ITEM) {
-                item.initializeClient(extensions -> IClientItemExtensions.BY_ITEM.put(item, extensions));
+                item.initializeClient(extensions -> {});
             }
             postToMods(new RegisterKeyMappingsEvent(keyMappings));
             postToMods(new RegisterClientReloadListenersEvent(reloadListeners));
@@ -134,17 +133,12 @@ public final class ModLoader implements HostLoader {
         LOGGER.info("Loaded {} mod(s) under Forge: {}", mods.size(), mods.stream().map(mod -> mod.container().getModId()).toList());
     }
 
-    private static IModInfo modInfo(String modId, String displayName, String version) {
+    private static IModInfo modInfo(String modId, String version) {
         ArtifactVersion artifactVersion = new DefaultArtifactVersion(version);
         return new IModInfo() {
             @Override
             public String getModId() {
                 return modId;
-            }
-
-            @Override
-            public String getDisplayName() {
-                return displayName;
             }
 
             @Override
@@ -164,7 +158,7 @@ public final class ModLoader implements HostLoader {
                 }
             }
             if (withContext != null) {
-                withContext.newInstance(new FMLJavaModLoadingContext(mod.container(), mod.modBus()));
+                withContext.newInstance(new FMLJavaModLoadingContext(mod.modBus()));
             } else {
                 entry.getConstructor().newInstance();
             }
@@ -236,12 +230,12 @@ public final class ModLoader implements HostLoader {
 
     @Override
     public void clientLoggingIn(LocalPlayer player) {
-        MinecraftForge.EVENT_BUS.post(new ClientPlayerNetworkEvent.LoggingIn(player));
+        MinecraftForge.EVENT_BUS.post(new ClientPlayerNetworkEvent.LoggingIn());
     }
 
     @Override
     public void clientLoggingOut(LocalPlayer player) {
-        MinecraftForge.EVENT_BUS.post(new ClientPlayerNetworkEvent.LoggingOut(player));
+        MinecraftForge.EVENT_BUS.post(new ClientPlayerNetworkEvent.LoggingOut());
     }
 
     @Override

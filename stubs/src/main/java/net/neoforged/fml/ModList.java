@@ -1,7 +1,6 @@
 // Stand-in for NeoForge's ModList: the mods the host loaded, by id.
 package net.neoforged.fml;
 
-import java.util.List;
 import java.util.Map;
 import java.util.Optional;
 import java.util.concurrent.ConcurrentHashMap;
@@ -28,9 +27,5 @@ public class ModList {
 
     public Optional<? extends ModContainer> getModContainerById(String modId) {
         return Optional.ofNullable(mods.get(modId));
-    }
-
-    public List<ModContainer> getSortedMods() {
-        return List.copyOf(mods.values());
     }
 }

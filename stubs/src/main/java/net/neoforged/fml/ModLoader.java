@@ -92,13 +92,13 @@ public final class ModLoader implements HostLoader {
 
         for (HostLoader.ModInfo info : HostLoader.readModsToml(MODS_TOML)) {
             IEventBus modBus = BusBuilder.builder().markerType(IModBusEvent.class).build();
-            ModContainer container = new ModContainer(modInfo(info.modId(), info.displayName(), info.version()), modBus);
+            ModContainer container = new ModContainer(modInfo(info.modId(), info.version()), modBus);
             containers.add(container);
             ModList.get().add(container);
         }
-        ModList.get().add(new ModContainer(modInfo("neoforge", "NeoForge", "21.1.0"), null));
+        ModList.get().add(new ModContainer(modInfo("neoforge", "21.1.0"), null));
         if (de.maxhenkel.voicechat.Voicechat.isLoaded()) {
-            ModList.get().add(new ModContainer(modInfo("voicechat", "Simple Voice Chat", "2.6.0"), null));
+            ModList.get().add(new ModContainer(modInfo("voicechat", "2.6.0"), null));
         }
 
         // Construct: the entry classes for both sides first, then the ones for this side only.
@@ -129,17 +129,12 @@ public final class ModLoader implements HostLoader {
         LOGGER.info("Loaded {} mod(s) under NeoForge: {}", containers.size(), containers.stream().map(ModContainer::getModId).toList());
     }
 
-    private static IModInfo modInfo(String modId, String displayName, String version) {
+    private static IModInfo modInfo(String modId, String version) {
         ArtifactVersion artifactVersion = new DefaultArtifactVersion(version);
         return new IModInfo() {
             @Override
             public String getModId() {
                 return modId;
-            }
-
-            @Override
-            public String getDisplayName() {
-                return displayName;
             }
 
             @Override
@@ -242,12 +237,12 @@ public final class ModLoader implements HostLoader {
 
     @Override
     public void clientLoggingIn(LocalPlayer player) {
-        NeoForge.EVENT_BUS.post(new ClientPlayerNetworkEvent.LoggingIn(player));
+        NeoForge.EVENT_BUS.post(new ClientPlayerNetworkEvent.LoggingIn());
     }
 
     @Override
     public void clientLoggingOut(LocalPlayer player) {
-        NeoForge.EVENT_BUS.post(new ClientPlayerNetworkEvent.LoggingOut(player));
+        NeoForge.EVENT_BUS.post(new ClientPlayerNetworkEvent.LoggingOut());
     }
 
     @Override

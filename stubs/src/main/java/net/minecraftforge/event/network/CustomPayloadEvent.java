@@ -10,7 +10,6 @@ import net.minecraftforge.eventbus.api.Event;
 public class CustomPayloadEvent extends Event {
     public static class Context {
         private final PayloadTable.Arrival arrival;
-        private boolean packetHandled;
 
         public Context(PayloadTable.Arrival arrival) {
             this.arrival = arrival;
@@ -43,11 +42,6 @@ public class CustomPayloadEvent extends Event {
         }
 
         public void setPacketHandled(boolean packetHandled) {
-            this.packetHandled = packetHandled;
-        }
-
-        public boolean getPacketHandled() {
-            return packetHandled;
         }
     }
 }

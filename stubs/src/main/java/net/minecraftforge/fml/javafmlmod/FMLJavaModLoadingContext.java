@@ -2,22 +2,15 @@
 package net.minecraftforge.fml.javafmlmod;
 
 import net.minecraftforge.eventbus.api.IEventBus;
-import net.minecraftforge.fml.ModContainer;
 
 public class FMLJavaModLoadingContext {
-    private final ModContainer container;
     private final IEventBus modEventBus;
 
-    public FMLJavaModLoadingContext(ModContainer container, IEventBus modEventBus) {
-        this.container = container;
+    public FMLJavaModLoadingContext(IEventBus modEventBus) {
         this.modEventBus = modEventBus;
     }
 
     public IEventBus getModEventBus() {
         return modEventBus;
-    }
-
-    public ModContainer getContainer() {
-        return container;
     }
 }

@@ -5,7 +5,6 @@ import net.minecraft.core.registries.Registries;
 import net.minecraft.resources.ResourceKey;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.world.item.Item;
-import net.minecraft.world.item.ItemStack;
 
 public class DeferredItem<T extends Item> extends DeferredHolder<Item, T> {
     protected DeferredItem(ResourceKey<Item> key) {
@@ -14,9 +13,5 @@ public class DeferredItem<T extends Item> extends DeferredHolder<Item, T> {
 
     public static <T extends Item> DeferredItem<T> createItem(ResourceLocation name) {
         return new DeferredItem<>(ResourceKey.create(Registries.ITEM, name));
-    }
-
-    public ItemStack toStack() {
-        return new ItemStack(get());
     }
 }

@@ -1,13 +1,10 @@
-// Stand-in for NeoForge's ClientTickEvent: Pre before and Post after each client tick.
+// Stand-in for NeoForge's ClientTickEvent: Post after each client tick.
 package net.neoforged.neoforge.client.event;
 
 import net.neoforged.bus.api.Event;
 
 public abstract class ClientTickEvent extends Event {
     protected ClientTickEvent() {}
-
-    public static class Pre extends ClientTickEvent {
-    }
 
     public static class Post extends ClientTickEvent {
     }

@@ -4,7 +4,6 @@ package net.neoforged.neoforge.network.handling;
 import java.util.concurrent.CompletableFuture;
 
 import net.minecraft.network.protocol.PacketFlow;
-import net.minecraft.network.protocol.common.custom.CustomPacketPayload;
 import net.minecraft.world.entity.player.Player;
 
 public interface IPayloadContext {
@@ -14,7 +13,4 @@ public interface IPayloadContext {
     PacketFlow flow();
 
     CompletableFuture<Void> enqueueWork(Runnable task);
-
-    /** Sends a payload back the way this one came. */
-    void reply(CustomPacketPayload payload);
 }

@@ -13,14 +13,7 @@ import net.neoforged.neoforge.network.handling.IPayloadContext;
 import net.neoforged.neoforge.network.handling.IPayloadHandler;
 
 public class PayloadRegistrar {
-    private final String version;
-
     public PayloadRegistrar(String version) {
-        this.version = version;
-    }
-
-    public String version() {
-        return version;
     }
 
     public <T extends CustomPacketPayload> PayloadRegistrar playToClient(CustomPacketPayload.Type<T> type,
@@ -69,11 +62,6 @@ public class PayloadRegistrar {
                 }
             });
             return done;
-        }
-
-        @Override
-        public void reply(CustomPacketPayload payload) {
-            arrival.reply(payload);
         }
     }
 }
