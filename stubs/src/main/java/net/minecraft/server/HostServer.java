@@ -43,10 +43,6 @@ public final class HostServer {
         return server;
     }
 
-    public ServerConnectionListener getConnections() {
-        return connections;
-    }
-
     public void listen(InetAddress address, int port) throws IOException {
         connections.startTcpServerListener(address, port);
     }

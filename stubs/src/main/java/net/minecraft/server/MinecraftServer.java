@@ -7,11 +7,9 @@ import java.nio.file.Path;
 import java.nio.file.StandardCopyOption;
 import java.util.List;
 import java.util.Queue;
-import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.ConcurrentLinkedQueue;
 import java.util.concurrent.Executor;
 import java.util.function.BooleanSupplier;
-import java.util.function.Supplier;
 
 import com.mojang.authlib.GameProfile;
 import com.mojang.logging.LogUtils;
@@ -25,7 +23,6 @@ import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.nbt.NbtIo;
 import net.minecraft.network.chat.Component;
-import net.minecraft.resources.ResourceKey;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.players.PlayerList;
 import net.minecraft.world.Difficulty;
@@ -206,16 +203,8 @@ public class MinecraftServer implements CommandSource, Executor {
         return this.running;
     }
 
-    public boolean isDedicatedServer() {
-        return this.dedicated;
-    }
-
     public boolean isSameThread() {
         return Thread.currentThread() == this.serverThread;
-    }
-
-    public Thread getRunningThread() {
-        return this.serverThread;
     }
 
     /** Runs the task now on the server thread, else at the start of the next tick. */
@@ -226,18 +215,6 @@ public class MinecraftServer implements CommandSource, Executor {
         } else {
             this.pendingTasks.add(task);
         }
-    }
-
-    public <V> CompletableFuture<V> submit(Supplier<V> task) {
-        CompletableFuture<V> future = new CompletableFuture<>();
-        this.execute(() -> {
-            try {
-                future.complete(task.get());
-            } catch (Throwable error) {
-                future.completeExceptionally(error);
-            }
-        });
-        return future;
     }
 
     public int getTickCount() {
@@ -256,20 +233,12 @@ public class MinecraftServer implements CommandSource, Executor {
         return this.overworld;
     }
 
-    public ServerLevel getLevel(ResourceKey<Level> dimension) {
-        return dimension == Level.OVERWORLD ? this.overworld : null;
-    }
-
     public Iterable<ServerLevel> getAllLevels() {
         return this.overworld == null ? List.of() : List.of(this.overworld);
     }
 
     public PlayerList getPlayerList() {
         return this.playerList;
-    }
-
-    public int getPlayerCount() {
-        return this.playerList.getPlayerCount();
     }
 
     public Commands getCommands() {
@@ -286,48 +255,11 @@ public class MinecraftServer implements CommandSource, Executor {
             public String getLevelName() {
                 return MinecraftServer.this.levelName;
             }
-
-            @Override
-            public GameType getGameType() {
-                return MinecraftServer.this.defaultGameType;
-            }
-
-            @Override
-            public boolean isHardcore() {
-                return false;
-            }
-
-            @Override
-            public Difficulty getDifficulty() {
-                return MinecraftServer.this.difficulty;
-            }
-
-            @Override
-            public boolean isAllowCommands() {
-                return MinecraftServer.this.allowCommands;
-            }
-
-            @Override
-            public GameRules getGameRules() {
-                return MinecraftServer.this.gameRules;
-            }
         };
     }
 
     public GameType getDefaultGameType() {
         return this.defaultGameType;
-    }
-
-    public void setDefaultGameType(GameType gameType) {
-        this.defaultGameType = gameType;
-    }
-
-    public Difficulty getWorldDifficulty() {
-        return this.difficulty;
-    }
-
-    public boolean isFlat() {
-        return this.flat;
     }
 
     public int getSpawnX() {
@@ -348,10 +280,6 @@ public class MinecraftServer implements CommandSource, Executor {
 
     public void setSingleplayerProfile(GameProfile profile) {
         this.singleplayerProfile = profile;
-    }
-
-    public GameProfile getSingleplayerProfile() {
-        return this.singleplayerProfile;
     }
 
     /** On the integrated server the first player to join is the one whose game it is. */

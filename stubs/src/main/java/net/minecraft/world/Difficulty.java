@@ -11,10 +11,6 @@ public enum Difficulty {
         return this.ordinal();
     }
 
-    public String getKey() {
-        return this.name().toLowerCase(java.util.Locale.ROOT);
-    }
-
     public static Difficulty byId(int id) {
         return values()[Math.floorMod(id, values().length)];
     }

@@ -6,18 +6,9 @@ public enum InteractionResult {
     SUCCESS_NO_ITEM_USED,
     CONSUME,
     CONSUME_PARTIAL,
-    PASS,
-    FAIL;
+    PASS;
 
     public boolean consumesAction() {
         return this == SUCCESS || this == CONSUME || this == CONSUME_PARTIAL || this == SUCCESS_NO_ITEM_USED;
-    }
-
-    public boolean shouldSwing() {
-        return this == SUCCESS || this == SUCCESS_NO_ITEM_USED;
-    }
-
-    public static InteractionResult sidedSuccess(boolean clientSide) {
-        return clientSide ? SUCCESS : CONSUME;
     }
 }

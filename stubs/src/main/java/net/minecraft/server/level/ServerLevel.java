@@ -2,7 +2,6 @@
 package net.minecraft.server.level;
 
 import java.nio.file.Path;
-import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
@@ -34,10 +33,6 @@ public class ServerLevel extends Level {
         super(dimension, false);
         this.server = server;
         this.dataStorage = new DimensionDataStorage(dataFolder, server.registryAccess());
-    }
-
-    public MinecraftServer getServer() {
-        return this.server;
     }
 
     public DimensionDataStorage getDataStorage() {
@@ -72,11 +67,6 @@ public class ServerLevel extends Level {
             this.entities.add(entity);
         }
         return true;
-    }
-
-    /** The entities in this level that are not players (items dropped, for instance). */
-    public List<Entity> getEntities() {
-        return new ArrayList<>(this.entities);
     }
 
     public void tick() {

@@ -53,11 +53,6 @@ public class ServerConnectionListener {
         LOGGER.info("Listening on {}:{}", address.getHostAddress(), socket.getLocalPort());
     }
 
-    public int getPort() {
-        ServerSocket socket = serverSocket;
-        return socket == null ? -1 : socket.getLocalPort();
-    }
-
     /** A connection that has yet to send its login. */
     public void addLogin(Connection connection) {
         connection.setListener(new Login(connection));

@@ -38,10 +38,6 @@ public class PlayerList {
         this.playerDataFolder = server.getWorldPath(LevelResource.PLAYER_DATA_DIR);
     }
 
-    public MinecraftServer getServer() {
-        return this.server;
-    }
-
     public ServerPlayer getPlayerForLogin(GameProfile profile) {
         return new ServerPlayer(this.server, this.server.overworld(), profile);
     }
@@ -117,10 +113,6 @@ public class PlayerList {
         return this.players.size();
     }
 
-    public int getMaxPlayers() {
-        return 20;
-    }
-
     public ServerPlayer getPlayer(UUID uuid) {
         return this.playersByUUID.get(uuid);
     }
@@ -132,10 +124,6 @@ public class PlayerList {
             }
         }
         return null;
-    }
-
-    public String[] getPlayerNamesArray() {
-        return this.players.stream().map(player -> player.getGameProfile().getName()).toArray(String[]::new);
     }
 
     public void broadcastSystemMessage(Component message, boolean overlay) {

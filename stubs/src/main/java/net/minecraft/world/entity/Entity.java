@@ -2,7 +2,6 @@
 package net.minecraft.world.entity;
 
 import java.util.UUID;
-import java.util.concurrent.atomic.AtomicInteger;
 
 import net.minecraft.core.BlockPos;
 import net.minecraft.network.chat.Component;
@@ -10,8 +9,6 @@ import net.minecraft.world.level.Level;
 import net.minecraft.world.phys.Vec3;
 
 public abstract class Entity {
-    private static final AtomicInteger ENTITY_COUNTER = new AtomicInteger();
-    private final int id = ENTITY_COUNTER.incrementAndGet();
     private Level level;
     protected UUID uuid = UUID.randomUUID();
     private double x;
@@ -20,16 +17,11 @@ public abstract class Entity {
     private float yRot;
     private float xRot;
     public float yRotO;
-    public float xRotO;
     public int tickCount;
     private boolean removed;
 
     protected Entity(Level level) {
         this.level = level;
-    }
-
-    public int getId() {
-        return this.id;
     }
 
     public UUID getUUID() {
@@ -70,10 +62,6 @@ public abstract class Entity {
 
     public float getBbHeight() {
         return 1.8F;
-    }
-
-    public float getBbWidth() {
-        return 0.6F;
     }
 
     public float getYRot() {
@@ -126,10 +114,6 @@ public abstract class Entity {
         return this.distanceToSqr(other.x, other.y, other.z);
     }
 
-    public float distanceTo(Entity other) {
-        return (float) Math.sqrt(this.distanceToSqr(other));
-    }
-
     public Component getName() {
         return Component.literal(this.getScoreboardName());
     }
@@ -152,9 +136,5 @@ public abstract class Entity {
 
     public boolean isRemoved() {
         return this.removed;
-    }
-
-    public void discard() {
-        this.removed = true;
     }
 }

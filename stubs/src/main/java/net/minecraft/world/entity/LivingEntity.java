@@ -8,7 +8,6 @@ import net.minecraft.world.level.Level;
 public abstract class LivingEntity extends Entity {
     private float health = 20.0F;
     public float yBodyRot;
-    public float yBodyRotO;
     public float yHeadRot;
     public float yHeadRotO;
 

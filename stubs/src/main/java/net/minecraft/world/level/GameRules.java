@@ -53,10 +53,6 @@ public class GameRules {
         return this.getRule(key).get();
     }
 
-    public int getInt(Key<IntegerValue> key) {
-        return this.getRule(key).get();
-    }
-
     public CompoundTag createTag() {
         CompoundTag tag = new CompoundTag();
         this.rules.forEach((key, value) -> tag.putString(key.getId(), value.serialize()));
@@ -117,10 +113,6 @@ public class GameRules {
             return this.value;
         }
 
-        public void set(boolean value, net.minecraft.server.MinecraftServer server) {
-            this.value = value;
-        }
-
         @Override
         public boolean deserialize(String text) {
             if (!"true".equals(text) && !"false".equals(text)) {
@@ -140,14 +132,6 @@ public class GameRules {
         private int value;
 
         IntegerValue(int value) {
-            this.value = value;
-        }
-
-        public int get() {
-            return this.value;
-        }
-
-        public void set(int value, net.minecraft.server.MinecraftServer server) {
             this.value = value;
         }
 

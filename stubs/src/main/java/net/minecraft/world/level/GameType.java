@@ -65,13 +65,4 @@ public enum GameType {
         }
         return SURVIVAL;
     }
-
-    public static GameType byName(String name) {
-        for (GameType type : values()) {
-            if (type.name.equals(name)) {
-                return type;
-            }
-        }
-        return null;
-    }
 }

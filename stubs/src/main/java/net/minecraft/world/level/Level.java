@@ -34,10 +34,6 @@ public abstract class Level {
         this.isClientSide = isClientSide;
     }
 
-    public boolean isClientSide() {
-        return this.isClientSide;
-    }
-
     public ResourceKey<Level> dimension() {
         return this.dimension;
     }
@@ -75,11 +71,6 @@ public abstract class Level {
 
     public int getMoonPhase() {
         return (int) (this.dayTime / 24000L % 8L + 8L) % 8;
-    }
-
-    public boolean isDay() {
-        long time = Math.floorMod(this.dayTime, 24000L);
-        return time < 12542L || time > 23460L;
     }
 
     public float getRainLevel(float partialTick) {

@@ -10,7 +10,6 @@ public final class LevelSettings {
     private final Difficulty difficulty;
     private final boolean allowCommands;
     private final GameRules gameRules;
-    private final WorldDataConfiguration dataConfiguration;
 
     public LevelSettings(String levelName, GameType gameType, boolean hardcore, Difficulty difficulty, boolean allowCommands, GameRules gameRules, WorldDataConfiguration dataConfiguration) {
         this.levelName = levelName;
@@ -19,7 +18,6 @@ public final class LevelSettings {
         this.difficulty = difficulty;
         this.allowCommands = allowCommands;
         this.gameRules = gameRules;
-        this.dataConfiguration = dataConfiguration;
     }
 
     public String levelName() {
@@ -44,9 +42,5 @@ public final class LevelSettings {
 
     public GameRules gameRules() {
         return this.gameRules;
-    }
-
-    public WorldDataConfiguration getDataConfiguration() {
-        return this.dataConfiguration;
     }
 }

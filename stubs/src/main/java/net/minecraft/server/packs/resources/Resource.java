@@ -5,16 +5,10 @@ import java.io.IOException;
 import java.io.InputStream;
 
 public class Resource {
-    private final String sourcePackId;
     private final IoSupplier streamSupplier;
 
     public Resource(String sourcePackId, IoSupplier streamSupplier) {
-        this.sourcePackId = sourcePackId;
         this.streamSupplier = streamSupplier;
-    }
-
-    public String sourcePackId() {
-        return this.sourcePackId;
     }
 
     public InputStream open() throws IOException {

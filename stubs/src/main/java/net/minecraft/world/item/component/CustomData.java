@@ -19,14 +19,6 @@ public final class CustomData {
         return this.tag.copy();
     }
 
-    public boolean isEmpty() {
-        return this.tag.isEmpty();
-    }
-
-    public boolean contains(String key) {
-        return this.tag.contains(key);
-    }
-
     @Override
     public boolean equals(Object other) {
         return this == other || other instanceof CustomData data && this.tag.equals(data.tag);

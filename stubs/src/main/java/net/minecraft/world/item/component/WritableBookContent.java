@@ -7,7 +7,6 @@ import net.minecraft.server.network.Filterable;
 
 public record WritableBookContent(List<Filterable<String>> pages) {
     public static final WritableBookContent EMPTY = new WritableBookContent(List.of());
-    public static final int PAGE_EDIT_LENGTH = 1024;
     public static final int MAX_PAGES = 100;
 
     public WritableBookContent {

@@ -4,7 +4,6 @@ package net.minecraft.world.level.material;
 public class MapColor {
     private static final MapColor[] MATERIAL_COLORS = new MapColor[64];
     private static final int[] BRIGHTNESS = {180, 220, 255, 135};
-    public static final MapColor NONE = new MapColor(0, 0);
 
     static {
         for (int id = 1; id < 62; id++) {
@@ -31,11 +30,6 @@ public class MapColor {
         this.id = id;
         this.col = col;
         MATERIAL_COLORS[id] = this;
-    }
-
-    public static MapColor byId(int id) {
-        MapColor color = id >= 0 && id < MATERIAL_COLORS.length ? MATERIAL_COLORS[id] : null;
-        return color == null ? NONE : color;
     }
 
     /** ARGB of a packed colour (base id * 4 + brightness); base 0 is transparent. */
