@@ -23,10 +23,6 @@ public class StringReader {
         this.cursor = cursor;
     }
 
-    public String getRemaining() {
-        return this.string.substring(this.cursor);
-    }
-
     public boolean canRead(int length) {
         return this.cursor + length <= this.string.length();
     }
@@ -57,40 +53,6 @@ public class StringReader {
             this.skip();
         }
         return this.string.substring(start, this.cursor);
-    }
-
-    public String readQuotedString() throws CommandSyntaxException {
-        if (!this.canRead()) {
-            return "";
-        }
-        char quote = this.peek();
-        if (quote != '"' && quote != '\'') {
-            throw new CommandSyntaxException("Expected quote to start a string", this.string, this.cursor);
-        }
-        this.skip();
-        StringBuilder result = new StringBuilder();
-        boolean escaped = false;
-        while (this.canRead()) {
-            char c = this.read();
-            if (escaped) {
-                result.append(c);
-                escaped = false;
-            } else if (c == '\\') {
-                escaped = true;
-            } else if (c == quote) {
-                return result.toString();
-            } else {
-                result.append(c);
-            }
-        }
-        throw new CommandSyntaxException("Unclosed quoted string", this.string, this.cursor);
-    }
-
-    public String readString() throws CommandSyntaxException {
-        if (this.canRead() && (this.peek() == '"' || this.peek() == '\'')) {
-            return this.readQuotedString();
-        }
-        return this.readUnquotedString();
     }
 
     public int readInt() throws CommandSyntaxException {

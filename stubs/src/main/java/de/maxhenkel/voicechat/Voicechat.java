@@ -62,9 +62,8 @@ import org.slf4j.LoggerFactory;
  * fires {@code ClientReceiveSoundEvent.StaticSound}. The default hook calls {@code receive} directly
  * (server and client in one process). A dedicated server sets its own hook with
  * {@link #setDelivery(Delivery)} to send {@code (player, channelId, opusData)} over X's connection, and
- * X's process calls {@code receive} with them. {@link Uplink} is the same for the other way (a client's
- * microphone packet to the server's {@link #microphonePacket(UUID, byte[])}), set with
- * {@link #setUplink(Uplink)}.
+ * X's process calls {@code receive} with them. A client's microphone packet that reaches the server goes
+ * to {@link #microphonePacket(UUID, byte[])}.
  */
 public final class Voicechat {
 
@@ -72,12 +71,6 @@ public final class Voicechat {
     @FunctionalInterface
     public interface Delivery {
         void deliver(UUID player, UUID channelId, byte[] opusData);
-    }
-
-    /** Carries one Opus packet of {@code sender}'s microphone to the voice chat server. */
-    @FunctionalInterface
-    public interface Uplink {
-        void send(UUID sender, byte[] opusData);
     }
 
     private static final Logger LOGGER = LoggerFactory.getLogger("voicechat");
@@ -93,7 +86,6 @@ public final class Voicechat {
     private static boolean pluginsLoaded;
     private static volatile HostServerApi serverApi;
     private static volatile Delivery delivery = Voicechat::receive;
-    private static volatile Uplink uplink = Voicechat::microphonePacket;
 
     private Voicechat() {
     }
@@ -272,10 +264,5 @@ public final class Voicechat {
         if (player == null || opusData == null || !CLIENT.players.contains(player)) return;
         short[] rawAudio = CLIENT.createDecoder().decode(opusData);
         EVENTS.fire(new ClientReceiveSoundEvent.StaticSound(CLIENT, channelId, rawAudio));
-    }
-
-    /** Sets where a client's microphone packets go; {@code null} puts back the in-process call of {@link #microphonePacket}. */
-    public static void setUplink(Uplink hook) {
-        uplink = hook == null ? Voicechat::microphonePacket : hook;
     }
 }

@@ -78,22 +78,18 @@ public class Minecraft {
     private final EntityModelSet entityModels = new EntityModelSet();
     private final BlockEntityRenderDispatcher blockEntityRenderDispatcher = new BlockEntityRenderDispatcher();
     private final Queue<Runnable> tasks = new ConcurrentLinkedQueue<>();
-    private final Thread gameThread;
     private Overlay overlay;
     private ServerData currentServer;
     private IntegratedServer singleplayerServer;
     private volatile boolean running = true;
     private final DeltaTracker timer = DeltaTracker.ONE;
-    private final User user;
     private final GameProfile gameProfile;
     private ClientPacketListener pendingConnection;
 
-    /** Creates the client (the singleton) for a window of the given size; the calling thread becomes the game thread. */
+    /** Creates the client (the singleton) for a window of the given size. */
     public Minecraft(File gameDirectory, int width, int height, GameProfile profile) {
         instance = this;
-        this.user = new User(profile.getName(), profile.getId());
         this.gameProfile = profile;
-        this.gameThread = Thread.currentThread();
         this.gameDirectory = gameDirectory;
         gameDirectory.mkdirs();
         this.window = new Window(width, height);
@@ -134,10 +130,6 @@ public class Minecraft {
 
     public Overlay getOverlay() {
         return this.overlay;
-    }
-
-    public void setOverlay(Overlay overlay) {
-        this.overlay = overlay;
     }
 
     // ---- the window ----
@@ -243,11 +235,6 @@ public class Minecraft {
         return this.singleplayerServer != null && this.screen != null && this.screen.isPauseScreen();
     }
 
-    public void execute(Runnable task) {
-        if (this.isSameThread()) task.run();
-        else this.tasks.add(task);
-    }
-
     public void tell(Runnable task) {
         this.tasks.add(task);
     }
@@ -263,10 +250,6 @@ public class Minecraft {
             }
         });
         return done;
-    }
-
-    public boolean isSameThread() {
-        return Thread.currentThread() == this.gameThread;
     }
 
     private void runAllTasks() {
@@ -299,10 +282,6 @@ public class Minecraft {
         this.singleplayerServer = null;
         this.currentServer = null;
         this.soundManager.stop();
-    }
-
-    public User getUser() {
-        return this.user;
     }
 
     public GameProfile getGameProfile() {

@@ -6,7 +6,6 @@ import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.Optional;
-import java.util.Set;
 
 import net.minecraft.resources.ResourceKey;
 import net.minecraft.resources.ResourceLocation;
@@ -46,16 +45,6 @@ public class MappedRegistry<T> implements Registry<T> {
     public synchronized ResourceLocation getKey(T value) {
         Holder.Reference<T> holder = this.byValue.get(value);
         return holder == null ? null : holder.key().location();
-    }
-
-    @Override
-    public synchronized boolean containsKey(ResourceLocation name) {
-        return this.byLocation.containsKey(name);
-    }
-
-    @Override
-    public synchronized Set<ResourceLocation> keySet() {
-        return Set.copyOf(this.byLocation.keySet());
     }
 
     @Override

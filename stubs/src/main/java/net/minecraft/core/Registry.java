@@ -2,7 +2,6 @@
 package net.minecraft.core;
 
 import java.util.Optional;
-import java.util.Set;
 
 import net.minecraft.resources.ResourceKey;
 import net.minecraft.resources.ResourceLocation;
@@ -16,15 +15,7 @@ public interface Registry<T> extends Iterable<T> {
 
     ResourceLocation getKey(T value);
 
-    boolean containsKey(ResourceLocation name);
-
-    Set<ResourceLocation> keySet();
-
     Optional<Holder.Reference<T>> getHolder(ResourceKey<T> key);
-
-    default Optional<T> getOptional(ResourceLocation name) {
-        return Optional.ofNullable(this.get(name));
-    }
 
     default Holder.Reference<T> getHolderOrThrow(ResourceKey<T> key) {
         return this.getHolder(key).orElseThrow(() -> new IllegalStateException("Missing key in " + this.key() + ": " + key));

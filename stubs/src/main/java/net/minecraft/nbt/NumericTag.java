@@ -10,10 +10,6 @@ public abstract class NumericTag implements Tag {
         return (int) this.getAsLong();
     }
 
-    public short getAsShort() {
-        return (short) this.getAsLong();
-    }
-
     public byte getAsByte() {
         return (byte) this.getAsLong();
     }

@@ -213,8 +213,4 @@ public class Connection {
     public boolean isMemoryConnection() {
         return socket == null;
     }
-
-    public String getDisconnectReason() {
-        return disconnectReason;
-    }
 }

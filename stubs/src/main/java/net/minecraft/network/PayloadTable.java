@@ -25,8 +25,6 @@ public final class PayloadTable {
 
         /** Runs the task on the receiving side's main thread. */
         void execute(Runnable task);
-
-        void reply(CustomPacketPayload payload);
     }
 
     @FunctionalInterface

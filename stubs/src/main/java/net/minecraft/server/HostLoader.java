@@ -43,7 +43,7 @@ import net.minecraft.world.item.ItemStack;
 public interface HostLoader {
 
     /** One [[mods]] entry of a mods.toml. */
-    record ModInfo(String modId, String version, String displayName) {
+    record ModInfo(String modId, String version) {
     }
 
     /** The loader chosen for this process. */
@@ -172,7 +172,7 @@ public interface HostLoader {
 
     private static ModInfo toModInfo(Map<String, String> values) {
         String id = values.get("modId");
-        return new ModInfo(id, values.getOrDefault("version", "0.0.0"), values.getOrDefault("displayName", id));
+        return new ModInfo(id, values.getOrDefault("version", "0.0.0"));
     }
 
     /**

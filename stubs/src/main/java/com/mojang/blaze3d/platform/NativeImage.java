@@ -130,9 +130,6 @@ public final class NativeImage implements AutoCloseable {
     }
 
     public enum Format {
-        RGBA,
-        RGB,
-        LUMINANCE_ALPHA,
-        LUMINANCE
+        RGBA
     }
 }

@@ -14,14 +14,6 @@ public class VertexFormat {
     }
 
     public enum Mode {
-        LINES(2),
-        TRIANGLES(3),
-        QUADS(4);
-
-        public final int primitiveLength;
-
-        Mode(int primitiveLength) {
-            this.primitiveLength = primitiveLength;
-        }
+        QUADS
     }
 }

@@ -68,10 +68,6 @@ public class Font {
         return tail ? text.substring(text.length() - low) : text.substring(0, low);
     }
 
-    public boolean isBidirectional() {
-        return false;
-    }
-
     /** Stand-in drawing: the text with its line top at (x, y) in the graphics' current transform. */
     public void drawText(Graphics2D g, String text, float x, float y, int argb) {
         String plain = plain(text);

@@ -36,14 +36,12 @@ import org.joml.Matrix4f;
 public class GuiGraphics {
     private final Minecraft minecraft;
     private final PoseStack pose = new PoseStack();
-    private final MultiBufferSource.BufferSource bufferSource;
     private final Deque<Rectangle> scissorStack = new ArrayDeque<>();
     private BufferedImage drawingOn;
     private Graphics2D graphics;
 
     public GuiGraphics(Minecraft minecraft, MultiBufferSource.BufferSource bufferSource) {
         this.minecraft = minecraft;
-        this.bufferSource = bufferSource;
     }
 
     public int guiWidth() {
@@ -56,10 +54,6 @@ public class GuiGraphics {
 
     public PoseStack pose() {
         return this.pose;
-    }
-
-    public MultiBufferSource.BufferSource bufferSource() {
-        return this.bufferSource;
     }
 
     /** Drawing is immediate here, so there is nothing queued to flush. */
@@ -255,16 +249,8 @@ public class GuiGraphics {
 
     // ---- textures ----
 
-    public void blit(ResourceLocation texture, int x, int y, int u, int v, int width, int height) {
-        this.blit(texture, x, y, 0, (float) u, (float) v, width, height, 256, 256);
-    }
-
     public void blit(ResourceLocation texture, int x, int y, float u, float v, int width, int height, int textureWidth, int textureHeight) {
         this.blit(texture, x, y, width, height, u, v, width, height, textureWidth, textureHeight);
-    }
-
-    public void blit(ResourceLocation texture, int x, int y, int z, float u, float v, int width, int height, int textureWidth, int textureHeight) {
-        this.blit(texture, x, x + width, y, y + height, z, width, height, u, v, textureWidth, textureHeight);
     }
 
     public void blit(ResourceLocation texture, int x, int y, int width, int height, float u, float v, int uWidth, int vHeight,

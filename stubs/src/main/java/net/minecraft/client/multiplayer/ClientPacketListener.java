@@ -75,22 +75,6 @@ public class ClientPacketListener implements Connection.FrameListener {
         return connection;
     }
 
-    public GameProfile getLocalGameProfile() {
-        return localGameProfile;
-    }
-
-    public ClientLevel getLevel() {
-        return level;
-    }
-
-    public RegistryAccess registryAccess() {
-        return registryAccess;
-    }
-
-    public boolean isLoggedIn() {
-        return loggedIn;
-    }
-
     // ---- to the server ----
 
     /** After each client tick: tells the server when the player selected another hotbar slot. */
@@ -151,32 +135,14 @@ public class ClientPacketListener implements Connection.FrameListener {
         }
     }
 
-    /** One microphone packet of this player's voice chat. */
-    public void sendVoice(byte[] opusData) {
-        FriendlyByteBuf frame = Connection.frame(Connection.Frame.VOICE);
-        frame.writeByteArray(opusData);
-        connection.send(frame);
-    }
-
     // ---- the players online ----
 
     public Collection<PlayerInfo> getOnlinePlayers() {
         return playerInfoMap.values();
     }
 
-    public Collection<UUID> getOnlinePlayerIds() {
-        return playerInfoMap.keySet();
-    }
-
     public PlayerInfo getPlayerInfo(UUID id) {
         return playerInfoMap.get(id);
-    }
-
-    public PlayerInfo getPlayerInfo(String name) {
-        for (PlayerInfo info : playerInfoMap.values()) {
-            if (info.getProfile().getName().equals(name)) return info;
-        }
-        return null;
     }
 
     // ---- from the server ----
@@ -256,7 +222,6 @@ public class ClientPacketListener implements Connection.FrameListener {
         minecraft.setScreen(null);
         LOGGER.info("Logged in as {} ({})", name, connection.isMemoryConnection() ? "integrated server" : "TCP");
         HostLoader.get().clientLoggingIn(player);
-        de.maxhenkel.voicechat.Voicechat.setUplink((sender, opusData) -> sendVoice(opusData));
         de.maxhenkel.voicechat.Voicechat.clientConnected(id);
     }
 
@@ -295,7 +260,6 @@ public class ClientPacketListener implements Connection.FrameListener {
         if (loggedIn && player != null) {
             HostLoader.get().clientLoggingOut(player);
             de.maxhenkel.voicechat.Voicechat.clientDisconnected(localGameProfile.getId());
-            de.maxhenkel.voicechat.Voicechat.setUplink(null);
         }
         String why = serverReason != null ? serverReason : reason;
         LOGGER.info("Disconnected: {}", why);
@@ -320,11 +284,6 @@ public class ClientPacketListener implements Connection.FrameListener {
         public void execute(Runnable task) {
             // Frames are handled on the client's main thread already.
             task.run();
-        }
-
-        @Override
-        public void reply(CustomPacketPayload payload) {
-            send(payload);
         }
     }
 }

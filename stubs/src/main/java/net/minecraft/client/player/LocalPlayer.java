@@ -34,8 +34,4 @@ public class LocalPlayer extends Player {
     public boolean hasPermissions(int level) {
         return this.permissionLevel >= level;
     }
-
-    public boolean isLocalPlayer() {
-        return true;
-    }
 }

@@ -6,7 +6,6 @@ import java.util.List;
 import net.minecraft.core.MappedRegistry;
 import net.minecraft.core.Registry;
 import net.minecraft.core.RegistryAccess;
-import net.minecraft.resources.ResourceKey;
 import net.minecraft.sounds.SoundEvent;
 import net.minecraft.world.item.CreativeModeTab;
 import net.minecraft.world.item.Item;
@@ -28,15 +27,5 @@ public final class BuiltInRegistries {
     /** The built-in registries, as the registry access a world is made with. */
     public static RegistryAccess asRegistryAccess() {
         return RegistryAccess.of(REGISTRIES);
-    }
-
-    /** The built-in registry with this key, or null. */
-    public static Registry<?> byKey(ResourceKey<? extends Registry<?>> key) {
-        for (Registry<?> registry : REGISTRIES) {
-            if (registry.key() == key) {
-                return registry;
-            }
-        }
-        return null;
     }
 }

@@ -101,11 +101,6 @@ public class ServerPlayer extends Player implements CommandSource {
         return this.gameMode.isCreative();
     }
 
-    @Override
-    public boolean isSpectator() {
-        return this.gameMode.getGameModeForPlayer() == GameType.SPECTATOR;
-    }
-
     public CommandSourceStack createCommandSourceStack() {
         return new CommandSourceStack(this, this.position(), this.serverLevel(), this.getPermissionLevel(), this.getGameProfile().getName(), this.getDisplayName(), this.server, this);
     }

@@ -31,8 +31,4 @@ public class ServerPlayerGameMode {
     public boolean isCreative() {
         return this.gameModeForPlayer.isCreative();
     }
-
-    public boolean isSurvival() {
-        return this.gameModeForPlayer.isSurvival();
-    }
 }

@@ -39,7 +39,6 @@ public class ServerGamePacketListenerImpl implements Connection.FrameListener {
     public final Connection connection;
     public ServerPlayer player;
     private final MinecraftServer server;
-    private final boolean voiceChat;
     private byte[][] sentSlots = new byte[0][];
     private boolean sentSelected;
     private byte[] sentLevelState = new byte[0];
@@ -51,18 +50,12 @@ public class ServerGamePacketListenerImpl implements Connection.FrameListener {
         this.server = server;
         this.connection = connection;
         this.player = player;
-        this.voiceChat = voiceChat;
         player.connection = this;
         connection.setListener(this);
     }
 
     public ServerPlayer getPlayer() {
         return player;
-    }
-
-    /** Whether this player's client runs the voice chat. */
-    public boolean hasVoiceChat() {
-        return voiceChat;
     }
 
     // ---- to the client ----
@@ -287,11 +280,6 @@ public class ServerGamePacketListenerImpl implements Connection.FrameListener {
         public void execute(Runnable task) {
             // Frames are handled on the server's main thread already.
             task.run();
-        }
-
-        @Override
-        public void reply(CustomPacketPayload payload) {
-            send(payload);
         }
     }
 }

@@ -2,8 +2,6 @@
 package net.minecraft.util.datafix;
 
 public enum DataFixTypes {
-    LEVEL,
-    PLAYER,
     SAVED_DATA_MAP_DATA,
     SAVED_DATA_MAP_INDEX,
     SAVED_DATA_RANDOM_SEQUENCES

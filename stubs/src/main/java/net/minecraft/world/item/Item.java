@@ -15,12 +15,10 @@ import net.minecraft.world.level.Level;
 
 public class Item implements ItemLike {
     private final int maxStackSize;
-    private final boolean fireResistant;
     private String descriptionId;
 
     public Item(Properties properties) {
         this.maxStackSize = properties.maxStackSize;
-        this.fireResistant = properties.fireResistant;
     }
 
     @Override
@@ -44,10 +42,6 @@ public class Item implements ItemLike {
 
     public int getDefaultMaxStackSize() {
         return this.maxStackSize;
-    }
-
-    public boolean isFireResistant() {
-        return this.fireResistant;
     }
 
     public ItemStack getDefaultInstance() {
@@ -87,15 +81,14 @@ public class Item implements ItemLike {
 
     public static class Properties {
         int maxStackSize = 64;
-        boolean fireResistant;
 
         public Properties stacksTo(int maxStackSize) {
             this.maxStackSize = maxStackSize;
             return this;
         }
 
+        /** Nothing burns in the stand-in, so this changes nothing. */
         public Properties fireResistant() {
-            this.fireResistant = true;
             return this;
         }
     }

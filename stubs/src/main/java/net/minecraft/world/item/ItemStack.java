@@ -72,33 +72,13 @@ public final class ItemStack {
         this.grow(-amount);
     }
 
-    public ItemStack split(int amount) {
-        int taken = Math.min(amount, this.getCount());
-        ItemStack part = this.copyWithCount(taken);
-        this.shrink(taken);
-        return part;
-    }
-
     public int getMaxStackSize() {
         return this.getItem().getDefaultMaxStackSize();
-    }
-
-    public boolean isStackable() {
-        return this.getMaxStackSize() > 1;
     }
 
     @SuppressWarnings("unchecked")
     public <T> T get(DataComponentType<? extends T> type) {
         return (T) this.components.get(type);
-    }
-
-    public <T> T getOrDefault(DataComponentType<? extends T> type, T fallback) {
-        T value = this.get(type);
-        return value != null ? value : fallback;
-    }
-
-    public boolean has(DataComponentType<?> type) {
-        return this.components.containsKey(type);
     }
 
     @SuppressWarnings("unchecked")
@@ -107,11 +87,6 @@ public final class ItemStack {
             return null;
         }
         return (T) (value == null ? this.components.remove(type) : this.components.put(type, value));
-    }
-
-    @SuppressWarnings("unchecked")
-    public <T> T remove(DataComponentType<? extends T> type) {
-        return (T) this.components.remove(type);
     }
 
     public ItemStack copy() {
@@ -159,10 +134,6 @@ public final class ItemStack {
 
     public static boolean isSameItemSameComponents(ItemStack first, ItemStack second) {
         return isSameItem(first, second) && first.components.equals(second.components);
-    }
-
-    public static boolean matches(ItemStack first, ItemStack second) {
-        return first.getCount() == second.getCount() && isSameItemSameComponents(first, second);
     }
 
     /** Writes id, count and the components this stand-in knows into the tag. */

@@ -34,10 +34,6 @@ public enum GameType {
         return this == CREATIVE;
     }
 
-    public boolean isSurvival() {
-        return this == SURVIVAL || this == ADVENTURE;
-    }
-
     public void updatePlayerAbilities(Abilities abilities) {
         if (this == CREATIVE) {
             abilities.mayfly = true;

@@ -17,8 +17,6 @@ import net.minecraft.world.level.biome.Biomes;
 
 public abstract class Level {
     public static final ResourceKey<Level> OVERWORLD = ResourceKey.create(Registries.DIMENSION, ResourceLocation.withDefaultNamespace("overworld"));
-    public static final ResourceKey<Level> NETHER = ResourceKey.create(Registries.DIMENSION, ResourceLocation.withDefaultNamespace("the_nether"));
-    public static final ResourceKey<Level> END = ResourceKey.create(Registries.DIMENSION, ResourceLocation.withDefaultNamespace("the_end"));
     private static final Holder<Biome> PLAINS = new Holder.Reference<>(Biomes.PLAINS, new Biome(Biome.Precipitation.RAIN, 0.8F));
 
     public final boolean isClientSide;

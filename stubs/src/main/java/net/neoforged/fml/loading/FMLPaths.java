@@ -5,8 +5,6 @@ import java.nio.file.Path;
 import java.nio.file.Paths;
 
 public enum FMLPaths {
-    GAMEDIR(""),
-    MODSDIR("mods"),
     CONFIGDIR("config");
 
     private static Path gameDirectory = Paths.get(".").toAbsolutePath().normalize();

@@ -32,10 +32,6 @@ public abstract class Screen implements Renderable, GuiEventListener {
         this.title = title;
     }
 
-    public Component getTitle() {
-        return this.title;
-    }
-
     // ---- lifecycle ----
 
     public final void init(Minecraft minecraft, int width, int height) {
@@ -136,10 +132,6 @@ public abstract class Screen implements Renderable, GuiEventListener {
     protected void clearWidgets() {
         this.renderables.clear();
         this.children.clear();
-    }
-
-    public List<? extends GuiEventListener> children() {
-        return this.children;
     }
 
     // ---- focus ----

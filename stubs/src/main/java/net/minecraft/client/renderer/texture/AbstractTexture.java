@@ -10,11 +10,6 @@ public abstract class AbstractTexture implements AutoCloseable {
     protected boolean blur;
     protected boolean mipmap;
 
-    public int getId() {
-        if (this.id == -1) this.id = GlStateManager._genTexture(this::pixels, false);
-        return this.id;
-    }
-
     /** Blur samples the texture smoothly when it is scaled; otherwise the nearest texel is taken. */
     public void setFilter(boolean blur, boolean mipmap) {
         this.blur = blur;

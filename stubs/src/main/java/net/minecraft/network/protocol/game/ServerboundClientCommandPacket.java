@@ -10,7 +10,6 @@ public record ServerboundClientCommandPacket(Action action) implements Packet<Pa
     }
 
     public enum Action {
-        PERFORM_RESPAWN,
         REQUEST_STATS
     }
 }

@@ -67,18 +67,6 @@ public class Inventory {
         }
     }
 
-    public ItemStack removeItem(int slot, int count) {
-        ItemStack stack = this.getItem(slot);
-        if (stack.isEmpty() || count <= 0) {
-            return ItemStack.EMPTY;
-        }
-        ItemStack taken = stack.split(count);
-        if (stack.isEmpty()) {
-            this.setItem(slot, ItemStack.EMPTY);
-        }
-        return taken;
-    }
-
     public int getFreeSlot() {
         for (int i = 0; i < this.items.size(); i++) {
             if (this.items.get(i).isEmpty()) {
@@ -130,15 +118,6 @@ public class Inventory {
             }
         }
         return false;
-    }
-
-    public boolean isEmpty() {
-        for (int i = 0; i < this.getContainerSize(); i++) {
-            if (!this.getItem(i).isEmpty()) {
-                return false;
-            }
-        }
-        return true;
     }
 
     public void clearContent() {

@@ -73,10 +73,6 @@ public abstract class Player extends LivingEntity {
         return this.abilities.instabuild;
     }
 
-    public boolean isSpectator() {
-        return false;
-    }
-
     public void displayClientMessage(Component message, boolean actionBar) {
     }
 

@@ -6,7 +6,6 @@ import java.util.List;
 import net.minecraft.server.network.Filterable;
 
 public record WritableBookContent(List<Filterable<String>> pages) {
-    public static final WritableBookContent EMPTY = new WritableBookContent(List.of());
     public static final int MAX_PAGES = 100;
 
     public WritableBookContent {
