@@ -5,7 +5,6 @@ import java.util.Iterator;
 import java.util.List;
 
 import net.minecraft.client.gui.GuiGraphics;
-import net.minecraft.client.gui.screens.Screen;
 import net.minecraft.client.player.LocalPlayer;
 import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.core.registries.Registries;
@@ -22,7 +21,7 @@ import net.minecraft.world.item.ItemStack;
  * tooltip. A click on an item puts it into the player's first free slot (the selected one when none is
  * free), and the server is told, as creative mode does.
  */
-public class CreativeModeInventoryScreen extends Screen {
+public class CreativeModeInventoryScreen extends AbstractContainerScreen {
     private final LocalPlayer player;
     private CreativeModeTab selectedTab;
     private List<ItemStack> items = List.of();
@@ -42,11 +41,6 @@ public class CreativeModeInventoryScreen extends Screen {
         this.selectedTab = tab;
         this.items = HostLoader.get().creativeTabContents(
                 ResourceKey.create(Registries.CREATIVE_MODE_TAB, BuiltInRegistries.CREATIVE_MODE_TAB.getKey(tab)));
-    }
-
-    @Override
-    public boolean isPauseScreen() {
-        return false;
     }
 
     @Override
@@ -81,7 +75,7 @@ public class CreativeModeInventoryScreen extends Screen {
         int left = (this.width - 195) / 2 + 9, top = (this.height - 136) / 2 + 18;
         for (int i = 0; i < Math.min(this.items.size(), 45); i++) {
             int x = left + i % 9 * 18, y = top + i / 9 * 18;
-            if (graphics != null) InventoryScreen.renderSlot(graphics, this.font, x, y, this.items.get(i));
+            if (graphics != null) this.renderSlot(graphics, x, y, this.items.get(i));
             if (mouseX >= x && mouseX < x + 18 && mouseY >= y && mouseY < y + 18) hit = this.items.get(i);
         }
         return hit;
@@ -102,15 +96,5 @@ public class CreativeModeInventoryScreen extends Screen {
             return super.mouseClicked(mouseX, mouseY, button);
         }
         return true;
-    }
-
-    /** The inventory key closes it, as Esc does. */
-    @Override
-    public boolean keyPressed(int keyCode, int scanCode, int modifiers) {
-        if (this.minecraft.options.keyInventory.matches(keyCode, scanCode)) {
-            this.onClose();
-            return true;
-        }
-        return super.keyPressed(keyCode, scanCode, modifiers);
     }
 }
