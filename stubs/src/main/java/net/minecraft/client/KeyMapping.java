@@ -16,7 +16,6 @@ public class KeyMapping implements Comparable<KeyMapping> {
     private final String name;
     private final String category;
     private InputConstants.Key key;
-    private boolean isDown;
     private int clickCount;
 
     public KeyMapping(String name, int keyCode, String category) {
@@ -35,16 +34,12 @@ public class KeyMapping implements Comparable<KeyMapping> {
         for (KeyMapping mapping : MAP.getOrDefault(key, List.of())) mapping.clickCount++;
     }
 
+    /** Nothing in the stand-in reads whether a binding is held (no player movement), so this changes nothing. */
     public static void set(InputConstants.Key key, boolean held) {
-        for (KeyMapping mapping : MAP.getOrDefault(key, List.of())) mapping.setDown(held);
     }
 
     public static void releaseAll() {
         for (KeyMapping mapping : ALL.values()) mapping.release();
-    }
-
-    public void setDown(boolean down) {
-        this.isDown = down;
     }
 
     public boolean consumeClick() {
@@ -55,7 +50,6 @@ public class KeyMapping implements Comparable<KeyMapping> {
 
     private void release() {
         this.clickCount = 0;
-        this.setDown(false);
     }
 
     public boolean matches(int keyCode, int scanCode) {

@@ -37,7 +37,7 @@ public class KeyboardHandler {
 
     public void charTyped(long window, int codePoint, int modifiers) {
         Screen screen = this.minecraft.screen;
-        if (screen == null || this.minecraft.getOverlay() != null) return;
+        if (screen == null) return;
         if (Character.charCount(codePoint) == 1) {
             screen.charTyped((char) codePoint, modifiers);
         } else {

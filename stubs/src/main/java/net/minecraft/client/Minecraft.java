@@ -48,7 +48,7 @@ import org.joml.Matrix4f;
 /**
  * The host constructs it with a game directory and window size, then calls {@link #tick()} 20 times a
  * second and {@link #renderFrame()} for each frame; frames are drawn into the main render target (the
- * world as a sky gradient over ground, then HUD, screen and overlay).
+ * world as a sky gradient over ground, then HUD and screen).
  */
 public class Minecraft {
     public static final boolean ON_OSX = false;
@@ -78,7 +78,6 @@ public class Minecraft {
     private final EntityModelSet entityModels = new EntityModelSet();
     private final BlockEntityRenderDispatcher blockEntityRenderDispatcher = new BlockEntityRenderDispatcher();
     private final Queue<Runnable> tasks = new ConcurrentLinkedQueue<>();
-    private Overlay overlay;
     private ServerData currentServer;
     private IntegratedServer singleplayerServer;
     private volatile boolean running = true;
@@ -128,8 +127,9 @@ public class Minecraft {
         }
     }
 
+    /** The stand-in shows no loading overlay, so there is never one. */
     public Overlay getOverlay() {
-        return this.overlay;
+        return null;
     }
 
     // ---- the window ----
@@ -159,8 +159,8 @@ public class Minecraft {
     public void tick() {
         this.runAllTasks();
         this.gui.tick(this.isPaused());
-        if (this.overlay == null && this.screen != null) this.screen.tick();
-        if (this.overlay == null && this.screen == null) this.handleKeybinds();
+        if (this.screen != null) this.screen.tick();
+        if (this.screen == null) this.handleKeybinds();
         this.soundManager.tick(this.isPaused());
     }
 
@@ -189,7 +189,7 @@ public class Minecraft {
 
     /**
      * Draws one frame into the main render target: the world and its AFTER_LEVEL stage, the HUD (with the
-     * loader's layers), the open screen and the overlay.
+     * loader's layers) and the open screen.
      */
     public void renderFrame() {
         GuiGraphics graphics = this.beginFrame();
@@ -221,13 +221,8 @@ public class Minecraft {
         return new GuiGraphics(this, this.renderBuffers.bufferSource());
     }
 
-    /** Ends a frame: the overlay goes on top. */
+    /** Ends a frame. */
     public void endFrame(GuiGraphics graphics) {
-        if (this.overlay != null) {
-            int mouseX = (int) (this.mouseHandler.xpos() * this.window.getGuiScaledWidth() / this.window.getScreenWidth());
-            int mouseY = (int) (this.mouseHandler.ypos() * this.window.getGuiScaledHeight() / this.window.getScreenHeight());
-            this.overlay.render(graphics, mouseX, mouseY, this.timer.getGameTimeDeltaPartialTick(false));
-        }
         graphics.flush();
     }
 

@@ -22,13 +22,8 @@ public class CommandSourceStack {
     private final String textName;
     private final MinecraftServer server;
     private final Entity entity;
-    private final boolean silent;
 
     public CommandSourceStack(CommandSource source, Vec3 worldPosition, ServerLevel level, int permissionLevel, String textName, Component displayName, MinecraftServer server, Entity entity) {
-        this(source, worldPosition, level, permissionLevel, textName, server, entity, false);
-    }
-
-    private CommandSourceStack(CommandSource source, Vec3 worldPosition, ServerLevel level, int permissionLevel, String textName, MinecraftServer server, Entity entity, boolean silent) {
         this.source = source;
         this.worldPosition = worldPosition;
         this.level = level;
@@ -36,7 +31,6 @@ public class CommandSourceStack {
         this.textName = textName;
         this.server = server;
         this.entity = entity;
-        this.silent = silent;
     }
 
     public boolean hasPermission(int level) {
@@ -68,8 +62,8 @@ public class CommandSourceStack {
 
     /** Tells the source (when it takes feedback); with {@code allowLogging}, also the other operators and the console. */
     public void sendSuccess(Supplier<Component> messageSupplier, boolean allowLogging) {
-        boolean toSource = this.source.acceptsSuccess() && !this.silent;
-        boolean toAdmins = allowLogging && this.source.shouldInformAdmins() && !this.silent;
+        boolean toSource = this.source.acceptsSuccess();
+        boolean toAdmins = allowLogging && this.source.shouldInformAdmins();
         if (!toSource && !toAdmins) {
             return;
         }
@@ -97,7 +91,7 @@ public class CommandSourceStack {
     }
 
     public void sendFailure(Component message) {
-        if (this.source.acceptsFailure() && !this.silent) {
+        if (this.source.acceptsFailure()) {
             this.source.sendSystemMessage(Component.empty().append(message).withStyle(ChatFormatting.RED));
         }
     }

@@ -39,6 +39,6 @@ public class EventBus implements IEventBus {
         for (Listener listener : listeners) {
             if (listener.eventType().isInstance(event)) listener.consumer().accept(event);
         }
-        return event.isCanceled();
+        return false;
     }
 }

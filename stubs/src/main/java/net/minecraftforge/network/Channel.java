@@ -2,12 +2,8 @@
 package net.minecraftforge.network;
 
 import net.minecraft.network.protocol.common.custom.CustomPacketPayload;
-import net.minecraft.resources.ResourceLocation;
 
 public class Channel<P extends CustomPacketPayload> {
-    public Channel(ResourceLocation name, int protocolVersion) {
-    }
-
     public void send(P payload, PacketDistributor.PacketTarget target) {
         target.send(payload);
     }

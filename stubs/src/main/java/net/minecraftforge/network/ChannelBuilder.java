@@ -1,4 +1,4 @@
-// Stand-in for Forge's ChannelBuilder: names a network channel and its protocol version.
+// Stand-in for Forge's ChannelBuilder: names a network channel and builds its payload protocol.
 package net.minecraftforge.network;
 
 import net.minecraft.network.FriendlyByteBuf;
@@ -8,7 +8,6 @@ import net.minecraftforge.network.payload.PayloadProtocol;
 
 public class ChannelBuilder {
     private final ResourceLocation name;
-    private int networkProtocolVersion;
 
     private ChannelBuilder(ResourceLocation name) {
         this.name = name;
@@ -18,12 +17,12 @@ public class ChannelBuilder {
         return new ChannelBuilder(name);
     }
 
+    /** Both ends run the same code here, so the version is not kept. */
     public ChannelBuilder networkProtocolVersion(int version) {
-        this.networkProtocolVersion = version;
         return this;
     }
 
     public PayloadProtocol<FriendlyByteBuf, CustomPacketPayload> payloadChannel() {
-        return new PayloadProtocol<>(name, networkProtocolVersion);
+        return new PayloadProtocol<>(name);
     }
 }

@@ -21,7 +21,6 @@ public class ServerLevel extends Level {
     private final MinecraftServer server;
     private final DimensionDataStorage dataStorage;
     private final List<ServerPlayer> players = new CopyOnWriteArrayList<>();
-    private final List<Entity> entities = new CopyOnWriteArrayList<>();
     private final RandomSource random = RandomSource.create();
     private int clearWeatherTime;
     private int rainTime;
@@ -63,8 +62,6 @@ public class ServerLevel extends Level {
     public boolean addFreshEntity(Entity entity) {
         if (entity instanceof ServerPlayer player) {
             this.addNewPlayer(player);
-        } else {
-            this.entities.add(entity);
         }
         return true;
     }
@@ -78,7 +75,6 @@ public class ServerLevel extends Level {
         for (ServerPlayer player : this.players) {
             player.tick();
         }
-        this.entities.removeIf(Entity::isRemoved);
     }
 
     private void advanceWeatherCycle() {

@@ -18,7 +18,6 @@ public abstract class Entity {
     private float xRot;
     public float yRotO;
     public int tickCount;
-    private boolean removed;
 
     protected Entity(Level level) {
         this.level = level;
@@ -132,9 +131,5 @@ public abstract class Entity {
 
     public void tick() {
         this.tickCount++;
-    }
-
-    public boolean isRemoved() {
-        return this.removed;
     }
 }

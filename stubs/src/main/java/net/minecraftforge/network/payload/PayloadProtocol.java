@@ -12,18 +12,16 @@ import net.minecraftforge.network.Channel;
 
 public class PayloadProtocol<B extends FriendlyByteBuf, P extends CustomPacketPayload> {
     final ResourceLocation name;
-    final int version;
     final List<PayloadFlow<?, ?>> flows = new ArrayList<>();
     private Channel<P> built;
 
-    public PayloadProtocol(ResourceLocation name, int version) {
+    public PayloadProtocol(ResourceLocation name) {
         this.name = name;
-        this.version = version;
     }
 
     /** The play phase, whose payloads read and write registry-aware buffers. */
     public PayloadProtocol<RegistryFriendlyByteBuf, P> play() {
-        return new PayloadProtocol<>(name, version);
+        return new PayloadProtocol<>(name);
     }
 
     public PayloadFlow<B, P> clientbound() {
@@ -48,7 +46,7 @@ public class PayloadProtocol<B extends FriendlyByteBuf, P extends CustomPacketPa
     Channel<P> build() {
         if (built == null) {
             for (PayloadFlow<?, ?> flow : flows) flow.registerKinds();
-            built = new Channel<>(name, version);
+            built = new Channel<>();
         }
         return built;
     }

@@ -21,6 +21,6 @@ public enum FMLPaths {
     }
 
     public Path get() {
-        return relative.isEmpty() ? gameDirectory : gameDirectory.resolve(relative);
+        return gameDirectory.resolve(relative);
     }
 }

@@ -1,12 +1,9 @@
 // Stand-in for Minecraft's AbstractTexture: a texture with an id whose pixels the 2D drawing samples.
 package net.minecraft.client.renderer.texture;
 
-import com.mojang.blaze3d.platform.GlStateManager;
-
 import java.awt.image.BufferedImage;
 
 public abstract class AbstractTexture implements AutoCloseable {
-    protected int id = -1;
     protected boolean blur;
     protected boolean mipmap;
 
@@ -18,13 +15,6 @@ public abstract class AbstractTexture implements AutoCloseable {
 
     public boolean blurred() {
         return this.blur;
-    }
-
-    public void releaseId() {
-        if (this.id != -1) {
-            GlStateManager._deleteTexture(this.id);
-            this.id = -1;
-        }
     }
 
     /** Stand-in: the uploaded pixels (ARGB), or null when nothing was uploaded. */

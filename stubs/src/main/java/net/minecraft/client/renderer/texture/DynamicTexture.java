@@ -46,7 +46,6 @@ public class DynamicTexture extends AbstractTexture {
     public void close() {
         if (this.pixels != null) {
             this.pixels.close();
-            this.releaseId();
             this.pixels = null;
         }
         this.uploaded = null;

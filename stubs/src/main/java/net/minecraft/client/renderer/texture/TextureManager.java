@@ -49,10 +49,7 @@ public class TextureManager implements AutoCloseable {
 
     public void release(ResourceLocation path) {
         AbstractTexture texture = this.byPath.remove(path);
-        if (texture != null) {
-            texture.close();
-            texture.releaseId();
-        }
+        if (texture != null) texture.close();
     }
 
     @Override
