@@ -256,7 +256,7 @@ public final class Ringtones {
                 for (int i = 0; i < seq.length; i++)  toca(SoundEvents.NOTE_BLOCK_XYLOPHONE.value(), 0.6F, seq[i], i * 3);
             }
             case "vibrar" -> buzz(0.6F, 0);     // device vibrates only — a stronger buzz
-            default -> toca(SoundEvents.BELL_BLOCK, 0.05F, (step % 2 == 0) ? 0.85F : 1.0F, 0); // classico: soft two-tone
+            default -> toca(SoundEvents.BELL_BLOCK, VOL_TOQUE, (step % 2 == 0) ? 0.85F : 1.0F, 0); // classico: soft two-tone
         }
         // "vibrar" already buzzes, so the extra vibration is skipped for it to avoid a double
         // buzz.
