@@ -2641,7 +2641,7 @@ public class CelularScreen extends Screen implements com.lanvotro.gui.ScreenCall
     /** Um aviso por conversa privada com mensagens devidas, a partir da última mensagem recebida. */
     private List<NotificationItem> juntarAvisosDaTrava() {
         List<NotificationItem> saida = new ArrayList<>();
-        if (estado.caixaDeMensagens() == null) return saida;
+        if (estado == null || estado.caixaDeMensagens() == null) return saida;
         for (ThreadView t : estado.caixaDeMensagens().privateThreads()) {
             if (t.messages().isEmpty()) continue;
             String numero = t.otherNumber() == null ? "" : t.otherNumber();
