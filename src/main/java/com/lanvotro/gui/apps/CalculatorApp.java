@@ -33,6 +33,8 @@ public final class CalculatorApp extends AppScreen {
     private double heldValue = 0;
     private String pendingOp = null;
     private boolean startNewEntry = true;
+    /** True while the last key was an operator, so a further operator only replaces it. */
+    private boolean opJustArmed = false;
     private boolean errored = false;
     /** Recent {@code [expression, result]} tape, newest first, capped at three. */
     private final java.util.List<String[]> tape = new java.util.ArrayList<>();
@@ -508,6 +510,7 @@ public final class CalculatorApp extends AppScreen {
      *  entry state clear the live value back to 0, and after an error wipe all. */
     private void rubOut() {
         litT.start(); litKey = "\u232B";
+        opJustArmed = false;
         if (errored) { wipe(); return; }
         // Backspace removes characters only while typing; on a result, operator or single
         // character it resets to "0". A lone "-" left after deleting the digits of "-5" makes the
@@ -529,6 +532,7 @@ public final class CalculatorApp extends AppScreen {
         // The four binary operators are routed through BINARY first, so the switch below never
         // sees them.
         if (BINARY.containsKey(key)) { arm(key); return; }
+        opJustArmed = false;
         switch (key) {
             case "AC" -> wipe();
             case "=" -> equalsNow();
@@ -546,8 +550,8 @@ public final class CalculatorApp extends AppScreen {
 
     /** Arm an operator: fold the running value, then wait for the next entry. */
     private void arm(String op) {
-        fold();
-        pendingOp = op; startNewEntry = true;
+        if (!opJustArmed || pendingOp == null) fold();
+        pendingOp = op; startNewEntry = true; opJustArmed = true;
     }
 
     /** '=': complete the pending operation against the live entry, record the
