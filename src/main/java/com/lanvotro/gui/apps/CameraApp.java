@@ -738,7 +738,7 @@ public final class CameraApp extends AppScreen {
       case 76 -> luzLigada = !luzLigada;
       case 71 -> guiasLigadas = !guiasLigadas;
       case 70 -> virarCamera();         // F
-      case 84 -> girarEspera();
+      case 84 -> { girarEspera(); esperaInicioMs = 0L; }
       // Bit 1 of the modifiers is GLFW's Shift flag.
       case 88 -> girarLente((modifiers & 1) != 0 ? -1 : 1); // X forward, shift-X back
       default -> pegou = false;
