@@ -1429,6 +1429,8 @@ public final class ChessApp extends AppScreen {
         // can briefly overshoot past that height.
         int topo = y + h - Math.round(altura * frente);
         roundedPanel(g, x + 8, topo, w - 16, altura + 12, 16, v2Card(t), 0);
+        // The sheet body swallows taps so they never reach the controls beneath it.
+        toque(x, topo, w, y + h - topo, () -> {});
         roundedPanel(g, x + w / 2 - 18, topo + 6, 36, 4, 2, withAlpha(v2Muted(t), 120), 0);
         textoEscaladoNoCentro(ui, "Promote pawn", x + w / 2, topo + 16, 1.15f, t.onSurface);
         boolean brancas = jogo.souBrancas();
@@ -1461,6 +1463,8 @@ public final class ChessApp extends AppScreen {
         int altura = 164; // titulo + 4 miniaturas + 2 toggles
         int topo = y + h - Math.round(altura * frente);
         roundedPanel(g, x + 8, topo, w - 16, altura + 12, 16, v2Card(t), 0);
+        // The sheet body swallows taps so they never reach the controls beneath it.
+        toque(x, topo, w, y + h - topo, () -> {});
         roundedPanel(g, x + w / 2 - 18, topo + 6, 36, 4, 2, withAlpha(v2Muted(t), 120), 0);
         textoEscaladoNoCentro(ui, "Board", x + w / 2, topo + 16, 1.15f, t.onSurface);
 
@@ -1767,6 +1771,7 @@ public final class ChessApp extends AppScreen {
         partidaId = id;
         vista = Vista.PARTIDA;
         girado = false;
+        revisaoPly = -1;
         entrada.start();
         // Resetting this lets the move list auto-scroll on the first frame of the newly opened
         // game.
@@ -1805,6 +1810,7 @@ public final class ChessApp extends AppScreen {
         partidaId = null;
         vista = Vista.PARTIDA;
         girado = false;
+        revisaoPly = -1;
         entrada.start();
         lancesNaRolagem = -1;
         fimEscondido = false;
