@@ -1104,12 +1104,7 @@ public final class ClockApp extends AppScreen {
     private void alternarCrono() {
         long relogio = System.currentTimeMillis();
         if (cronoLigado) cronoAcumuladoMs += relogio - cronoInicioMs;
-        else {
-            // marcoUltimaVolta is 0 only after a reset or before the first start, so the first lap
-            // is measured from the point where timing starts.
-            if (marcoUltimaVolta == 0) marcoUltimaVolta = cronoAcumuladoMs;
-            cronoInicioMs = relogio;
-        }
+        else cronoInicioMs = relogio;
         cronoLigado = !cronoLigado;
     }
     private void marcarVolta() {
