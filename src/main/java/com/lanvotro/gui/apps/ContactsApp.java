@@ -340,7 +340,7 @@ public final class ContactsApp extends AppScreen {
 
         // Os campos do editor so existem com o sheet aberto, e o da busca so
         // com a busca aberta na lista.
-        if (pane != Pane.EDITOR)
+        if (pane != Pane.EDITOR && (nameField != null || numberField != null))
             dropEditorFields(env);
         // The search field lives only on the roster with search open; switching to the card or
         // editor unmounts it.
