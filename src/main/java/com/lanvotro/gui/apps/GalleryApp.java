@@ -131,7 +131,7 @@ public final class GalleryApp extends AppScreen {
     private UUID apertadaFoto;
     /**
      * Set on press and cleared once a drag passes 6 px. On release, a non-null value opens the
-     * photo.
+     * photo, or toggles it in selection mode.
      */
     private UUID soltarFoto;
     /**
@@ -1117,11 +1117,10 @@ public final class GalleryApp extends AppScreen {
     }
 
 
-    /** Toque numa célula: no modo escolher marca; senão a foto abre ao soltar. */
+    /** Toque numa célula: no modo escolher marca ao soltar; senão a foto abre ao soltar. */
     private void tocarFoto(UUID id) {
         if (modoEscolha) {
-            if (!escolhidas.remove(id)) escolhidas.add(id);
-            marcaId = id; marcaAnim.start();
+            soltarFoto = id;
             return;
         }
         soltarFoto = id; apertadaFoto = id; aperto.snap(1f);
@@ -1251,7 +1250,13 @@ public final class GalleryApp extends AppScreen {
         }
         if (arrastaFita) { fita.fling(); arrastaFita = false; pegou = true; }
         // Open and folder actions run only for presses that never became drags.
-        if (soltarFoto != null) { abrirFoto(soltarFoto); soltarFoto = null; pegou = true; }
+        if (soltarFoto != null) {
+            if (modoEscolha) {
+                if (!escolhidas.remove(soltarFoto)) escolhidas.add(soltarFoto);
+                marcaId = soltarFoto; marcaAnim.start();
+            } else abrirFoto(soltarFoto);
+            soltarFoto = null; pegou = true;
+        }
         // Entering a folder starts at the top of its timeline.
         if (soltarPasta != null) { pastaAberta = soltarPasta; soltarPasta = null; linhaTempo.snap(0); pegou = true; }
         if (arrastaTrilho) { trilho.fling(); arrastaTrilho = false; pegou = true; }
@@ -1272,6 +1277,7 @@ public final class GalleryApp extends AppScreen {
             sairDaPasta();
             return true;
         }
+        if (folhaAberta && key != 256) return false;
         return switch (key) {
             case 262 -> { andarFoto(ctx, 1); yield true; }   // seta direita
             case 263 -> { andarFoto(ctx, -1); yield true; }  // seta esquerda
