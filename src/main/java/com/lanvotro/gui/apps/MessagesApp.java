@@ -1453,6 +1453,7 @@ public final class MessagesApp extends AppScreen {
         // would be scrolled and clipped too.
         gfx.pose().popPose();
         semRecorte(ui);
+        closeRail(listRail, listY, listB, row - listY);
         paintTabBar(ui, ax, ay + ah - 32, aw, 32);
     }
 
@@ -2967,6 +2968,7 @@ public final class MessagesApp extends AppScreen {
 						bubbleBorn.clear(); readMark.clear();
 						resetTalkTrack();
 					} else {
+						openCrewId = null;
 						openDmNumber = cv.ref();
 						scene = Scene.SOLO;
 						jumpRail(talkRail, 0);
@@ -4502,6 +4504,8 @@ public final class MessagesApp extends AppScreen {
                         if (v != null && !v.isBlank()) draftByConvo.put(cKey, v); else draftByConvo.remove(cKey);
                     }
                     // Leaving a thread discards any attached photo; only text is kept as a draft.
+                    writerDraft = "";
+                    if (writerField != null) { dropField(ui, writerField); writerField = null; }
                     scene = Scene.INBOX; openDmNumber = null; openCrewId = null; outboundPhoto = null; return true;
                 }
                 // START always returns to the inbox even with a group still open; the other two
