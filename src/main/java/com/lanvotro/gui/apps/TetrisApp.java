@@ -158,6 +158,7 @@ public final class TetrisApp extends AppScreen {
     private boolean emJogo;    // false = tela inicial, pausa ou fim de jogo
     private boolean perdeu;
     private boolean jaJogou;
+    private boolean enviado;   // partida atual já registrada
 
     private int travaCartao; // ticks em que o cartão ignora cliques logo após perder
 
@@ -1169,7 +1170,7 @@ public final class TetrisApp extends AppScreen {
                 if (perdeu) { // submit score
                     enviarPontos(ctx);
                     // Submitting sends the points and then opens the ranking. enviarPontos also
-                    // pauses the game, so the run is not sent again.
+                    // pauses the game and records each finished game only once.
                     openRanking(true);
                 } else if (jaJogou) { // restart (pausa)
                     novaPartida();
@@ -1311,6 +1312,7 @@ public final class TetrisApp extends AppScreen {
         perdeu = false;
         emJogo = true;
         jaJogou = true;
+        enviado = false;
         tipoGuardado = 0;
         guardaGasta = false;
         clearT.stop();
@@ -1604,8 +1606,9 @@ public final class TetrisApp extends AppScreen {
     /** Registra a partida (se pontuou) e sai do jogo. */
     private void enviarPontos(AppContext ctx) {
         // A game with 0 points is not recorded. Either way, play stops.
-        if (pontos > 0) {
+        if (pontos > 0 && !enviado) {
             DeviceClient.registrarPartidaDeTetris(ctx.ownerId(), pontos, linhasFeitas);
+            enviado = true;
         }
         emJogo = false;
     }
