@@ -237,7 +237,7 @@ public final class TwentyFortyEightApp extends AppScreen {
     }
 
     private boolean mover(int direcao) {
-        if (acabou) return false;
+        if (acabou || (venceu && !seguirJogando)) return false;
         // Score and merge flags are reset only when something moved. antes lets the move's gain be
         // measured afterwards.
         int[] trilha = TRILHAS[direcao];
