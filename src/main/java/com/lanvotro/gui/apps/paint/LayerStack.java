@@ -156,7 +156,9 @@ public final class LayerStack {
     private static int blend(int d, int s, PaintLayer.BlendMode mode) {
         int sa = s >>> 24, sr = (s >>> 16) & 0xFF, sg = (s >>> 8) & 0xFF, sb = s & 0xFF;
         int da = d >>> 24, dr = (d >>> 16) & 0xFF, dg = (d >>> 8) & 0xFF, db = d & 0xFF;
-        int mr = ch(mode, sr, dr), mg = ch(mode, sg, dg), mb = ch(mode, sb, db);
+        int mr = (sr * (255 - da) + ch(mode, sr, dr) * da) / 255;
+        int mg = (sg * (255 - da) + ch(mode, sg, dg) * da) / 255;
+        int mb = (sb * (255 - da) + ch(mode, sb, db) * da) / 255;
         int oa = sa + da * (255 - sa) / 255;
         if (oa == 0) return 0;
         // peso do fundo no source-over
