@@ -133,9 +133,11 @@ public class PhotoPicker {
             if (coluna >= colunas) {
                 return true;
             }
-            // This ignores the bottom cutoff used in render, so a click in the panel's lowest
-            // strip can pick a photo whose thumbnail was not drawn.
+            // Rows cut off at the bottom in render are consumed but pick nothing.
             int linha = deslocY / PASSO;
+            if (VAO + linha * PASSO + LADO_MINIATURA > alt) {
+                return true;
+            }
             int alvo = primeiraVisivel + linha * colunas + coluna;
             if (alvo >= 0 && alvo < fotos.size()) {
                 if (aoEscolher != null) {
@@ -152,10 +154,11 @@ public class PhotoPicker {
             return false;
         }
         int colunas = colunas();
-        // Scrolls by one full row; scrolling up stops at 0, but nothing clamps scrolling down, so
-        // the grid can be scrolled past the last photo.
-        primeiraVisivel = Math.max(0,
-                primeiraVisivel + (deltaY > 0 ? -colunas : colunas));
+        // Scrolls by one full row; scrolling up stops at 0, and scrolling down stops at the row
+        // holding the last photo.
+        primeiraVisivel = Math.max(0, Math.min(
+                primeiraVisivel + (deltaY > 0 ? -colunas : colunas),
+                ((fotos.size() - 1) / colunas) * colunas));
         return true;
     }
 
