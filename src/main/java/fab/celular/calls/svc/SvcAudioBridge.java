@@ -240,6 +240,11 @@ public final class SvcAudioBridge implements AudioBridge {
                            UUID linhaId,
                            Linha linha,
                            UUID quem) {
+        UUID outra = linhaDe.get(quem);
+        if (outra != null && !outra.equals(linhaId)) {
+            // He is on another line; his state there stays as it is.
+            return;
+        }
         linha.sair(voz, quem);
         // Two-argument remove clears the mapping only if it still points to this line.
         linhaDe.remove(quem, linhaId);
