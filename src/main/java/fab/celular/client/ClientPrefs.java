@@ -176,17 +176,17 @@ public final class ClientPrefs {
         return (valor == null || !valor.isJsonPrimitive()) ? PADROES.get(chave).getAsString() : valor.getAsString();
     }
 
-    private static void definir(String chave, String valor) {
+    private static synchronized void definir(String chave, String valor) {
         raiz().addProperty(chave, valor);
         sujo = true;
     }
 
-    private static void definir(String chave, int valor) {
+    private static synchronized void definir(String chave, int valor) {
         raiz().addProperty(chave, valor);
         sujo = true;
     }
 
-    private static void definir(String chave, boolean valor) {
+    private static synchronized void definir(String chave, boolean valor) {
         raiz().addProperty(chave, valor);
         sujo = true;
     }
