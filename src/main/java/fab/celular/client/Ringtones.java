@@ -172,7 +172,7 @@ public final class Ringtones {
                 }
             }
             case "vibrar" -> buzz(0.6f, 0);
-            default -> toca(class_3417.field_17265, 0.05f,
+            default -> toca(class_3417.field_17265, VOL_TOQUE,
                     (passo % 2 == 0) ? 0.85f : 1.00f, 0);
         }
         // Os outros toques também vibram, se a vibração estiver ligada.
