@@ -490,6 +490,7 @@ public class CelularScreen extends class_437 implements ScreenCallbacks {
         int x = telaX(), y = telaY(), larg = telaW(), alt = telaH();
         // Every click on the call resets the idle timer, so the video controls stay visible for
         // another 3 seconds.
+        boolean controlesApagados = this.opacidadeDosControles() < 0.5f;
         msControlesTocados = Motion.now();
 
         if (estaTocandoPraMim()) {
@@ -551,7 +552,7 @@ public class CelularScreen extends class_437 implements ScreenCallbacks {
             }
 
             // While the controls are faded out, a click only wakes them.
-            if (this.opacidadeDosControles() < 0.5f) return true;
+            if (controlesApagados) return true;
 
             // Mute, camera, shrink, end: the same order as drawn.
             int d = 38, gap = 14;
