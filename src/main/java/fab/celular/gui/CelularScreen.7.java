@@ -75,6 +75,8 @@ public class CelularScreen extends class_437 implements ScreenCallbacks {
     private boolean puxandoPip = false;
     private int pegaPipDx, pegaPipDy;
     private boolean pipSaiuDoLugar = false;
+    private boolean pipTemInicio = false;
+    private float pipInicioX, pipInicioY;
 
     private long msControlesTocados = 0;
 
@@ -96,11 +98,17 @@ public class CelularScreen extends class_437 implements ScreenCallbacks {
         msControlesTocados = Motion.now();
         float nx = (float) mx - pegaPipDx;
         float ny = (float) my - pegaPipDy;
-        if (Math.abs(nx - pipAnimX.get()) > 2f || Math.abs(ny - pipAnimY.get()) > 2f) pipSaiuDoLugar = true;
+        if (!pipTemInicio) {
+            pipInicioX = pipAnimX.get();
+            pipInicioY = pipAnimY.get();
+            pipTemInicio = true;
+        }
+        if (Math.abs(nx - pipInicioX) > 2f || Math.abs(ny - pipInicioY) > 2f) pipSaiuDoLugar = true;
         pipAnimX.snap(nx);
         pipAnimY.snap(ny);
         if (release) {
             puxandoPip = false;
+            pipTemInicio = false;
             if (!pipSaiuDoLugar) {
                 cameraFrontal = !cameraFrontal;
             } else {
