@@ -360,14 +360,17 @@ public final class NotificationShade {
         // The radius is capped at half the shorter side so the corners cannot overlap.
         int rr = Math.max(0, Math.min(r, Math.min(w, h) / 2));
         g.method_25294(x + rr, y, x + w - rr, y + h, color);
-        g.method_25294(x, y + rr, x + w, y + h - rr, color);
+        g.method_25294(x, y + rr, x + rr, y + h - rr, color);
+        g.method_25294(x + w - rr, y + rr, x + w, y + h - rr, color);
         for (int i = 0; i < rr; i++) {
             double dy = (rr - 1) - i;
             // Insets each corner row by the circle chord. dy is measured from the row nearest the
             // straight edge.
             int inset = (int) Math.round(rr - Math.sqrt((double) rr * rr - dy * dy));
-            g.method_25294(x + inset, y + i, x + w - inset, y + i + 1, color);
-            g.method_25294(x + inset, y + h - i - 1, x + w - inset, y + h - i, color);
+            g.method_25294(x + inset, y + i, x + rr, y + i + 1, color);
+            g.method_25294(x + w - rr, y + i, x + w - inset, y + i + 1, color);
+            g.method_25294(x + inset, y + h - i - 1, x + rr, y + h - i, color);
+            g.method_25294(x + w - rr, y + h - i - 1, x + w - inset, y + h - i, color);
         }
     }
 }
