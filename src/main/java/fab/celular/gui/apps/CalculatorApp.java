@@ -34,6 +34,7 @@ public final class CalculatorApp extends AppScreen {
     private String armed = null;
     private boolean resetOnType = true;
     private boolean broken = false;
+    private boolean justArmed = false;
 
     private final List<String[]> tape = new ArrayList<>();   // {expression, result}
 
@@ -441,6 +442,7 @@ public final class CalculatorApp extends AppScreen {
 
     private void rubOut() {
         litKey = "⌫"; litT.start();
+        justArmed = false;
         // Backspace on an error state acts as a full AC, which also clears the history.
         if (broken) { wipe(); return; }
         // After a result or operator (resetOnType), backspace clears to "0" instead of trimming
@@ -455,6 +457,7 @@ public final class CalculatorApp extends AppScreen {
         // up, since litKey is set first.
         if (broken && !"AC".equals(key)) return;
         if (BINARY.containsKey(key)) { arm(key); return; }
+        justArmed = false;
         switch (key) {
             case "AC" -> wipe();
             case "=" -> equalsNow();
@@ -470,8 +473,8 @@ public final class CalculatorApp extends AppScreen {
         }
     }
 
-    /** Folds the entry into the accumulator and arms the operator. */
-    private void arm(String op) { fold(); armed = op; resetOnType = true; }
+    /** Folds the entry into the accumulator and arms the operator; right after another operator it only swaps it. */
+    private void arm(String op) { if (!justArmed || armed == null) fold(); armed = op; resetOnType = true; justArmed = true; }
 
     private void equalsNow() {
         // The expression is built before fold(), because fold() overwrites held and entry with the
@@ -594,6 +597,7 @@ public final class CalculatorApp extends AppScreen {
     public boolean keyPressed(AppContext ui, int key, int scan, int mods) {
         String digit = digitOf(key);
         if (digit != null) { press(digit); return true; }
+        if ((mods & GLFW.GLFW_MOD_SHIFT) != 0 && key == GLFW.GLFW_KEY_EQUAL) { press("+"); return true; }
 
         String mapped = SHORTCUTS.get(key);
         // Letter shortcuts for scientific functions are held back to the end and skipped while the
@@ -604,7 +608,6 @@ public final class CalculatorApp extends AppScreen {
 
         if (key == GLFW.GLFW_KEY_BACKSPACE) { rubOut(); return true; }
         if (key == GLFW.GLFW_KEY_ESCAPE) { wipe(); return true; }
-        if ((mods & GLFW.GLFW_MOD_SHIFT) != 0 && key == GLFW.GLFW_KEY_EQUAL) { press("+"); return true; }
         // C copies only a real non-zero value. Otherwise the key falls through to the remaining
         // checks.
         if (key == GLFW.GLFW_KEY_C && !broken && !"0".equals(entry)) { toClipboard(ui); return true; }
