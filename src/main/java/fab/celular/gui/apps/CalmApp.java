@@ -776,7 +776,7 @@ public final class CalmApp extends AppScreen {
 
         String rodape;
         if (somAtivo < 0) rodape = "Pick a sound to start.";
-        else if (fimDoSomMs > 0) rodape = AMBIENTES[somAtivo].nome() + " \u00b7 stops in " + relogio(Math.max(0, fimDoSomMs - agora));
+        else if (fimDoSomMs > 0) rodape = AMBIENTES[somAtivo].nome() + " \u00b7 stops in " + relogio(Math.max(0, fimDoSomMs - Motion.now()));
         else rodape = AMBIENTES[somAtivo].nome() + " playing \u00b7 tap again to stop";
         drawCentered(ui, rodape, x, y + h - 26, w, v2Muted(th));
         if (somAtivo >= 0 && (ClientPrefs.semSom() || ClientPrefs.calmVolume() <= 0)) {
