@@ -751,7 +751,7 @@ public final class CameraApp extends AppScreen {
             case org.lwjgl.glfw.GLFW.GLFW_KEY_F -> { virarCamera(); yield true; }
             case org.lwjgl.glfw.GLFW.GLFW_KEY_X ->
                     { girarLente((mods & org.lwjgl.glfw.GLFW.GLFW_MOD_SHIFT) != 0 ? -1 : 1); yield true; }
-            case org.lwjgl.glfw.GLFW.GLFW_KEY_T -> { girarEspera(); yield true; }
+            case org.lwjgl.glfw.GLFW.GLFW_KEY_T -> { girarEspera(); esperaInicioMs = 0; yield true; }
             case org.lwjgl.glfw.GLFW.GLFW_KEY_L -> { luzLigada = !luzLigada; yield true; }
             case org.lwjgl.glfw.GLFW.GLFW_KEY_G -> { guiasLigadas = !guiasLigadas; yield true; }
             default -> false;
