@@ -1699,6 +1699,7 @@ public final class ChessApp extends AppScreen {
         partidaId = id;
         vista = Vista.PARTIDA;
         girado = false;
+        revisaoPly = -1;
         entrada.start();
         lancesNaRolagem = -1;
         // Opening a game resets the end-card flag, so a finished game first shows its result card.
@@ -1732,6 +1733,7 @@ public final class ChessApp extends AppScreen {
         partidaId = null;
         vista = Vista.PARTIDA;
         girado = false;
+        revisaoPly = -1;
         entrada.start();
         lancesNaRolagem = -1;
         // The bot plays first (900 ms) when the player is black.
