@@ -223,9 +223,7 @@ public final class ClockApp extends AppScreen {
      * A virada do dia (00:00) limpa essa memoria.
      */
     public static boolean shouldFireAlarmNow() {
-        // With no alarms, an early return skips the midnight cleanup, so FIRED_TODAY keeps its
-        // entries until a call made while alarms exist.
-        if (ALARMS.isEmpty()) return false;
+        // The midnight cleanup runs even with no alarms, so FIRED_TODAY is cleared every day.
         java.time.LocalTime relogio = java.time.LocalTime.now();
         // The key must use the same "HH:MM" zero-padded form that the sheet saves, or contains()
         // will never match.
@@ -239,6 +237,7 @@ public final class ClockApp extends AppScreen {
             // primeira passada dentro da virada -> limpa alarmes do dia anterior
             FIRED_TODAY.retainAll(Set.of(SELO_VIRADA));
         }
+        if (ALARMS.isEmpty()) return false;
         // add() returns false when the minute is already recorded. A minute fires at most once per
         // day, however many times this is polled within it.
         if (ALARMS.contains(minutoAtual) && FIRED_TODAY.add(minutoAtual)) return true;
@@ -1157,12 +1156,7 @@ public final class ClockApp extends AppScreen {
         long relogio = System.currentTimeMillis();
         // Stopping banks the elapsed run time. Starting only records the new start moment.
         if (cronoLigado) cronoAcumuladoMs += relogio - cronoInicioMs;
-        else {
-            // A zero mark means there have been no laps since the last reset. The first lap then
-            // counts from the time already banked when the stopwatch starts.
-            if (marcoUltimaVolta == 0) marcoUltimaVolta = cronoAcumuladoMs;
-            cronoInicioMs = relogio;
-        }
+        else cronoInicioMs = relogio;
         cronoLigado = !cronoLigado;
     }
 
