@@ -242,7 +242,8 @@ public final class ContactsApp extends AppScreen {
 
         // Text fields are tied to the pane being rendered. Leaving the editor by any route drops
         // its fields on the next frame, so no orphaned widget keeps focus.
-        if (pane != Pane.EDITOR) dropEditorFields(env);
+        if (pane != Pane.EDITOR && (nameField != null || numberField != null))
+            dropEditorFields(env);
         // The search field lives only on the roster with search open; switching to the card
         // removes it even though findOpen stays set.
         boolean findAlive = pane == Pane.ROSTER && findOpen;
