@@ -1422,7 +1422,7 @@ public final class GalleryApp extends AppScreen {
         if (abertaId != null) {
             if (arrastaFita) {
                 fita.dragBy((float) dx);
-                fitaAncora = -2;
+                fitaAncora = posicaoDe(listar(ctx), abertaId);
                 return true;
             }
             if (!deslizando) return false;
