@@ -363,6 +363,7 @@ public final class MessagesApp extends AppScreen {
         // Contact rows (honoring listOff and whatever the finder has narrowed
         // to — otherwise index i picks the i-th ROW, not the i-th PERSON).
         int rollTop = startListTop(ay);
+        if (hy < rollTop) return true;
         int localY = (int) (hy - rollTop + listOff);
         List<ContactView> book = new ArrayList<>(ui.snapshot().contacts());
         String digits2 = dialField != null ? dialField.method_1882() : "";
@@ -406,6 +407,7 @@ public final class MessagesApp extends AppScreen {
         }
         // Member checkbox rows, in the same sorted order as painted.
         int flow = crewNewListTop(ay);
+        if (hy < flow) return true;
         int localY = (int) (hy - flow + listOff);
         List<ContactView> book = new ArrayList<>(ui.snapshot().contacts());
         book.sort((a, b) -> labelOf(a).compareToIgnoreCase(labelOf(b)));
