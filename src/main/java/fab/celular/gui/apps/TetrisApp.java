@@ -119,7 +119,7 @@ public final class TetrisApp extends AppScreen {
     private int tipoNaFila, tipoGuardado;
     private boolean guardaGasta;
     private int pontos, linhasFeitas, nivel = 1, relogio;
-    private boolean emJogo, perdeu, jaJogou;
+    private boolean emJogo, perdeu, jaJogou, enviado;
     private int travaCartao;
     private boolean rankAberto;
     private final Motion.Timer rankT = new Motion.Timer();
@@ -1115,6 +1115,7 @@ public final class TetrisApp extends AppScreen {
         nivel = 1;
         relogio = 0;
         perdeu = false;
+        enviado = false;
         emJogo = true;
         jaJogou = true;
         tipoGuardado = 0;
@@ -1372,7 +1373,8 @@ public final class TetrisApp extends AppScreen {
 
     private void enviarPontos(AppContext ctx) {
         // Zero scores are never submitted, but the game stops either way.
-        if (pontos > 0) DeviceClient.registrarPartidaDeTetris(ctx.ownerId(), pontos, linhasFeitas);
+        if (pontos > 0 && !enviado) DeviceClient.registrarPartidaDeTetris(ctx.ownerId(), pontos, linhasFeitas);
+        enviado = true;
         emJogo = false;
     }
 
