@@ -121,6 +121,9 @@ public class PhotoPicker {
         }
         // Example: primeiraVisivel 4, colunas 4, deslocY 30 (row 1), coluna 2 gives 4 + 4 + 2 =
         // 10.
+        if (VAO + (deslocY / PASSO) * PASSO + LADO_MINIATURA > alt) {
+            return true;
+        }
         int alvo = primeiraVisivel + (deslocY / PASSO) * colunas + coluna;
         if (alvo < 0 || alvo >= fotos.size()) {
             return true;
