@@ -18,7 +18,7 @@ public record SongChunkPacket(UUID ownerId, long songId, int index, int total, b
      * SongRelay.chunk also limits total × MAX_PEDACO to 34096 bytes. That admits at most 8 chunks
      * (8 × 4096 = 32768); 9 chunks (36864) are dropped.
      */
-    public static final int MAX_PEDACOS = 9;
+    public static final int MAX_PEDACOS = 8;
 
     public static final class_8710.class_9154<SongChunkPacket> TYPE =
             Packets.canal("musica_pedaco");
