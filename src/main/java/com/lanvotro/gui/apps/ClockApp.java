@@ -234,7 +234,6 @@ public final class ClockApp extends AppScreen {
     public static final java.util.Set<String> FIRED_TODAY = new java.util.HashSet<>();
 
     public static boolean shouldFireAlarmNow() {
-        if (ALARMS.isEmpty()) return false;
         java.time.LocalTime relogio = java.time.LocalTime.now();
         String minutoAtual = String.format("%02d:%02d",
                 relogio.getHour(), relogio.getMinute());
