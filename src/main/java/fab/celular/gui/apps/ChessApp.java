@@ -1399,6 +1399,8 @@ public final class ChessApp extends AppScreen {
         int alt = 96;
         int topo = y + h - Math.round(alt * t);
         roundedPanel(g, x + 8, topo, w - 16, alt + 12, 16, v2Card(th), 0);
+        // the sheet body swallows taps so they never reach what lies beneath it
+        toque(x, topo, w, y + h - topo, () -> {});
         roundedPanel(g, x + w / 2 - 18, topo + 6, 36, 4, 2, withAlpha(v2Muted(th), 120), 0);
         textoEscaladoNoCentro(ui, "Promote pawn", x + w / 2, topo + 16, 1.15f, th.onSurface);
 
@@ -1429,6 +1431,8 @@ public final class ChessApp extends AppScreen {
         int alt = 164;
         int topo = y + h - Math.round(alt * t);
         roundedPanel(g, x + 8, topo, w - 16, alt + 12, 16, v2Card(th), 0);
+        // the sheet body swallows taps so they never reach what lies beneath it
+        toque(x, topo, w, y + h - topo, () -> {});
         roundedPanel(g, x + w / 2 - 18, topo + 6, 36, 4, 2, withAlpha(v2Muted(th), 120), 0);
         textoEscaladoNoCentro(ui, "Board", x + w / 2, topo + 16, 1.15f, th.onSurface);
 
