@@ -177,11 +177,11 @@ public final class TwentyFortyEightApp extends AppScreen {
 
     /**
      * Applies one move in direction dir: 0 = left, 1 = right, 2 = up, 3 = down. Returns false,
-     * changing nothing visible, if the game is over or no tile can move. In that case no new tile
-     * spawns and the move counter stays the same.
+     * changing nothing visible, if the game is over, the win card is up or no tile can move. In
+     * that case no new tile spawns and the move counter stays the same.
      */
     private boolean mover(int dir) {
-        if (acabou) return false;
+        if (acabou || (venceu && !seguirJogando)) return false;
         int[] t = TRILHAS[dir];
         int pontosAntes = pontos;
         List<Rastro> novos = new ArrayList<>(16);
