@@ -43,6 +43,10 @@ class SmallAppsTest {
         TelaDoCelular.tecla(tela, 256);                            // Esc clears to AC
         assertEquals(false, campo(tela, "errored"));
         assertEquals("0", campo(tela, "entry"));
+        TelaDoCelular.tecla(tela, 50);                             // 2
+        tela.keyPressed(61, 0, 1);                                 // +
+        for (int tecla : new int[] {332, 51, 61}) TelaDoCelular.tecla(tela, tecla); // × replaces +, 3 =
+        assertEquals("6", campo(tela, "entry"));
     }
 
     @Test
@@ -72,6 +76,13 @@ class SmallAppsTest {
         assertTrue((long) campo(tela, "cronoAcumuladoMs") >= 150);
         assertEquals(1, ((java.util.List<?>) campo(tela, "voltasMs")).size());
         TelaDoCelular.foto("clock-stopwatch");
+        TelaDoCelular.tocar(tela, 118, 292);                       // reset
+        TelaDoCelular.tocar(tela, 242, 292);                       // start
+        Thread.sleep(150);
+        TelaDoCelular.tocar(tela, 242, 292);                       // stop
+        TelaDoCelular.tocar(tela, 242, 292);                       // start again
+        TelaDoCelular.tocar(tela, 118, 292);                       // the first lap counts the time before the pause
+        assertTrue((long) ((java.util.List<?>) campo(tela, "voltasMs")).get(0) >= 150);
 
         // The alarm's minute comes: with the phone closed the HUD rings it.
         LocalTime agora = LocalTime.now();
