@@ -51,11 +51,14 @@ class ChessAppTest {
         assertEquals("Resignation", partidas().get(0).motivo());
         assertEquals(-1, partidas().get(0).meuPlacar());
         Aparelho.foto("chess-resigned");
+        Aparelho.tocar(tela, x + w / 2, botoesY - 15);                  // "Review game": the first position
 
         Aparelho.tocar(tela, x + 12 + botW / 2, botoesY + 11);          // "Rematch": colours swap
         assertEquals("Rematch offered!", Aparelho.aviso(tela));
         assertTrue(Jogo.ate(() -> partidas().stream().anyMatch(ChessGameView::emAndamento), 400));
         assertEquals(!jogo.souBrancas(), partidas().stream().filter(ChessGameView::emAndamento).findFirst().orElseThrow().souBrancas());
+        Aparelho.tocar(tela, x + 90, y + 142);               // hub: "Play" against the phone leaves the old review
+        assertEquals(-1, Aparelho.estado(app, "revisaoPly"));
     }
 
     @Test
