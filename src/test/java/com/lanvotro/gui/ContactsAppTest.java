@@ -95,5 +95,11 @@ class ContactsAppTest {
         TelaDoCelular.tocar(tela, 180, 470);                       // "Delete"
         assertTrue(Jogo.ate(() -> noAparelho(bia).isEmpty(), 20));
         assertTrue(noAparelho(caio).isPresent());
+
+        TelaDoCelular.tocar(tela, 333, 57);                        // the search lens
+        assertTrue(Jogo.ate(() -> TelaDoCelular.campo(app, "findField") != null, 200));   // the bar has grown
+        Jogo.ticks(1);                                             // typing starts a frame later
+        TelaDoCelular.escrever(tela, "Cai");
+        assertEquals("Cai", ((TextField) TelaDoCelular.campo(app, "findField")).getValue());
     }
 }
