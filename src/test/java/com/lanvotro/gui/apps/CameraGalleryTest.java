@@ -75,6 +75,9 @@ class CameraGalleryTest {
         int p = cinza.getRGB(cinza.getWidth() / 2, 2);
         assertEquals((p >> 16) & 0xFF, p & 0xFF, "B&W has no colour");
         Aparelho.foto("camera-bw");
+
+        for (int tecla : new int[] {84, 84, 32, 84}) Aparelho.tecla(tela, tecla);   // T T: 10 s, Space counts down, T turns the timer off
+        assertFalse(Jogo.ate(() -> galeria().size() > antes + 3, 40));            // and no photo is taken
     }
 
     @Test
