@@ -1206,7 +1206,7 @@ public final class GalleryApp extends AppScreen {
     @Override
     public boolean mouseDragged(AppContext ctx, double mx, double my, int btn, double dx, double dy) {
         if (abertaId != null) {
-            if (arrastaFita) { fita.dragBy((float) dx); fitaAncora = -2; return true; }
+            if (arrastaFita) { fita.dragBy((float) dx); fitaAncora = posicaoDe(listar(ctx), abertaId); return true; }
             if (!deslizando) return false;
             // dx is cut to whole pixels on each event before it is summed.
             arrastoX += (int) dx;
