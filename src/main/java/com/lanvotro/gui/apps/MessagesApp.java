@@ -3883,6 +3883,7 @@ public final class MessagesApp extends AppScreen {
         }
 
         int rollTop = startListTop(ay);
+        if (hy < rollTop) return true;
         int localY = (int) (hy - rollTop + listOff);
         List<ContactView> book = new ArrayList<>(ui.snapshot().contacts());
         String digits2 = dialField != null ? dialField.getValue() : "";
@@ -3942,6 +3943,7 @@ public final class MessagesApp extends AppScreen {
             return true;
         }
         int flow = crewNewListTop(ay);
+        if (hy < flow) return true;
         int localY = (int) (hy - flow + listOff);
         List<ContactView> book = new ArrayList<>(ui.snapshot().contacts());
         book.sort((a, b) -> labelOf(a).compareToIgnoreCase(labelOf(b)));
