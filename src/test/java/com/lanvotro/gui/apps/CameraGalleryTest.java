@@ -101,6 +101,13 @@ class CameraGalleryTest {
         Aparelho.tocar(tela, (int) Aparelho.chamar(app, "acaoX", x, w, 0) + acaoW / 2, cartao[1] + 59);   // Post
         Jogo.ticks(3);
         assertEquals("Create a Social account first.", Aparelho.aviso(tela));
+        Object aberta = Aparelho.estado(app, "abertaId");
+        int[] folha = (int[]) Aparelho.chamar(app, "caixaFolha", x, y, w, h);
+        Aparelho.tocar(tela, (int) Aparelho.chamar(app, "acaoX", x, w, 2) + acaoW / 2, cartao[1] + 59);   // Edit, a tap on the sheet, then the Delete key
+        Aparelho.tocar(tela, folha[0] + 20, folha[1] + 20);
+        Aparelho.tecla(tela, 261);
+        assertEquals(aberta, Aparelho.estado(app, "abertaId"));
+        Aparelho.tecla(tela, 256);
         UUID primeira = galeria().get(0).id();
         Aparelho.tocar(tela, (int) Aparelho.chamar(app, "acaoX", x, w, 3) + acaoW / 2, cartao[1] + 59);   // Delete
         assertTrue(Jogo.ate(() -> galeria().size() == antes + 3, 40));
