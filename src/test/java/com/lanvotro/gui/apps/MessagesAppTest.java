@@ -193,6 +193,17 @@ class MessagesAppTest {
         Aparelho.tocar(tela, ax + aw / 2, ay + 38 + 16 + 72 + 46 + 17);      // Message
         assertEquals("SOLO", String.valueOf(Aparelho.estado(app, "scene")));
         assertEquals(caio, Aparelho.estado(app, "openDmNumber"));
+
+        Aparelho.escrever(tela, "rascunho");                                  // unsent text, Esc, then Dani's chat from the list
+        Aparelho.tecla(tela, 256);
+        int daDani = 0;
+        for (Object c : (List<?>) Aparelho.chamar(app, "gatherConvos", Aparelho.contexto(tela))) {
+            if (Aparelho.chamar(c, "ref").equals(dani)) break;
+            daDani++;
+        }
+        Aparelho.tocar(tela, ax + aw / 2, ay + 82 + daDani * 56 + 28);
+        assertEquals(dani, Aparelho.estado(app, "openDmNumber"));
+        assertEquals("", ((EditBox) Aparelho.estado(app, "writerField")).getValue());
     }
 
     /** Row of the contact with this number in the app's sorted contact lists (New group, Add member). */
