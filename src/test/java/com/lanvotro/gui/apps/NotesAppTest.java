@@ -125,6 +125,14 @@ class NotesAppTest {
         assertTrue(Jogo.ate(() -> nota("Ideias") == null, 40));
         assertNotNull(nota("Compras"));
         Aparelho.foto("notes-after");
+
+        tocarCaixa(tela, (int[]) Aparelho.chamar(app, "areaLupa", m.screenX, m.screenY + 22, m.screenW));   // search open, then a new note
+        tocarBotao(tela, app, "nova");
+        EditBox titulo = (EditBox) Aparelho.estado(app, "campoTitulo");
+        Aparelho.tocar(tela, titulo.getX() + titulo.getWidth() / 2, titulo.getY() + titulo.getHeight() / 2);
+        Aparelho.escrever(tela, "Lista");
+        tocarBotao(tela, app, "salvar");
+        assertTrue(Jogo.ate(() -> nota("Lista") != null, 40));
     }
 }
 
