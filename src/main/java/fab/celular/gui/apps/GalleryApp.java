@@ -117,7 +117,7 @@ public final class GalleryApp extends AppScreen {
     private final Motion.Timer folhaAnim = new Motion.Timer();
     /** Qual foto está apertada agora. */
     private UUID apertadaFoto;
-    /** Foto a abrir quando o toque for solto. */
+    /** Foto a abrir (ou, no modo seleção, a marcar) quando o toque for solto. */
     private UUID soltarFoto;
     /** Qual pasta está apertada agora. */
     private String apertadaPasta;
@@ -1279,12 +1279,10 @@ public final class GalleryApp extends AppScreen {
         return true;
     }
 
-    /** Toque numa foto: marca/desmarca no modo seleção, ou prepara a abertura ao soltar. */
+    /** Toque numa foto: marca/desmarca ao soltar no modo seleção, ou prepara a abertura ao soltar. */
     private void tocarFoto(UUID id) {
         if (modoEscolha) {
-            if (!escolhidas.remove(id)) escolhidas.add(id);
-            marcaId = id;
-            marcaAnim.start();
+            soltarFoto = id;
         } else {
             // The photo opens on release, and only if the touch has not turned into a scroll.
             soltarFoto = id;
@@ -1484,9 +1482,15 @@ public final class GalleryApp extends AppScreen {
             arrastaFita = false;
             pegou = true;
         }
-        // Toque solto numa célula abre a foto.
+        // Toque solto numa célula marca a foto no modo seleção; senão abre a foto.
         if (soltarFoto != null) {
-            abrirFoto(soltarFoto);
+            if (modoEscolha) {
+                if (!escolhidas.remove(soltarFoto)) escolhidas.add(soltarFoto);
+                marcaId = soltarFoto;
+                marcaAnim.start();
+            } else {
+                abrirFoto(soltarFoto);
+            }
             soltarFoto = null;
             pegou = true;
         }
@@ -1532,6 +1536,7 @@ public final class GalleryApp extends AppScreen {
             sairDaPasta();
             return true;
         }
+        if (folhaAberta && tecla != 256) return false;
         switch (tecla) {
             case 256 -> {
                 // ESC fecha a folha primeiro; sem folha, fecha a foto.
