@@ -198,6 +198,7 @@ public final class MessagesApp extends AppScreen {
         gfx.method_51448().method_22909();
         // Ends the clip opened for the list, so the tab bar below is not cut away.
         semRecorte(ui);
+        closeRail(listRail, listTop, listBot, y - listTop);
         paintTabBar(ui, ax, ay + ah - 32, aw, 32);
     }
 
