@@ -559,6 +559,7 @@ public final class MessagesApp extends AppScreen {
                     readMark.clear();
                     resetTalkTrack();
                 } else {
+                    openCrewId = null;
                     openDmNumber = cv.ref();
                     scene = Scene.SOLO;
                     jumpRail(talkRail, 0);
