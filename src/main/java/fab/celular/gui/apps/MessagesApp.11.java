@@ -122,6 +122,8 @@ public final class MessagesApp extends AppScreen {
                         if (v != null && !v.isBlank()) draftByConvo.put(cKey, v);
                         else draftByConvo.remove(cKey);
                     }
+                    writerDraft = "";
+                    if (writerField != null) { dropField(ui, writerField); writerField = null; }
                     scene = Scene.INBOX; openDmNumber = null; openCrewId = null; outboundPhoto = null; return true;
                 }
                 case START, CREW_NEW, CREW_INFO -> {
