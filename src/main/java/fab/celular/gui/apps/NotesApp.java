@@ -1478,6 +1478,8 @@ public final class NotesApp extends AppScreen {
         original = null;
         popTarefaIdx = -1;
         gavetaCores = false;
+        buscaAberta = false;
+        soltarCampoBusca();
         entradaEditor.start();
     }
 
