@@ -122,7 +122,9 @@ public final class LayerStack {
         int sr = (src >>> 16) & 0xFF, sg = (src >>> 8) & 0xFF, sb = src & 0xFF;
         int da = (dst >>> 24) & 0xFF;
         int dr = (dst >>> 16) & 0xFF, dg = (dst >>> 8) & 0xFF, db = dst & 0xFF;
-        int fr = channel(mode, sr, dr), fg = channel(mode, sg, dg), fb = channel(mode, sb, db);
+        int fr = (sr * (255 - da) + channel(mode, sr, dr) * da) / 255;
+        int fg = (sg * (255 - da) + channel(mode, sg, dg) * da) / 255;
+        int fb = (sb * (255 - da) + channel(mode, sb, db) * da) / 255;
         // The alpha never depends on the mode, e.g. sa 128 over da 255 gives 255.
         int oa = sa + da * (255 - sa) / 255;
         if (oa == 0) return 0;
