@@ -141,9 +141,10 @@ public class PhotoPicker {
             return false;
         }
         int colunas = colunas();
-        // Each notch moves one row. Only the lower bound is clamped, so primeiraVisivel can pass
-        // fotos.size(), and then nothing is drawn.
-        primeiraVisivel = Math.max(0, primeiraVisivel + (scrollY > 0 ? -colunas : colunas));
+        // Each notch moves one row. Scrolling up stops at 0, and scrolling down stops at the row
+        // holding the last photo.
+        primeiraVisivel = Math.max(0, Math.min(primeiraVisivel + (scrollY > 0 ? -colunas : colunas),
+                ((fotos.size() - 1) / colunas) * colunas));
         return true;
     }
 
