@@ -154,6 +154,19 @@ class SmallAppsTest {
         assertEquals(pontos, DeviceClient.lastSnapshot().tetris().highScore());
         TelaDoCelular.tecla(tela, 258);                            // Tab: the ranking
         TelaDoCelular.foto("tetris-ranking");
+        TelaDoCelular.tecla(tela, 258);                            // Tab closes it, Enter resumes
+        TelaDoCelular.tecla(tela, 257);
+        for (int i = 0; i < 200 && !(boolean) campo(tela, "perdeu"); i++) TelaDoCelular.tecla(tela, 32);
+        Jogo.ticks(14);
+        Object geo = TelaDoCelular.chamar(tela.activeAppInstance(), "geo",
+                ((AppContext) TelaDoCelular.chamar(tela, "contexto", (Object) null)).layout(), 0, 2);
+        Object enviar = TelaDoCelular.chamar(geo, "ovB");
+        TelaDoCelular.tocar(tela, (int) TelaDoCelular.chamar(enviar, "cx"), (int) TelaDoCelular.chamar(enviar, "cy"));  // "Submit score"
+        assertTrue(Jogo.ate(() -> DeviceClient.lastSnapshot().tetris().gamesPlayed() == 2, 20));
+        TelaDoCelular.tecla(tela, 258);                            // Tab closes the ranking
+        TelaDoCelular.tecla(tela, 257);                            // "Play again" does not send the same game again
+        Jogo.ticks(20);
+        assertEquals(2, DeviceClient.lastSnapshot().tetris().gamesPlayed());
     }
 
     @Test
