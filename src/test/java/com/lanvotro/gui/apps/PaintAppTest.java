@@ -47,6 +47,18 @@ class PaintAppTest {
         assertEquals(LayerStack.CANVAS_BG_ARGB, camadas.composite()[60 * 64 + 32]);
         tela.keyPressed(90, 0, CTRL | SHIFT);       // Ctrl+Shift+Z
         assertEquals(INK, camadas.composite()[60 * 64 + 32]);
+        tela.keyPressed(76, 0, 0);                  // L: the layers sheet; the top layer's mode to Multiply
+        Jogo.ticks(2);
+        Object geo = Aparelho.chamar(paint, "geo", Aparelho.contexto(tela));
+        int sy = (int) Aparelho.chamar(paint, "sheetTopFinal", geo);
+        int[] modo = (int[]) Aparelho.chamar(paint, "blendRect", geo, sy), olho = (int[]) Aparelho.chamar(paint, "eyeRect", geo, sy);
+        Aparelho.tocar(tela, modo[0] + 10, modo[1] + 9);
+        tela.keyPressed(44, 0, 0);                  // ",": down to the white base, then hide it
+        tela.keyPressed(44, 0, 0);
+        Aparelho.tocar(tela, olho[0] + 12, olho[1] + 12);
+        assertEquals(INK, camadas.composite()[60 * 64 + 32]);      // Multiply over nothing keeps its colour
+        Aparelho.tocar(tela, olho[0] + 12, olho[1] + 12);
+        tela.keyPressed(76, 0, 0);
 
         tela.keyPressed(83, 0, CTRL);               // Ctrl+S: saved on the server as a PNG in the image vault
         Jogo.ticks(3);
