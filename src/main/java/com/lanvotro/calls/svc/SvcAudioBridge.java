@@ -311,6 +311,9 @@ public final class SvcAudioBridge implements AudioBridge {
     }
 
     private void dispensar(VoicechatServerApi voz, MinecraftServer servidor, UUID linhaId, Linha linha, UUID quem) {
+        UUID outra = linhaDe.get(quem);
+        // Está em outra linha: o estado dele lá fica como está.
+        if (outra != null && !outra.equals(linhaId)) return;
         linha.sair(voz, quem);
         // Só remove se ainda apontar para esta linha.
         linhaDe.remove(quem, linhaId);
