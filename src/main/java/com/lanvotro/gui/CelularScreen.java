@@ -3729,6 +3729,7 @@ public class CelularScreen extends Screen implements com.lanvotro.gui.ScreenCall
 		int x = telaX(), y = telaY(), w = telaW(), h = telaH();
 
 		// um toque acorda os controles de vídeo
+		boolean controlesApagados = opacidadeDosControles() < 0.5f;
 		msControlesTocados = Motion.now();
 
 		// Tocando para mim: só atender ou recusar.
@@ -3786,7 +3787,7 @@ public class CelularScreen extends Screen implements com.lanvotro.gui.ScreenCall
 				pipSaiuDoLugar = false;
 				return true;
 			}
-			if (opacidadeDosControles() < 0.5f) {
+			if (controlesApagados) {
 				return true; // controles quase invisíveis: o toque só os acorda
 			}
 			// This matches the painted bar: barY is y + h - 62 and the button row is barY + 26,
