@@ -297,6 +297,8 @@ public class CelularScreen extends Screen implements com.lanvotro.gui.ScreenCall
     private boolean puxandoPip = false; private int pegaPipDx = 0, pegaPipDy = 0;
     /** Se o arrasto já tirou o PIP do lugar. */
     private boolean pipSaiuDoLugar = false;
+    /** Onde o PIP estava quando foi pego. */
+    private float pipInicioX, pipInicioY;
     /** Quando os controles da chamada foram tocados pela última vez. */
     private long msControlesTocados = 0L;
     /** Pulsos de toque dos botões da chamada. */
@@ -3784,6 +3786,8 @@ public class CelularScreen extends Screen implements com.lanvotro.gui.ScreenCall
 				// Dragging keeps this offset so the picture does not re-centre on the pointer.
 				pegaPipDx = (int) mx - Math.round(pipAnimX.get());
 				pegaPipDy = (int) my - Math.round(pipAnimY.get());
+				pipInicioX = pipAnimX.get();
+				pipInicioY = pipAnimY.get();
 				pipSaiuDoLugar = false;
 				return true;
 			}
@@ -3836,9 +3840,10 @@ public class CelularScreen extends Screen implements com.lanvotro.gui.ScreenCall
         if (!puxandoPip) return false;
         msControlesTocados = Motion.now();
         float nx = (float) mx - pegaPipDx, ny = (float) my - pegaPipDy;
-        // Once a move exceeds 2 px the gesture stays a drag for the rest of the press, even if the
-        // finger returns; pipSaiuDoLugar is reset only by whoever starts the grab.
-        if (Math.abs(nx - pipAnimX.get()) > 2 || Math.abs(ny - pipAnimY.get()) > 2) pipSaiuDoLugar = true;
+        // Once the picture is more than 2 px from where it was grabbed the gesture stays a drag
+        // for the rest of the press, even if the finger returns; pipSaiuDoLugar is reset only by
+        // whoever starts the grab.
+        if (Math.abs(nx - pipInicioX) > 2 || Math.abs(ny - pipInicioY) > 2) pipSaiuDoLugar = true;
         pipAnimX.snap(nx);
         pipAnimY.snap(ny);
         if (release) {
