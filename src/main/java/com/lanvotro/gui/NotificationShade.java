@@ -358,14 +358,17 @@ public final class NotificationShade {
         // The radius is capped at half the shorter side so the two corner arcs never overlap.
         int raio = Math.max(0, Math.min(radius, Math.min(w, h) / 2));
         g.fill(x + raio, y, x + w - raio, y + h, color);
-        g.fill(x, y + raio, x + w, y + h - raio, color);
+        g.fill(x, y + raio, x + raio, y + h - raio, color);
+        g.fill(x + w - raio, y + raio, x + w, y + h - raio, color);
         for (int linha = 0; linha < raio; linha++) {
             double altura = raio - 1 - linha;
             // The inset is the horizontal distance from the circle edge on this row. With raio=10
             // and linha=0, altura=9, sqrt(100-81)=4.36, so the inset is round(5.64)=6.
             int recuo = (int) Math.round(raio - Math.sqrt((double) raio * raio - altura * altura));
-            g.fill(x + recuo, y + linha, x + w - recuo, y + linha + 1, color);
-            g.fill(x + recuo, y + h - linha - 1, x + w - recuo, y + h - linha, color);
+            g.fill(x + recuo, y + linha, x + raio, y + linha + 1, color);
+            g.fill(x + w - raio, y + linha, x + w - recuo, y + linha + 1, color);
+            g.fill(x + recuo, y + h - linha - 1, x + raio, y + h - linha, color);
+            g.fill(x + w - raio, y + h - linha - 1, x + w - recuo, y + h - linha, color);
         }
     }
 }
