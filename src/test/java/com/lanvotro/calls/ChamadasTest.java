@@ -153,6 +153,11 @@ class ChamadasTest {
         bia.passo("tocarBotaoDaChamada", "answer");
         assertTrue(ana.ate("emChamadaAtiva", 100), ana.passo("chamada"));
         assertTrue(ana.passo("chamada").startsWith("active video"), ana.passo("chamada"));
+        Processo.dormir(3500);                                     // Ana's video controls fade out
+        ana.passo("tocarBotaoDoVideo", 2);                         // a tap on the faded shrink button only wakes them
+        assertEquals("true", ana.passo("chamadaEmTelaCheia"));
+        ana.passo("tocarBotaoDoVideo", 2);
+        assertEquals("false", ana.passo("chamadaEmTelaCheia"));
         ana.passo("fecharTela");
         bia.passo("fecharTela");
         assertTrue(bia.ate("quadroDoOutro", 200), "no frame of Ana's camera on Bia's HUD; Ana sent " + ana.passo("quadrosEnviados"));

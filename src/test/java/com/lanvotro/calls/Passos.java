@@ -141,6 +141,21 @@ final class Passos {
         tela.mouseReleased(gx, gy, 0);
     }
 
+    /** A tap on button {@code i} of the video call's bottom bar (mute, camera, shrink, end), from the screen's own geometry. */
+    static void tocarBotaoDoVideo(String i) {
+        CelularScreen tela = (CelularScreen) mc().screen;
+        int x = (int) chamar(tela, "centroDoBotao", 4, Integer.parseInt(i), 38, 14);
+        int y = (int) chamar(tela, "telaY") + (int) chamar(tela, "telaH") - 36;
+        double gx = tela.phoneScreenOffsetX() + x * tela.phoneScale();
+        double gy = tela.phoneScreenOffsetY() + y * tela.phoneScale();
+        tela.mouseClicked(gx, gy, 0);
+        tela.mouseReleased(gx, gy, 0);
+    }
+
+    static boolean chamadaEmTelaCheia() {
+        return mc().screen instanceof CelularScreen tela && tela.callFullscreen();
+    }
+
     static int vozRecebida() {
         return com.lanvotro.calls.VoiceStatus.pacotesRecebidos();
     }
