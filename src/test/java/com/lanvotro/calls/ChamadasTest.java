@@ -158,6 +158,8 @@ class ChamadasTest {
         assertEquals("true", ana.passo("chamadaEmTelaCheia"));
         ana.passo("tocarBotaoDoVideo", 2);
         assertEquals("false", ana.passo("chamadaEmTelaCheia"));
+        bia.passo("arrastarPipDevagar");
+        assertEquals("3 back", bia.passo("pip"));
         ana.passo("fecharTela");
         bia.passo("fecharTela");
         assertTrue(bia.ate("quadroDoOutro", 200), "no frame of Ana's camera on Bia's HUD; Ana sent " + ana.passo("quadrosEnviados"));

@@ -156,6 +156,26 @@ final class Passos {
         return mc().screen instanceof CelularScreen tela && tela.callFullscreen();
     }
 
+    /** Drags my own video window from the top-right corner to the bottom-left one, a pixel per move, as a slow hand does. */
+    static void arrastarPipDevagar() {
+        CelularScreen tela = (CelularScreen) mc().screen;
+        int[] de = (int[]) chamar(tela, "cantoDoPip", 1, 84, 84), para = (int[]) chamar(tela, "cantoDoPip", 3, 84, 84);
+        double e = tela.phoneScale(), ox = tela.phoneScreenOffsetX(), oy = tela.phoneScreenOffsetY();
+        int moves = Math.max(Math.abs(para[0] - de[0]), Math.abs(para[1] - de[1]));
+        tela.mouseClicked(ox + (de[0] + 42) * e, oy + (de[1] + 42) * e, 0);
+        for (int k = 1; k <= moves; k++) {
+            double x = de[0] + 42 + (para[0] - de[0]) * k / (double) moves, y = de[1] + 42 + (para[1] - de[1]) * k / (double) moves;
+            tela.mouseDragged(ox + x * e, oy + y * e, 0, 0, 0);
+        }
+        tela.mouseReleased(ox + (para[0] + 42) * e, oy + (para[1] + 42) * e, 0);
+    }
+
+    /** My video window's corner (0 top-left to 3 bottom-left) and which camera it shows. */
+    static String pip() {
+        CelularScreen tela = (CelularScreen) mc().screen;
+        return campo(CelularScreen.class, tela, "cantoPip") + ((boolean) campo(CelularScreen.class, tela, "cameraFrontal") ? " front" : " back");
+    }
+
     static int vozRecebida() {
         return com.lanvotro.calls.VoiceStatus.pacotesRecebidos();
     }
