@@ -297,6 +297,8 @@ public class CelularScreen extends Screen implements com.lanvotro.gui.ScreenCall
     private boolean puxandoPip = false; private int pegaPipDx = 0, pegaPipDy = 0;
     /** Se o arrasto já tirou o PIP do lugar. */
     private boolean pipSaiuDoLugar = false;
+    /** Onde o PIP estava quando foi pego. */
+    private float pipInicioX, pipInicioY;
     /** Quando os controles da chamada foram tocados pela última vez. */
     private long msControlesTocados = 0L;
     /** Pulsos de toque dos botões da chamada. */
@@ -2641,7 +2643,7 @@ public class CelularScreen extends Screen implements com.lanvotro.gui.ScreenCall
     /** Um aviso por conversa privada com mensagens devidas, a partir da última mensagem recebida. */
     private List<NotificationItem> juntarAvisosDaTrava() {
         List<NotificationItem> saida = new ArrayList<>();
-        if (estado.caixaDeMensagens() == null) return saida;
+        if (estado == null || estado.caixaDeMensagens() == null) return saida;
         for (ThreadView t : estado.caixaDeMensagens().privateThreads()) {
             if (t.messages().isEmpty()) continue;
             String numero = t.otherNumber() == null ? "" : t.otherNumber();
@@ -3729,6 +3731,7 @@ public class CelularScreen extends Screen implements com.lanvotro.gui.ScreenCall
 		int x = telaX(), y = telaY(), w = telaW(), h = telaH();
 
 		// um toque acorda os controles de vídeo
+		boolean controlesApagados = opacidadeDosControles() < 0.5f;
 		msControlesTocados = Motion.now();
 
 		// Tocando para mim: só atender ou recusar.
@@ -3783,10 +3786,12 @@ public class CelularScreen extends Screen implements com.lanvotro.gui.ScreenCall
 				// Dragging keeps this offset so the picture does not re-centre on the pointer.
 				pegaPipDx = (int) mx - Math.round(pipAnimX.get());
 				pegaPipDy = (int) my - Math.round(pipAnimY.get());
+				pipInicioX = pipAnimX.get();
+				pipInicioY = pipAnimY.get();
 				pipSaiuDoLugar = false;
 				return true;
 			}
-			if (opacidadeDosControles() < 0.5f) {
+			if (controlesApagados) {
 				return true; // controles quase invisíveis: o toque só os acorda
 			}
 			// This matches the painted bar: barY is y + h - 62 and the button row is barY + 26,
@@ -3835,9 +3840,10 @@ public class CelularScreen extends Screen implements com.lanvotro.gui.ScreenCall
         if (!puxandoPip) return false;
         msControlesTocados = Motion.now();
         float nx = (float) mx - pegaPipDx, ny = (float) my - pegaPipDy;
-        // Once a move exceeds 2 px the gesture stays a drag for the rest of the press, even if the
-        // finger returns; pipSaiuDoLugar is reset only by whoever starts the grab.
-        if (Math.abs(nx - pipAnimX.get()) > 2 || Math.abs(ny - pipAnimY.get()) > 2) pipSaiuDoLugar = true;
+        // Once the picture is more than 2 px from where it was grabbed the gesture stays a drag
+        // for the rest of the press, even if the finger returns; pipSaiuDoLugar is reset only by
+        // whoever starts the grab.
+        if (Math.abs(nx - pipInicioX) > 2 || Math.abs(ny - pipInicioY) > 2) pipSaiuDoLugar = true;
         pipAnimX.snap(nx);
         pipAnimY.snap(ny);
         if (release) {

@@ -43,6 +43,10 @@ class SmallAppsTest {
         TelaDoCelular.tecla(tela, 256);                            // Esc clears to AC
         assertEquals(false, campo(tela, "errored"));
         assertEquals("0", campo(tela, "entry"));
+        TelaDoCelular.tecla(tela, 50);                             // 2
+        tela.keyPressed(61, 0, 1);                                 // +
+        for (int tecla : new int[] {332, 51, 61}) TelaDoCelular.tecla(tela, tecla); // × replaces +, 3 =
+        assertEquals("6", campo(tela, "entry"));
     }
 
     @Test
@@ -72,6 +76,13 @@ class SmallAppsTest {
         assertTrue((long) campo(tela, "cronoAcumuladoMs") >= 150);
         assertEquals(1, ((java.util.List<?>) campo(tela, "voltasMs")).size());
         TelaDoCelular.foto("clock-stopwatch");
+        TelaDoCelular.tocar(tela, 118, 292);                       // reset
+        TelaDoCelular.tocar(tela, 242, 292);                       // start
+        Thread.sleep(150);
+        TelaDoCelular.tocar(tela, 242, 292);                       // stop
+        TelaDoCelular.tocar(tela, 242, 292);                       // start again
+        TelaDoCelular.tocar(tela, 118, 292);                       // the first lap counts the time before the pause
+        assertTrue((long) ((java.util.List<?>) campo(tela, "voltasMs")).get(0) >= 150);
 
         // The alarm's minute comes: with the phone closed the HUD rings it.
         LocalTime agora = LocalTime.now();
@@ -143,6 +154,19 @@ class SmallAppsTest {
         assertEquals(pontos, DeviceClient.lastSnapshot().tetris().highScore());
         TelaDoCelular.tecla(tela, 258);                            // Tab: the ranking
         TelaDoCelular.foto("tetris-ranking");
+        TelaDoCelular.tecla(tela, 258);                            // Tab closes it, Enter resumes
+        TelaDoCelular.tecla(tela, 257);
+        for (int i = 0; i < 200 && !(boolean) campo(tela, "perdeu"); i++) TelaDoCelular.tecla(tela, 32);
+        Jogo.ticks(14);
+        Object geo = TelaDoCelular.chamar(tela.activeAppInstance(), "geo",
+                ((AppContext) TelaDoCelular.chamar(tela, "contexto", (Object) null)).layout(), 0, 2);
+        Object enviar = TelaDoCelular.chamar(geo, "ovB");
+        TelaDoCelular.tocar(tela, (int) TelaDoCelular.chamar(enviar, "cx"), (int) TelaDoCelular.chamar(enviar, "cy"));  // "Submit score"
+        assertTrue(Jogo.ate(() -> DeviceClient.lastSnapshot().tetris().gamesPlayed() == 2, 20));
+        TelaDoCelular.tecla(tela, 258);                            // Tab closes the ranking
+        TelaDoCelular.tecla(tela, 257);                            // "Play again" does not send the same game again
+        Jogo.ticks(20);
+        assertEquals(2, DeviceClient.lastSnapshot().tetris().gamesPlayed());
     }
 
     @Test

@@ -234,7 +234,6 @@ public final class ClockApp extends AppScreen {
     public static final java.util.Set<String> FIRED_TODAY = new java.util.HashSet<>();
 
     public static boolean shouldFireAlarmNow() {
-        if (ALARMS.isEmpty()) return false;
         java.time.LocalTime relogio = java.time.LocalTime.now();
         String minutoAtual = String.format("%02d:%02d",
                 relogio.getHour(), relogio.getMinute());
@@ -1104,12 +1103,7 @@ public final class ClockApp extends AppScreen {
     private void alternarCrono() {
         long relogio = System.currentTimeMillis();
         if (cronoLigado) cronoAcumuladoMs += relogio - cronoInicioMs;
-        else {
-            // marcoUltimaVolta is 0 only after a reset or before the first start, so the first lap
-            // is measured from the point where timing starts.
-            if (marcoUltimaVolta == 0) marcoUltimaVolta = cronoAcumuladoMs;
-            cronoInicioMs = relogio;
-        }
+        else cronoInicioMs = relogio;
         cronoLigado = !cronoLigado;
     }
     private void marcarVolta() {

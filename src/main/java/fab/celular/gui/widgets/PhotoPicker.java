@@ -121,6 +121,9 @@ public class PhotoPicker {
         }
         // Example: primeiraVisivel 4, colunas 4, deslocY 30 (row 1), coluna 2 gives 4 + 4 + 2 =
         // 10.
+        if (VAO + (deslocY / PASSO) * PASSO + LADO_MINIATURA > alt) {
+            return true;
+        }
         int alvo = primeiraVisivel + (deslocY / PASSO) * colunas + coluna;
         if (alvo < 0 || alvo >= fotos.size()) {
             return true;
@@ -138,9 +141,10 @@ public class PhotoPicker {
             return false;
         }
         int colunas = colunas();
-        // Each notch moves one row. Only the lower bound is clamped, so primeiraVisivel can pass
-        // fotos.size(), and then nothing is drawn.
-        primeiraVisivel = Math.max(0, primeiraVisivel + (scrollY > 0 ? -colunas : colunas));
+        // Each notch moves one row. Scrolling up stops at 0, and scrolling down stops at the row
+        // holding the last photo.
+        primeiraVisivel = Math.max(0, Math.min(primeiraVisivel + (scrollY > 0 ? -colunas : colunas),
+                ((fotos.size() - 1) / colunas) * colunas));
         return true;
     }
 

@@ -75,6 +75,9 @@ class CameraGalleryTest {
         int p = cinza.getRGB(cinza.getWidth() / 2, 2);
         assertEquals((p >> 16) & 0xFF, p & 0xFF, "B&W has no colour");
         Aparelho.foto("camera-bw");
+
+        for (int tecla : new int[] {84, 84, 32, 84}) Aparelho.tecla(tela, tecla);   // T T: 10 s, Space counts down, T turns the timer off
+        assertFalse(Jogo.ate(() -> galeria().size() > antes + 3, 40));            // and no photo is taken
     }
 
     @Test
@@ -98,6 +101,13 @@ class CameraGalleryTest {
         Aparelho.tocar(tela, (int) Aparelho.chamar(app, "acaoX", x, w, 0) + acaoW / 2, cartao[1] + 59);   // Post
         Jogo.ticks(3);
         assertEquals("Create a Social account first.", Aparelho.aviso(tela));
+        Object aberta = Aparelho.estado(app, "abertaId");
+        int[] folha = (int[]) Aparelho.chamar(app, "caixaFolha", x, y, w, h);
+        Aparelho.tocar(tela, (int) Aparelho.chamar(app, "acaoX", x, w, 2) + acaoW / 2, cartao[1] + 59);   // Edit, a tap on the sheet, then the Delete key
+        Aparelho.tocar(tela, folha[0] + 20, folha[1] + 20);
+        Aparelho.tecla(tela, 261);
+        assertEquals(aberta, Aparelho.estado(app, "abertaId"));
+        Aparelho.tecla(tela, 256);
         UUID primeira = galeria().get(0).id();
         Aparelho.tocar(tela, (int) Aparelho.chamar(app, "acaoX", x, w, 3) + acaoW / 2, cartao[1] + 59);   // Delete
         assertTrue(Jogo.ate(() -> galeria().size() == antes + 3, 40));
