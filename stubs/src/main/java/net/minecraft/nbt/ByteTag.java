@@ -36,7 +36,7 @@ public class ByteTag extends NumericTag {
 
     @Override
     public long getAsLong() {
-        return (long) this.data;
+        return this.data;
     }
 
     @Override

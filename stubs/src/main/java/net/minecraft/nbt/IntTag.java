@@ -32,7 +32,7 @@ public class IntTag extends NumericTag {
 
     @Override
     public long getAsLong() {
-        return (long) this.data;
+        return this.data;
     }
 
     @Override
