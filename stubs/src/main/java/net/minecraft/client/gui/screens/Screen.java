@@ -148,7 +148,7 @@ public abstract class Screen implements Renderable, GuiEventListener {
     }
 
     public void clearFocus() {
-        this.setFocused((GuiEventListener) null);
+        this.setFocused(null);
     }
 
     @Override
