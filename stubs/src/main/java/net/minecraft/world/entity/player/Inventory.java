@@ -141,7 +141,7 @@ public class Inventory {
             ItemStack stack = this.getItem(i);
             if (!stack.isEmpty()) {
                 CompoundTag entry = new CompoundTag();
-                entry.putByte("Slot", (byte) (i < 36 ? i : i < 40 ? 100 + i - 36 : 150));
+                entry.putByte("Slot", (byte) (i < INVENTORY_SIZE ? i : i < SLOT_OFFHAND ? 100 + i - INVENTORY_SIZE : 150));
                 list.add(stack.save(RegistryAccess.EMPTY, entry));
             }
         }
@@ -154,7 +154,7 @@ public class Inventory {
             CompoundTag entry = list.getCompound(i);
             int slot = entry.getByte("Slot") & 255;
             ItemStack stack = ItemStack.parseOptional(RegistryAccess.EMPTY, entry);
-            if (slot < 36) {
+            if (slot < INVENTORY_SIZE) {
                 this.items.set(slot, stack);
             } else if (slot >= 100 && slot < 104) {
                 this.armor.set(slot - 100, stack);
