@@ -5,6 +5,8 @@ import com.mojang.blaze3d.platform.InputConstants;
 
 import net.minecraft.client.gui.screens.Screen;
 
+import org.lwjgl.glfw.GLFW;
+
 /**
  * Keys and characters go to the open screen, or to the key bindings when no screen is open; the
  * clipboard is kept in memory.
@@ -19,19 +21,19 @@ public class KeyboardHandler {
 
     /** A key went down (action 1), repeated (2) or up (0); codes are GLFW's. */
     public void keyPress(long window, int key, int scanCode, int action, int modifiers) {
-        org.lwjgl.glfw.GLFW.setKey(key, action != 0);
+        GLFW.setKey(key, action != GLFW.GLFW_RELEASE);
         Screen screen = this.minecraft.screen;
         if (screen != null) {
-            if (action == 0) screen.keyReleased(key, scanCode, modifiers);
+            if (action == GLFW.GLFW_RELEASE) screen.keyReleased(key, scanCode, modifiers);
             else screen.keyPressed(key, scanCode, modifiers);
             return;
         }
         InputConstants.Key pressed = InputConstants.getKey(key, scanCode);
-        if (action == 0) {
+        if (action == GLFW.GLFW_RELEASE) {
             KeyMapping.set(pressed, false);
         } else {
             KeyMapping.set(pressed, true);
-            if (action == 1) KeyMapping.click(pressed);
+            if (action == GLFW.GLFW_PRESS) KeyMapping.click(pressed);
         }
     }
 
