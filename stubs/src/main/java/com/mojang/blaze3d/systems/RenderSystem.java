@@ -14,6 +14,7 @@ import net.minecraft.client.renderer.ShaderInstance;
 
 import org.joml.Matrix4f;
 import org.joml.Matrix4fStack;
+import org.lwjgl.opengl.GL11;
 
 /**
  * Shader colour, shader texture, projection and scissor are kept for the drawing; the rest of the GPU
@@ -114,9 +115,9 @@ public class RenderSystem {
         return Arrays.copyOf(clearColor, 4);
     }
 
-    /** Clears the bound draw framebuffer's colour (bit 16384) to the clear colour; depth has no buffer here. */
+    /** Clears the bound draw framebuffer's colour (GL_COLOR_BUFFER_BIT) to the clear colour; depth has no buffer here. */
     public static void clear(int mask, boolean checkError) {
-        if ((mask & 16384) == 0) return;
+        if ((mask & GL11.GL_COLOR_BUFFER_BIT) == 0) return;
         RenderTarget target = GlStateManager.drawTarget();
         if (target == null) return;
         target.fillColor(clearColor);
