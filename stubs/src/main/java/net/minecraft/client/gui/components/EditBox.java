@@ -131,8 +131,8 @@ public class EditBox extends AbstractWidget {
         this.moveCursorTo(this.getCursorPos(delta), select);
     }
 
-    public void moveCursorTo(int delta, boolean select) {
-        this.setCursorPosition(delta);
+    public void moveCursorTo(int position, boolean select) {
+        this.setCursorPosition(position);
         if (!select) this.setHighlightPos(this.cursorPos);
     }
 
