@@ -174,7 +174,7 @@ class PhoneScreenTest {
         assertEquals(25, ClientPrefs.brightness());
         TelaDoCelular.tocar(tela, 339, 233);                       // and back to full
         TelaDoCelular.tocar(tela, 180, 269);                       // master volume at half
-        assertEquals(0.5, (Double) Minecraft.getInstance().options.getSoundSourceOptionInstance(SoundSource.MASTER).get(), 0.01);
+        assertEquals(0.5, Minecraft.getInstance().options.getSoundSourceOptionInstance(SoundSource.MASTER).get(), 0.01);
         TelaDoCelular.tocar(tela, 339, 269);
         TelaDoCelular.foto("control-centre");
         TelaDoCelular.tocar(tela, 180, 337);                       // the first notification card opens its app
