@@ -25,9 +25,9 @@ public class Connection {
 
     /** The kinds of frame the client and the server exchange; the first byte of every frame. */
     public static final class Frame {
-        /** client → server: name, UUID. */
+        /** client → server: name, UUID, whether the client runs the voice chat. */
         public static final int LOGIN = 1;
-        /** server → client: UUID, name, permission level, game mode id. */
+        /** server → client: UUID, name. */
         public static final int LOGIN_OK = 2;
         /** both ways: a custom payload, as PayloadTable encodes it. */
         public static final int PAYLOAD = 3;
@@ -55,7 +55,7 @@ public class Connection {
         public static final int REQUEST_STATS = 14;
         /** server → client: the player's statistics (name and value each). */
         public static final int STATS = 15;
-        /** server → client: game mode id and permission level, when they change. */
+        /** server → client: game mode id, permission level and position, when they change. */
         public static final int PLAYER_STATE = 16;
         /** client → server: an inventory slot and the stack a player in creative puts there (its saved NBT). */
         public static final int CREATIVE_SLOT = 17;
