@@ -71,7 +71,7 @@ public final class WallpaperColors {
    private static double[] mediaPonderada(NativeImage img) {
       double[] soma = new double[4];
       // Samples about 40 points along the shorter side: a 400x300 image uses a step of 7.
-      int passo = Math.max(1, Math.min(img.getWidth(), img.getHeight()) / 40);
+      int passo = Math.max(1, Math.min(img.getWidth(), img.getHeight()) / AMOSTRAS_POR_LADO);
 
       for (int y = 0; y < img.getHeight(); y += passo) {
          for (int x = 0; x < img.getWidth(); x += passo) {
@@ -82,7 +82,7 @@ public final class WallpaperColors {
             float[] hsb = Color.RGBtoHSB(r, g, b, null);
             // The 0.05 base weight keeps grey images from summing to zero. A fully saturated,
             // full-brightness pixel weighs 1.05.
-            double peso = 0.05 + hsb[1] * hsb[1] * hsb[2];
+            double peso = PESO_BASE + hsb[1] * hsb[1] * hsb[2];
             soma[0] += (double)r * peso;
             soma[1] += (double)g * peso;
             soma[2] += (double)b * peso;
@@ -101,13 +101,13 @@ public final class WallpaperColors {
          float[] hsb = Color.RGBtoHSB((int)(soma[0] / peso), (int)(soma[1] / peso), (int)(soma[2] / peso), null);
          // Raises saturation to at least 0.55 and brightness to at least 0.92, so the accent never
          // comes out dull or dark.
-         int rgb = Color.HSBtoRGB(hsb[0], Math.max(hsb[1], 0.55F), Math.max(hsb[2], 0.92F));
+         int rgb = Color.HSBtoRGB(hsb[0], Math.max(hsb[1], SATURACAO_MINIMA), Math.max(hsb[2], BRILHO_MINIMO));
          // Forces full opacity.
          return -16777216 | rgb & 16777215;
       }
    }
 
    private static int reserva(String id) {
-      return RESERVA.getOrDefault(id, -14494738);
+      return RESERVA.getOrDefault(id, RESERVA_PADRAO);
    }
 }
