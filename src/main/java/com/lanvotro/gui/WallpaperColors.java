@@ -83,9 +83,9 @@ public final class WallpaperColors {
             // The 0.05 base weight keeps grey images from summing to zero. A fully saturated,
             // full-brightness pixel weighs 1.05.
             double peso = PESO_BASE + hsb[1] * hsb[1] * hsb[2];
-            soma[0] += (double)r * peso;
-            soma[1] += (double)g * peso;
-            soma[2] += (double)b * peso;
+            soma[0] += r * peso;
+            soma[1] += g * peso;
+            soma[2] += b * peso;
             soma[3] += peso;
          }
       }
