@@ -103,7 +103,7 @@ public final class WallpaperColors {
          // comes out dull or dark.
          int rgb = Color.HSBtoRGB(hsb[0], Math.max(hsb[1], SATURACAO_MINIMA), Math.max(hsb[2], BRILHO_MINIMO));
          // Forces full opacity.
-         return -16777216 | rgb & 16777215;
+         return 0xFF000000 | rgb & 0x00FFFFFF;
       }
    }
 
