@@ -40,7 +40,7 @@ public final class VideoTextures implements AutoCloseable {
 
          // Strings with the "PNG:" prefix are Base64 PNG, and anything else is read as palette
          // characters.
-         NativeImage imagem = recebido.startsWith("PNG:") ? decodificarPng(recebido) : pintarPaleta(recebido);
+         NativeImage imagem = recebido.startsWith(PREFIXO_PNG) ? decodificarPng(recebido) : pintarPaleta(recebido);
          return imagem == null ? null : this.enviarParaGpu(participante, recebido, imagem);
       } else {
          return null;
@@ -49,7 +49,7 @@ public final class VideoTextures implements AutoCloseable {
 
    private static NativeImage decodificarPng(String pixels) {
       try {
-         byte[] bytes = Base64.getDecoder().decode(pixels.substring("PNG:".length()));
+         byte[] bytes = Base64.getDecoder().decode(pixels.substring(PREFIXO_PNG.length()));
          return NativeImage.read(new ByteArrayInputStream(bytes));
       } catch (Throwable pngInvalido) {
          return null;
@@ -59,11 +59,11 @@ public final class VideoTextures implements AutoCloseable {
    // one palette character per pixel; missing or unknown characters get the empty colour
    private static NativeImage pintarPaleta(String pixels) {
       // The palette image is always 32x32, so only the first 1024 characters are used.
-      NativeImage imagem = new NativeImage(NativeImage.Format.RGBA, 32, 32, false);
+      NativeImage imagem = new NativeImage(NativeImage.Format.RGBA, LADO, LADO, false);
 
       try {
-         for(int posicao = 0; posicao < 1024; ++posicao) {
-            int argb = -1378305;
+         for(int posicao = 0; posicao < LADO * LADO; ++posicao) {
+            int argb = COR_VAZIA;
             if (posicao < pixels.length()) {
                int indice = ColorPalette.idxOfChar(pixels.charAt(posicao));
                if (indice != -1) {
@@ -76,7 +76,7 @@ public final class VideoTextures implements AutoCloseable {
             int azul = argb & 255;
             // Converts palette ARGB to the ABGR order NativeImage stores, keeping alpha.
             int abgr = argb & -16777216 | azul << 16 | verde << 8 | vermelho;
-            imagem.setPixelRGBA(posicao % 32, posicao / 32, abgr);
+            imagem.setPixelRGBA(posicao % LADO, posicao / LADO, abgr);
          }
 
          return imagem;
@@ -142,7 +142,7 @@ public final class VideoTextures implements AutoCloseable {
    }
 
    public static int size() {
-      return 32;
+      return LADO;
    }
 
    private record Quadro(String origem, DynamicTexture textura, ResourceLocation id) {
