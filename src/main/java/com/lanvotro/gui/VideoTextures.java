@@ -22,7 +22,7 @@ import net.minecraft.resources.ResourceLocation;
 public final class VideoTextures implements AutoCloseable {
    private static final int LADO = 32;
    private static final String PREFIXO_PNG = "PNG:";
-   private static final int COR_VAZIA = -1378305;
+   private static final int COR_VAZIA = 0xFFEAF7FF;
    private final Map<UUID, VideoTextures.Quadro> porParticipante = new HashMap<>();
 
    public ResourceLocation getOrCreate(UUID participante, String recebido) {
@@ -75,7 +75,7 @@ public final class VideoTextures implements AutoCloseable {
             int verde = argb >> 8 & 255;
             int azul = argb & 255;
             // Converts palette ARGB to the ABGR order NativeImage stores, keeping alpha.
-            int abgr = argb & -16777216 | azul << 16 | verde << 8 | vermelho;
+            int abgr = argb & 0xFF000000 | azul << 16 | verde << 8 | vermelho;
             imagem.setPixelRGBA(posicao % LADO, posicao / LADO, abgr);
          }
 
