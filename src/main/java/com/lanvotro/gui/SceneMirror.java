@@ -351,7 +351,7 @@ public final class SceneMirror {
       // Average luma of 110 or more gives no gain. A dark average of 20 gives 5.5, and an average
       // of 5 would give 22, capped at 12. Math.max(media, 1) keeps an all-black frame from
       // dividing by zero.
-      return media >= 110 ? 1.0F : Math.min(12.0F, 110.0F / (float)Math.max(media, 1));
+      return media >= LUMA_ALVO ? 1.0F : Math.min(GANHO_MAXIMO, LUMA_ALVO / (float)Math.max(media, 1));
    }
 
    private static int luma(int vermelho, int verde, int azul) {
