@@ -112,16 +112,16 @@ public final class SceneMirror {
    // crops the source rectangle to the destination's aspect ratio, centred
    private static int[] recorteProporcional(int fonteW, int fonteH, int destinoW, int destinoH) {
       // Math.max(1, ...) keeps a zero height from dividing by zero.
-      double proporcaoFonte = (double)fonteW / (double)Math.max(1, fonteH);
-      double proporcaoDestino = (double)destinoW / (double)Math.max(1, destinoH);
+      double proporcaoFonte = (double)fonteW / Math.max(1, fonteH);
+      double proporcaoDestino = (double)destinoW / Math.max(1, destinoH);
       // Source wider than destination trims the sides: 1920x1080 into a square keeps 1080 columns
       // with a 420 margin, giving {420, 0, 1500, 1080}.
       if (proporcaoFonte > proporcaoDestino) {
-         int desejada = (int)Math.round((double)fonteH * proporcaoDestino);
+         int desejada = (int)Math.round(fonteH * proporcaoDestino);
          int margem = (fonteW - desejada) / 2;
          return new int[]{margem, 0, margem + desejada, fonteH};
       } else if (proporcaoDestino > proporcaoFonte) {
-         int desejada = (int)Math.round((double)fonteW / proporcaoDestino);
+         int desejada = (int)Math.round(fonteW / proporcaoDestino);
          int margem = (fonteH - desejada) / 2;
          return new int[]{0, margem, fonteW, margem + desejada};
       } else {
@@ -134,8 +134,8 @@ public final class SceneMirror {
       // Fractions at or above 1 or at or below 0.05 return the crop untouched, so the zoom bottoms
       // out just above 5%. Example: 0.5 on a 1080-wide crop removes 270 from each side.
       if (!(fracao >= 1.0F) && !(fracao <= 0.05F)) {
-         int margemX = Math.round((float)(corte[2] - corte[0]) * (1.0F - fracao) / 2.0F);
-         int margemY = Math.round((float)(corte[3] - corte[1]) * (1.0F - fracao) / 2.0F);
+         int margemX = Math.round((corte[2] - corte[0]) * (1.0F - fracao) / 2.0F);
+         int margemY = Math.round((corte[3] - corte[1]) * (1.0F - fracao) / 2.0F);
          return new int[]{corte[0] + margemX, corte[1] + margemY, corte[2] - margemX, corte[3] - margemY};
       } else {
          return corte;
@@ -182,10 +182,10 @@ public final class SceneMirror {
          BufferBuilder quad = Tesselator.getInstance().begin(VertexFormat.Mode.QUADS, DefaultVertexFormat.POSITION_TEX);
          // V runs 0 at the bottom edge to 1 at the top because framebuffer textures are stored
          // bottom-up.
-         quad.addVertex(matriz, (float)esquerda, (float)(topo + alt), 0.0F).setUv(0.0F, 0.0F);
-         quad.addVertex(matriz, (float)(esquerda + larg), (float)(topo + alt), 0.0F).setUv(1.0F, 0.0F);
-         quad.addVertex(matriz, (float)(esquerda + larg), (float)topo, 0.0F).setUv(1.0F, 1.0F);
-         quad.addVertex(matriz, (float)esquerda, (float)topo, 0.0F).setUv(0.0F, 1.0F);
+         quad.addVertex(matriz, esquerda, topo + alt, 0.0F).setUv(0.0F, 0.0F);
+         quad.addVertex(matriz, esquerda + larg, topo + alt, 0.0F).setUv(1.0F, 0.0F);
+         quad.addVertex(matriz, esquerda + larg, topo, 0.0F).setUv(1.0F, 1.0F);
+         quad.addVertex(matriz, esquerda, topo, 0.0F).setUv(0.0F, 1.0F);
          BufferUploader.drawWithShader(quad.buildOrThrow());
          RenderSystem.disableBlend();
       } else {
@@ -344,10 +344,10 @@ public final class SceneMirror {
 
       for(int i = 0; i < total; ++i) {
          int abgr = imagem.getPixelRGBA(i % w, i / w);
-         soma += (long)luma(abgr & 255, abgr >> 8 & 255, abgr >> 16 & 255);
+         soma += luma(abgr & 255, abgr >> 8 & 255, abgr >> 16 & 255);
       }
 
-      int media = (int)(soma / (long)total);
+      int media = (int)(soma / total);
       // Average luma of 110 or more gives no gain. A dark average of 20 gives 5.5, and an average
       // of 5 would give 22, capped at 12. Math.max(media, 1) keeps an all-black frame from
       // dividing by zero.
@@ -367,9 +367,9 @@ public final class SceneMirror {
          int linha = i / w;
          int abgr = imagem.getPixelRGBA(coluna, linha);
          // Channels are clamped at 255 and alpha is kept unchanged.
-         int vermelho = Math.min(255, (int)((float)(abgr & 255) * fator));
-         int verde = Math.min(255, (int)((float)(abgr >> 8 & 255) * fator));
-         int azul = Math.min(255, (int)((float)(abgr >> 16 & 255) * fator));
+         int vermelho = Math.min(255, (int)((abgr & 255) * fator));
+         int verde = Math.min(255, (int)((abgr >> 8 & 255) * fator));
+         int azul = Math.min(255, (int)((abgr >> 16 & 255) * fator));
          imagem.setPixelRGBA(coluna, linha, montarAbgr(abgr >>> 24, vermelho, verde, azul));
       }
 
@@ -400,9 +400,9 @@ public final class SceneMirror {
          return new int[]{Math.min(255, cinza + 40), Math.min(255, cinza + 20), Math.max(0, cinza - 30)};
       }
       case COOL:
-         return new int[]{(int)((double)vermelho * 0.85), verde, Math.min(255, (int)((double)azul * 1.2))};
+         return new int[]{(int)(vermelho * 0.85), verde, Math.min(255, (int)(azul * 1.2))};
       case WARM:
-         return new int[]{Math.min(255, (int)((double)vermelho * 1.2)), verde, (int)((double)azul * 0.85)};
+         return new int[]{Math.min(255, (int)(vermelho * 1.2)), verde, (int)(azul * 0.85)};
       default:
          return new int[]{vermelho, verde, azul};
       }
