@@ -189,7 +189,7 @@ public final class SceneMirror {
          BufferUploader.drawWithShader(quad.buildOrThrow());
          RenderSystem.disableBlend();
       } else {
-         grafico.fill(esquerda, topo, esquerda + larg, topo + alt, -15722464);
+         grafico.fill(esquerda, topo, esquerda + larg, topo + alt, 0xFF101820);
       }
    }
 
