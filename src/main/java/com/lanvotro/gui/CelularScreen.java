@@ -4841,8 +4841,8 @@ public class CelularScreen extends Screen implements com.lanvotro.gui.ScreenCall
             String rotulo = encurtar(full, Math.round(maxW / ls));
             int lw = Math.round(font.width(rotulo) * ls);
             int lx = x + (w - lw) / 2;
-            textoEscalado(tela, font, rotulo, lx + 1, labelY + 1, ls, comAlfa(-16777216, 110)); // shadow
-            textoEscalado(tela, font, rotulo, lx, labelY, ls, comAlfa(-525828, 235));           // label
+            textoEscalado(tela, font, rotulo, lx + 1, labelY + 1, ls, comAlfa(0xFF000000, 110)); // shadow
+            textoEscalado(tela, font, rotulo, lx, labelY, ls, comAlfa(0xFFF7F9FC, 235));           // label
         }
         pintarSelo(tela, aplic, xIcone, iconY, tamIcone); // notification badge (the app's count)
     }
@@ -4904,8 +4904,8 @@ public class CelularScreen extends Screen implements com.lanvotro.gui.ScreenCall
             Motion.scaleAround(tela, bx + bw / 2f, by + 6f, scale);
         }
         boolean naoLido = aplic == 1 || aplic == 3 || aplic == 0; // red badge for these apps
-        painel(tela, bx, by, bw, 12, 6, naoLido ? -1096636 : comAlfa(tema().accent, 245), 0);
-        textoNoMeio(tela, rotulo, bx, by + 2, bw, naoLido ? -1 : -16052716);
+        painel(tela, bx, by, bw, 12, 6, naoLido ? 0xFFEF4444 : comAlfa(tema().accent, 245), 0);
+        textoNoMeio(tela, rotulo, bx, by + 2, bw, naoLido ? -1 : 0xFF0B0E14);
         if (popping) tela.pose().popPose();
     }
 
