@@ -53,7 +53,7 @@ public final class MessagesApp extends AppScreen {
 
     /** Text field painted in the pill look. */
     private static final class PillField extends TextField {
-        int coverArgb = -14407112;
+        int coverArgb = 0xFF242A38;
         /** Only the digits of what is typed or pasted. */
         boolean soNumero = false;
 
@@ -82,23 +82,23 @@ public final class MessagesApp extends AppScreen {
     }
 
     // Palette — resolved per frame; the fields start at the dark-theme values.
-    private int SHELL = -15789544;
-    private int PANE = -15065302;
-    private int PANE_HI = -14407112;
-    private int MINE_FILL = -14227838;
-    private int THEIRS_FILL = -14407112;
-    private int INK = -657413;
-    private int INK_SOFT = -6050628;
-    private int INK_FAINT = -8813670;
-    private int HUE = -14227838;        // the one accent
-    private int HUE_INK = -14227838;    // that accent, as text on surfaces
-    private int LIVE_INK = -13315175;   // online green, as text
-    private int ON_HUE = -16052202;     // ink that sits on top of HUE
-    private int HYPER = -10832641;      // read-receipt blue
-    private int DANGER = -42401;
-    private int PENDING_DOT = -14227838;
-    private int LIVE = -13315175;
-    private int RAIL_OFF = -12959150;
+    private int SHELL = 0xFF0F1218;
+    private int PANE = 0xFF1A1F2A;
+    private int PANE_HI = 0xFF242A38;
+    private int MINE_FILL = 0xFF26E682;
+    private int THEIRS_FILL = 0xFF242A38;
+    private int INK = 0xFFF5F7FB;
+    private int INK_SOFT = 0xFFA3ACBC;
+    private int INK_FAINT = 0xFF79839A;
+    private int HUE = 0xFF26E682;        // the one accent
+    private int HUE_INK = 0xFF26E682;    // that accent, as text on surfaces
+    private int LIVE_INK = 0xFF34D399;   // online green, as text
+    private int ON_HUE = 0xFF0B1016;     // ink that sits on top of HUE
+    private int HYPER = 0xFF5AB4FF;      // read-receipt blue
+    private int DANGER = 0xFFFF5A5F;
+    private int PENDING_DOT = 0xFF26E682;
+    private int LIVE = 0xFF34D399;
+    private int RAIL_OFF = 0xFF3A4252;
 
     /** Per-frame palette: accent from the theme, surfaces and ink by light/dark. */
     private void resolvePalette(AppContext ui) {
@@ -106,34 +106,34 @@ public final class MessagesApp extends AppScreen {
         HUE = corDeDestaque(theme);
         // Bright accents (luma above 0.55) get the dark ink on top, darker ones get white (-1), so
         // text on HUE keeps contrast.
-        ON_HUE = relLuma(HUE) > 0.55f ? -16052202 : -1;
+        ON_HUE = relLuma(HUE) > 0.55f ? 0xFF0B1016 : -1;
 
         if (theme.dark) {
-            SHELL = -15789544;
-            PANE = -15065302;
-            PANE_HI = -14407112;
+            SHELL = 0xFF0F1218;
+            PANE = 0xFF1A1F2A;
+            PANE_HI = 0xFF242A38;
             INK = theme.onSurface;
-            INK_SOFT = -6050628;
-            INK_FAINT = -8813670;
-            RAIL_OFF = -12959150;
+            INK_SOFT = 0xFFA3ACBC;
+            INK_FAINT = 0xFF79839A;
+            RAIL_OFF = 0xFF3A4252;
         } else {
-            SHELL = -657414;
+            SHELL = 0xFFF5F7FA;
             PANE = -1;
-            PANE_HI = -1446412;
-            INK = -15658216;
-            INK_SOFT = -10787726;
-            INK_FAINT = -7695453;
-            RAIL_OFF = -3748392;
+            PANE_HI = 0xFFE9EDF4;
+            INK = 0xFF111318;
+            INK_SOFT = 0xFF5B6472;
+            INK_FAINT = 0xFF8A93A3;
+            RAIL_OFF = 0xFFC6CDD8;
         }
 
         MINE_FILL = HUE;
         // Light mode uses its own fill for the other side's bubbles instead of PANE_HI, so they
         // stand apart from the page.
-        THEIRS_FILL = theme.dark ? PANE_HI : -2103825;
+        THEIRS_FILL = theme.dark ? PANE_HI : 0xFFDFE5EF;
         PENDING_DOT = HUE;
-        LIVE = -13315175;
-        DANGER = -42401;
-        HYPER = theme.dark ? -10832641 : -16025392;
+        LIVE = 0xFF34D399;
+        DANGER = 0xFFFF5A5F;
+        HYPER = theme.dark ? 0xFF5AB4FF : 0xFF0B78D0;
 
         // HUE doubles as text on the page background, so light mode gets a darker
         // variant that still reads as the same colour.
@@ -386,8 +386,8 @@ public final class MessagesApp extends AppScreen {
 
     /** Background tones the post composer offers. */
     private static final int[] FEED_TONES = {
-            -14801870, -13808754, -12682246, -9679888, -6599184,
-            -2079620, -1546933, -1005253, -15554945
+            0xFF1E2432, 0xFF2D4B8E, 0xFF3E7BFA, 0xFF6C4BF0, 0xFF9B4DF0,
+            0xFFE0447C, 0xFFE8654B, 0xFFF0A93B, 0xFF12A67F
     };
 
     private GalleryPhoto outboundPhoto = null;
@@ -4400,7 +4400,7 @@ public final class MessagesApp extends AppScreen {
         // The hover test subtracts listOff because rows are drawn inside the translated pose while
         // the cursor is in screen space. A null id falls back to the row's y as the heat key.
         roundedPanel(gfx, ax + 12, ay, aw - 24, h - 6, 12, rowFill(heatId(6, m.id() == null ? ay : m.id().hashCode()), underCursor(ax + 12, ay - listOff, aw - 24, h - 6)), 0);
-        starGlyph(gfx, ax + 22, ay + 9, -15043);
+        starGlyph(gfx, ax + 22, ay + 9, 0xFFFFC53D);
         draw(gfx, Fonts.bold(), fit(ui.font(), m.senderName(), aw - 110), ax + 34, ay + 8, INK);
         // The chat name is shown only when it differs from the sender, so a private thread with
         // the same person is not labelled twice.
