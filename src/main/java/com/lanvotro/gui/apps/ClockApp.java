@@ -642,7 +642,7 @@ public final class ClockApp extends AppScreen {
         // The ring fills once per minute of elapsed time and restarts; anelT scales it up from
         // zero when the tab opens.
         float sweep = (ms % 60000L) / 60000f * anelT.t(600, Motion.OUT_CUBIC);
-        if (sweep > 0f) arco(g, centroX, centroY, r - 1, r - 6, sweep * 6.2831855f, accent);
+        if (sweep > 0f) arco(g, centroX, centroY, r - 1, r - 6, sweep * 2 * (float) Math.PI, accent);
         if (cronoLigado) {
             double a = -Math.PI / 2 + sweep * 2 * Math.PI;
             fillCircle(g, centroX + (int) Math.round(Math.cos(a) * (r - 3)),
