@@ -2972,13 +2972,13 @@ public class CelularScreen extends Screen implements com.lanvotro.gui.ScreenCall
 
         medidasHome();
         // Title + date.
-        textoEscalado(tela, Fonts.bold(), "Today", x + 4, y - 2, 1.6f, 0xFFF7F9FC);
+        textoEscalado(tela, Fonts.bold(), "Today", x + 4, y - 2, 1.6f, TINTA_PAPEL);
         LocalDateTime agora = LocalDateTime.now();
         String dateStr = FMT_DIA_LONGO.format(agora);
         // The formatter's day name may start lower-case for the chosen locale, so only the first
         // character is upper-cased. The empty check avoids charAt(0) on an empty string.
         if (!dateStr.isEmpty()) dateStr = java.lang.Character.toUpperCase(dateStr.charAt(0)) + dateStr.substring(1);
-        textoADireita(tela, dateStr, x + w - 4, y + 4, comAlfa(0xFFF7F9FC, 185));
+        textoADireita(tela, dateStr, x + w - 4, y + 4, comAlfa(TINTA_PAPEL, 185));
 
         int cardY = y + 24;
         int half = (w - 8) / 2;
@@ -2986,21 +2986,21 @@ public class CelularScreen extends Screen implements com.lanvotro.gui.ScreenCall
         painel(tela, x, cardY, half, 60, 14, comAlfa(0xFFFFFFFF, 34), 0);
         // Unread count is the sum of the badge counts for launcher indices 1 and 3.
         int unread = contagemDoSelo(1) + contagemDoSelo(3);
-        tela.drawString(Fonts.bold(), "Unread", x + 12, cardY + 8, 0xFFF7F9FC, false);
+        tela.drawString(Fonts.bold(), "Unread", x + 12, cardY + 8, TINTA_PAPEL, false);
         float ringE = animHoje.t(600L, Motion.OUT_CUBIC);
         anelDeNaoLidas(tela, x + 24, cardY + 36, 16, 5, unread, ringE);
-        textoEscalado(tela, Fonts.bold(), String.valueOf(unread), x + 46, cardY + 24, 1.6f, 0xFFF7F9FC);
-        escrever(tela, unread == 0 ? "All caught up" : unread == 1 ? "message" : "messages", x + 46, cardY + 44, comAlfa(0xFFF7F9FC, 185));
+        textoEscalado(tela, Fonts.bold(), String.valueOf(unread), x + 46, cardY + 24, 1.6f, TINTA_PAPEL);
+        escrever(tela, unread == 0 ? "All caught up" : unread == 1 ? "message" : "messages", x + 46, cardY + 44, comAlfa(TINTA_PAPEL, 185));
         // Connection.
         int rx = x + half + 8;
         painel(tela, rx, cardY, half, 60, 14, comAlfa(0xFFFFFFFF, 34), 0);
         boolean online = estado != null && estado.online();
         boolean voice = chamada != null && chamada.voiceAvailable();
-        tela.drawString(Fonts.bold(), "Connection", rx + 12, cardY + 8, 0xFFF7F9FC, false);
+        tela.drawString(Fonts.bold(), "Connection", rx + 12, cardY + 8, TINTA_PAPEL, false);
         disco(tela, rx + 16, cardY + 30, 4, online ? 0xFF22C55E : 0xFFFB923C);
-        escrever(tela, encurtar(online ? "Synced" : "Syncing\u2026", half - 34), rx + 26, cardY + 26, 0xFFF7F9FC);
-        disco(tela, rx + 16, cardY + 46, 4, voice ? 0xFF22C55E : comAlfa(0xFFF7F9FC, 90));
-        escrever(tela, encurtar(voice ? "Voice available" : "No voice", half - 34), rx + 26, cardY + 42, comAlfa(0xFFF7F9FC, voice ? 235 : 175));
+        escrever(tela, encurtar(online ? "Synced" : "Syncing\u2026", half - 34), rx + 26, cardY + 26, TINTA_PAPEL);
+        disco(tela, rx + 16, cardY + 46, 4, voice ? 0xFF22C55E : comAlfa(TINTA_PAPEL, 90));
+        escrever(tela, encurtar(voice ? "Voice available" : "No voice", half - 34), rx + 26, cardY + 42, comAlfa(TINTA_PAPEL, voice ? 235 : 175));
 
         // Online now.
         int quantosOnline = 0;
@@ -3018,8 +3018,8 @@ public class CelularScreen extends Screen implements com.lanvotro.gui.ScreenCall
         }
         int y2 = cardY + 68;
         painel(tela, x, y2, w, 44, 14, comAlfa(0xFFFFFFFF, 30), 0);
-        tela.drawString(Fonts.bold(), "Online now", x + 12, y2 + 8, 0xFFF7F9FC, false);
-        textoADireita(tela, quantosOnline + (quantosOnline == 1 ? " contact" : " contacts"), x + w - 12, y2 + 8, comAlfa(0xFFF7F9FC, 185));
+        tela.drawString(Fonts.bold(), "Online now", x + 12, y2 + 8, TINTA_PAPEL, false);
+        textoADireita(tela, quantosOnline + (quantosOnline == 1 ? " contact" : " contacts"), x + w - 12, y2 + 8, comAlfa(TINTA_PAPEL, 185));
         if (!nomesOnline.isEmpty()) {
             int cx = x + 12;
             for (String n : nomesOnline) {
@@ -3029,11 +3029,11 @@ public class CelularScreen extends Screen implements com.lanvotro.gui.ScreenCall
                 if (cx + cw > x + w - 8) break;
                 painel(tela, cx, y2 + 22, cw, 14, 7, comAlfa(0xFF22C55E, 60), 0);
                 disco(tela, cx + 7, y2 + 29, 2, 0xFF22C55E);
-                escrever(tela, n, cx + 13, y2 + 25, 0xFFF7F9FC);
+                escrever(tela, n, cx + 13, y2 + 25, TINTA_PAPEL);
                 cx += cw + 6;
             }
         } else {
-            escrever(tela, "No contacts online", x + 12, y2 + 26, comAlfa(0xFFF7F9FC, 180));
+            escrever(tela, "No contacts online", x + 12, y2 + 26, comAlfa(TINTA_PAPEL, 180));
         }
 
         // First note.
@@ -3044,8 +3044,8 @@ public class CelularScreen extends Screen implements com.lanvotro.gui.ScreenCall
             String preview = firstNote.body() == null ? "" : firstNote.body().replace('\n', ' ');
             painel(tela, x, y3, w, 40, 14, comAlfa(0xFFFFFFFF, 30), 0);
             appIcon(tela, "Notes", x + 10, y3 + 10, 20);
-            tela.drawString(Fonts.bold(), encurtar(titulo, w - 50), x + 38, y3 + 8, 0xFFF7F9FC, false);
-            escrever(tela, encurtar(preview, w - 50), x + 38, y3 + 22, comAlfa(0xFFF7F9FC, 180));
+            tela.drawString(Fonts.bold(), encurtar(titulo, w - 50), x + 38, y3 + 8, TINTA_PAPEL, false);
+            escrever(tela, encurtar(preview, w - 50), x + 38, y3 + 22, comAlfa(TINTA_PAPEL, 180));
             y3 += 48;
         }
 
