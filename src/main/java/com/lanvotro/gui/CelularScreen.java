@@ -593,11 +593,11 @@ public class CelularScreen extends Screen implements com.lanvotro.gui.ScreenCall
         if (!DeviceClient.isVideoSharingActive()) return;
         long agora = Util.getMillis();
         // Throttles to one frame per 200 ms, at most five frames a second.
-        if (agora - msUltimoFrameEnviado < 200L) return;
+        if (agora - msUltimoFrameEnviado < CALL_FRAME_PERIOD_MS) return;
         msUltimoFrameEnviado = agora;
         SceneMirror retrato = SelfieCapture.buffer();
         if (retrato != null && retrato.isReady()) {
-            DeviceClient.sendCameraFrameAsync(dono, emCurso.callId(), retrato.grabSquare(176));
+            DeviceClient.sendCameraFrameAsync(dono, emCurso.callId(), retrato.grabSquare(CALL_FRAME_SIZE));
         }
     }
 
@@ -3656,11 +3656,11 @@ public class CelularScreen extends Screen implements com.lanvotro.gui.ScreenCall
 	 */
 	private float opacidadeDosControles() {
 		long idle = Motion.now() - msControlesTocados;
-		if (idle < 3000) return 1f;
+		if (idle < CALL_CONTROLS_IDLE_MS) return 1f;
 		if (Motion.reduced()) return 0f;
 		// The fade lasts 320 ms after the 3 s hold. At idle 3160 ms the opacity is 0.5, and from
 		// 3320 ms it is 0.
-		return 1f - Motion.clamp((idle - 3000) / 320f);
+		return 1f - Motion.clamp((idle - CALL_CONTROLS_IDLE_MS) / 320f);
 	}
 
 	/**
@@ -4999,7 +4999,7 @@ public class CelularScreen extends Screen implements com.lanvotro.gui.ScreenCall
     public void toast(final String recado) {
         legendaDaFoto = recado;
         avisoDesdeMs = Motion.now();
-        avisoDuraMs = 2600L;
+        avisoDuraMs = MS_AVISO;
     }
 
     @Override
