@@ -1884,9 +1884,9 @@ public class CelularScreen extends Screen implements com.lanvotro.gui.ScreenCall
         final float dotW = 4f, activeW = 12f, dotGap = 5f;
 
         // Largura de cada pontinho cresce com a proximidade da página viva; a fileira fica centrada.
-        float[] larguras = new float[2];
+        float[] larguras = new float[PAGINAS_HOME];
         float totalLarguraR = 0;
-        for (int i = 0; i < 2; i++) {
+        for (int i = 0; i < PAGINAS_HOME; i++) {
             float ativo = Math.max(0f, 1f - Math.abs(i - pagePos));
             larguras[i] = dotW + (activeW - dotW) * ativo;
             // The gap is added only after the first dot, so the total width covers two dots and
@@ -1894,7 +1894,7 @@ public class CelularScreen extends Screen implements com.lanvotro.gui.ScreenCall
             totalLarguraR += larguras[i] + (i < 1 ? dotGap : 0);
         }
         float curX = x + (w - totalLarguraR) / 2f;
-        for (int i = 0; i < 2; i++) {
+        for (int i = 0; i < PAGINAS_HOME; i++) {
             float ativo = Math.max(0f, 1f - Math.abs(i - pagePos));
             // branco translúcido, fraco nas inativas, mais forte na ativa.
             int cor = comAlfa(0xFFF7F9FC, Math.round(80 + 160 * ativo));
@@ -5281,7 +5281,7 @@ public class CelularScreen extends Screen implements com.lanvotro.gui.ScreenCall
 
     private void irParaPagina(final int page) {
         // Requests for the current page or one outside 0..1 do nothing.
-        if (page == paginaHome || page < 0 || page >= 2) return;
+        if (page == paginaHome || page < 0 || page >= PAGINAS_HOME) return;
         // The animation starts from the current offset plus the jump distance and eases to 0, so
         // the move from the old page stays smooth instead of snapping.
         final float off = this.deslocamentoHome() + (page - paginaHome) * (float) this.telaW();
