@@ -2867,7 +2867,7 @@ public class CelularScreen extends Screen implements com.lanvotro.gui.ScreenCall
         long since = cascataRecentes.elapsedMs();
         // At most five cards are drawn, matching the five card slots (0–4) in luzRecentes; index 5
         // there belongs to the Close-all pill.
-        for (int i = 0; i < trilhaRecentes.size() && i < 5; i++) {
+        for (int i = 0; i < trilhaRecentes.size() && i < MAX_RECENTES; i++) {
             int aplic = trilhaRecentes.get(i);
             // Out-of-range entries in the recents trail are skipped, but they still do not advance
             // cardY, so later cards close the gap.
@@ -4769,7 +4769,7 @@ public class CelularScreen extends Screen implements com.lanvotro.gui.ScreenCall
         int cardY = rg.listY();
         // Only the first 5 cards are hit-tested, matching the number drawn; older entries in the
         // trail cannot be tapped.
-        for (int i = 0; i < trilhaRecentes.size() && i < 5; i++) {
+        for (int i = 0; i < trilhaRecentes.size() && i < MAX_RECENTES; i++) {
             if (dentro(mx, my, rg.x(), cardY, rg.w(), rg.cardH())) {
                 openApp(trilhaRecentes.get(i));
                 return;
