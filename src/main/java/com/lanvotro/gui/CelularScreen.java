@@ -3414,19 +3414,19 @@ public class CelularScreen extends Screen implements com.lanvotro.gui.ScreenCall
 	/** Alguém está te ligando — atender/recusar. */
 	private void pintarChamandoVoce(GuiGraphics tela) {
 		int x = telaX(), y = telaY(), w = telaW(), h = telaH();
-		fundoDaChamada(tela, 0xFF22C55E);
+		fundoDaChamada(tela, CALL_GREEN);
 
 		CallParticipant caller = quemEstaLigando();
 		String nome = nomeNaChamada(caller);
 
 		boolean vídeo = chamadaComVideo();
-		textoNoMeio(tela, encurtar((vídeo ? "Video call from " : "Voice call from ") + nome, w - 24), x, y + 44, w, 0xFFA3ACBC);
-		avatarDaChamada(tela, caller, nome, x + w / 2, y + 150, 92, 0xFF22C55E, 1f);
+		textoNoMeio(tela, encurtar((vídeo ? "Video call from " : "Voice call from ") + nome, w - 24), x, y + 44, w, CALL_MUTED);
+		avatarDaChamada(tela, caller, nome, x + w / 2, y + 150, 92, CALL_GREEN, 1f);
 		// Scaled text is 1.7 times the font width, so half of it is width * 17 / 20. For example,
 		// a 40 px name shifts left by 34 to be centred.
-		textoEscalado(tela, Fonts.bold(), nome, x + w / 2 - font.width(nome) * 17 / 20, y + 214, 1.7f, 0xFFF5F7FB);
+		textoEscalado(tela, Fonts.bold(), nome, x + w / 2 - font.width(nome) * 17 / 20, y + 214, 1.7f, CALL_TEXT);
 		textoNoMeio(tela, caller == null ? "" : Numbers.formatar(caller.number()),
-				x, y + 240, w, 0xFFA3ACBC);
+				x, y + 240, w, CALL_MUTED);
 		avisoDeVoz(tela, y + 262);
 
 		float op = animEntraChamada.t(320, Motion.OUT_BACK);
@@ -3434,12 +3434,12 @@ public class CelularScreen extends Screen implements com.lanvotro.gui.ScreenCall
 		int d = Math.round(52 * op);
 		// answer: green circle, phone white above. decline: red circle, X.
 		int cy = y + h - 96, ax = x + w / 2 - 58, rx = x + w / 2 + 58;
-		disco(tela, ax, cy, d / 2, 0xFF22C55E);
+		disco(tela, ax, cy, d / 2, CALL_GREEN);
 		simboloDaChamada(tela, 7, ax, cy, 0xFFFFFFFF);
-		textoNoMeio(tela, "Answer", ax - 40, cy + 34, 80, 0xFFF5F7FB);
-		disco(tela, rx, cy, d / 2, 0xFFEF4444);
+		textoNoMeio(tela, "Answer", ax - 40, cy + 34, 80, CALL_TEXT);
+		disco(tela, rx, cy, d / 2, CALL_RED);
 		simboloDaChamada(tela, 5, rx, cy, 0xFFFFFFFF);
-		textoNoMeio(tela, "Decline", rx - 40, cy + 34, 80, 0xFFF5F7FB);
+		textoNoMeio(tela, "Decline", rx - 40, cy + 34, 80, CALL_TEXT);
 	}
 
 	/** Tu ligaste: esperando o outro atender, com os controles da chamada. */
@@ -3451,14 +3451,14 @@ public class CelularScreen extends Screen implements com.lanvotro.gui.ScreenCall
 		CallParticipant other = quemEstaLigando();  // o "outro lado" (na chamada 1→1)
 		String nome = nomeNaChamada(other);
 		boolean vídeo = chamadaComVideo();
-		textoNoMeio(tela, vídeo ? "Video call" : "Voice call", x, y + 44, w, 0xFFA3ACBC);
+		textoNoMeio(tela, vídeo ? "Video call" : "Voice call", x, y + 44, w, CALL_MUTED);
 		avatarDaChamada(tela, other, nome, x + w / 2, y + 150, 92, destaque, 1f);
-		textoEscalado(tela, Fonts.bold(), nome, x + w / 2 - font.width(nome) * 17 / 20, y + 214, 1.7f, 0xFFF5F7FB);
+		textoEscalado(tela, Fonts.bold(), nome, x + w / 2 - font.width(nome) * 17 / 20, y + 214, 1.7f, CALL_TEXT);
 		// "Calling..." com os pontinhos animando.
 		int dots = (int) ((Motion.now() / 420L) % 4);
 		// dots steps through 0 to 3 every 420 ms, a full cycle of 1680 ms. It goes from "Calling"
 		// to "Calling...".
-		textoNoMeio(tela, "Calling" + "...".substring(0, Math.min(3, dots)), x, y + 240, w, 0xFFA3ACBC);
+		textoNoMeio(tela, "Calling" + "...".substring(0, Math.min(3, dots)), x, y + 240, w, CALL_MUTED);
 		avisoDeVoz(tela, y + 262);
 		pintarControlesDaChamada(tela, y + h - 96, true);
 	}
@@ -3475,15 +3475,15 @@ public class CelularScreen extends Screen implements com.lanvotro.gui.ScreenCall
 		boolean iSpeak = chamada.participants().stream()
 				.anyMatch(p -> p.playerId().equals(meuId()) && p.speaking()) && !chamada.selfMuted();
 
-		textoNoMeio(tela, relogioDaChamada(DeviceClient.callElapsedMs()), x, y + 44, w, 0xFFA3ACBC);
+		textoNoMeio(tela, relogioDaChamada(DeviceClient.callElapsedMs()), x, y + 44, w, CALL_MUTED);
 		avatarDaChamada(tela, other, nome, x + w / 2, y + 150, 92,
-				otherSpeaking ? 0xFF22C55E : destaque, otherSpeaking ? 1f : 0f);
-		textoEscalado(tela, Fonts.bold(), nome, x + w / 2 - font.width(nome) * 17 / 20, y + 214, 1.7f, 0xFFF5F7FB);
+				otherSpeaking ? CALL_GREEN : destaque, otherSpeaking ? 1f : 0f);
+		textoEscalado(tela, Fonts.bold(), nome, x + w / 2 - font.width(nome) * 17 / 20, y + 214, 1.7f, CALL_TEXT);
 
 		// Status da chamada.
 		String status = chamada.selfMuted() ? "Mic off"
 				: otherSpeaking ? "Speaking" : iSpeak ? "Speaking (you)" : "Connected";
-		int statusColor = chamada.selfMuted() ? 0xFFEF4444 : (otherSpeaking || iSpeak) ? 0xFF22C55E : 0xFFA3ACBC;
+		int statusColor = chamada.selfMuted() ? CALL_RED : (otherSpeaking || iSpeak) ? CALL_GREEN : CALL_MUTED;
 		int stw = font.width(status) + 20;
 		capsula(tela, x + (w - stw) / 2, y + 236, stw, 16, comAlfa(statusColor, 40));
 		textoNoMeio(tela, status, x, y + 240, w, statusColor);
@@ -3503,20 +3503,20 @@ public class CelularScreen extends Screen implements com.lanvotro.gui.ScreenCall
 		int mx = cursorX, my = cursorY;
 		// Hover slots 0 to 3 follow the button order left to right, and slot 4 is the shrink
 		// button. The video bar reuses slots 0 to 3 for its own four buttons.
-		botaoRedondo(tela, centroDoBotao(4, 0, d, gap), cy, d, mudo ? 0xFFEF4444 : 0xFF283041,
+		botaoRedondo(tela, centroDoBotao(4, 0, d, gap), cy, d, mudo ? CALL_RED : CALL_BTN,
 				0xFFFFFFFF, mudo ? 1 : 0, mudo ? "Unmute" : "Mute", luzBotaoChamada[0], mx, my);
-		botaoRedondo(tela, centroDoBotao(4, 1, d, gap), cy, d, vivaVoz ? comAlfa(0xFFFFFFFF, 220) : 0xFF283041,
+		botaoRedondo(tela, centroDoBotao(4, 1, d, gap), cy, d, vivaVoz ? comAlfa(0xFFFFFFFF, 220) : CALL_BTN,
 				vivaVoz ? 0xFF111827 : 0xFFFFFFFF, 4, "Speaker", luzBotaoChamada[1], mx, my);
-		botaoRedondo(tela, centroDoBotao(4, 2, d, gap), cy, d, còmera ? 0xFF22C55E : 0xFF283041,
+		botaoRedondo(tela, centroDoBotao(4, 2, d, gap), cy, d, còmera ? CALL_GREEN : CALL_BTN,
 				0xFFFFFFFF, còmera ? 2 : 3, còmera ? "Camera" : "Video", luzBotaoChamada[2], mx, my);
-		botaoRedondo(tela, centroDoBotao(4, 3, d, gap), cy, d, 0xFFEF4444,
+		botaoRedondo(tela, centroDoBotao(4, 3, d, gap), cy, d, CALL_RED,
 				0xFFFFFFFF, 5, outgoing ? "Cancel" : "End", luzBotaoChamada[3], mx, my);
 		if (!outgoing) {
 			// botão de encolher a chamada para a faixa fina
 			int cx = telaX() + telaW() / 2;
 			// The shrink button sits 62 px above the row with a 30 px diameter. The click test
 			// uses a radius of 19.
-			botaoRedondo(tela, cx, cy - 62, 30, comAlfa(0xFFFFFFFF, 26), 0xFFF5F7FB, 6, "", luzBotaoChamada[4], mx, my);
+			botaoRedondo(tela, cx, cy - 62, 30, comAlfa(0xFFFFFFFF, 26), CALL_TEXT, 6, "", luzBotaoChamada[4], mx, my);
 		}
 	}
 
@@ -3550,7 +3550,7 @@ public class CelularScreen extends Screen implements com.lanvotro.gui.ScreenCall
 				tela.fill(x, y + i, x + w, Math.min(y + h, y + i + 3),
 						misturarCor(0xFF161E2B, 0xFF070A10, i / (float) h));
 			avatarDaChamada(tela, other, nome, x + w / 2, y + h / 2 - 30, 86, tema().accent, 0f);
-			textoNoMeio(tela, encurtar("Camera off · " + nome, w - 24), x, y + h / 2 + 30, w, 0xFFA3ACBC);
+			textoNoMeio(tela, encurtar("Camera off · " + nome, w - 24), x, y + h / 2 + 30, w, CALL_MUTED);
 		}
 		fimDoRecorte(tela);
 		arredondarCantos(tela, x, y, w, h, 14, 0xFF05070B);
@@ -3564,13 +3564,13 @@ public class CelularScreen extends Screen implements com.lanvotro.gui.ScreenCall
 		if (ctl <= 0.01f) return;
 		Motion.withAlpha(tela, ctl, () -> {
 			tela.fill(x, y, x + w, y + 30, 0xAA000000);
-			escrever(tela, encurtar(nome, w - 96), x + 12, y + 7, 0xFFF5F7FB);
-			textoADireita(tela, relogioDaChamada(DeviceClient.callElapsedMs()), x + w - 12, y + 7, 0xFFF5F7FB);
-			escrever(tela, "Video", x + 12, y + 17, 0xFFA3ACBC);
+			escrever(tela, encurtar(nome, w - 96), x + 12, y + 7, CALL_TEXT);
+			textoADireita(tela, relogioDaChamada(DeviceClient.callElapsedMs()), x + w - 12, y + 7, CALL_TEXT);
+			escrever(tela, "Video", x + 12, y + 17, CALL_MUTED);
 			String q = fpsDoOutro <= 0 ? "connecting" : fpsDoOutro + " fps";
 			// Below 3 fps the counter is drawn in orange, otherwise in green. Zero or less reads
 			// "connecting".
-			textoADireita(tela, q, x + w - 12, y + 17, comAlfa(fpsDoOutro >= 3 ? 0xFF22C55E : 0xFFFB923C, 200));
+			textoADireita(tela, q, x + w - 12, y + 17, comAlfa(fpsDoOutro >= 3 ? CALL_GREEN : 0xFFFB923C, 200));
 
 			// barra de baixo: mudo · câmera · encolher · encerrar
 			int barY = y + h - 62;
@@ -3579,13 +3579,13 @@ public class CelularScreen extends Screen implements com.lanvotro.gui.ScreenCall
 			boolean mudo = chamada.selfMuted();
 			boolean cam = DeviceClient.isVideoSharingActive();
 			int mx = cursorX, my = cursorY;
-			botaoRedondo(tela, centroDoBotao(4, 0, d, gap), cy, d, mudo ? 0xFFEF4444 : 0xFF283041,
+			botaoRedondo(tela, centroDoBotao(4, 0, d, gap), cy, d, mudo ? CALL_RED : CALL_BTN,
 					0xFFFFFFFF, mudo ? 1 : 0, "", luzBotaoChamada[0], mx, my);
-			botaoRedondo(tela, centroDoBotao(4, 1, d, gap), cy, d, cam ? 0xFF22C55E : 0xFF283041,
+			botaoRedondo(tela, centroDoBotao(4, 1, d, gap), cy, d, cam ? CALL_GREEN : CALL_BTN,
 					0xFFFFFFFF, cam ? 2 : 3, "", luzBotaoChamada[1], mx, my);
 			botaoRedondo(tela, centroDoBotao(4, 2, d, gap), cy, d, comAlfa(0xFFFFFFFF, 26),
-					0xFFF5F7FB, 6, "", luzBotaoChamada[2], mx, my);
-			botaoRedondo(tela, centroDoBotao(4, 3, d, gap), cy, d, 0xFFEF4444,
+					CALL_TEXT, 6, "", luzBotaoChamada[2], mx, my);
+			botaoRedondo(tela, centroDoBotao(4, 3, d, gap), cy, d, CALL_RED,
 					0xFFFFFFFF, 5, "", luzBotaoChamada[3], mx, my);
 		});
 	}
@@ -3610,8 +3610,8 @@ public class CelularScreen extends Screen implements com.lanvotro.gui.ScreenCall
 		// picture is still held.
 		if (!DeviceClient.isVideoSharingActive()) {
 			tela.fill(px, py, px + pw, py + ph, 0xFF11161F); // camera off
-			textoNoMeio(tela, "Camera", px, py + ph / 2 - 9, pw, 0xFFA3ACBC);
-			textoNoMeio(tela, "off", px, py + ph / 2 + 1, pw, 0xFFA3ACBC);
+			textoNoMeio(tela, "Camera", px, py + ph / 2 - 9, pw, CALL_MUTED);
+			textoNoMeio(tela, "off", px, py + ph / 2 + 1, pw, CALL_MUTED);
 		} else if (retrato != null && retrato.isReady()) {
 			// espelhado horizontalmente com a câmera frontal
 			if (cameraFrontal) {
@@ -3625,13 +3625,13 @@ public class CelularScreen extends Screen implements com.lanvotro.gui.ScreenCall
 			}
 		} else {
 			tela.fill(px, py, px + pw, py + ph, 0xFF11161F);
-			textoNoMeio(tela, "Starting…", px, py + ph / 2 - 4, pw, 0xFFA3ACBC);
+			textoNoMeio(tela, "Starting…", px, py + ph / 2 - 4, pw, CALL_MUTED);
 		}
 		fimDoRecorte(tela);
 		arredondarCantos(tela, px, py, pw, ph, 10, 0xFF05070B);
 		// etiqueta "You"
 		tela.fill(px + 4, py + ph - 13, px + 4 + font.width("You") + 8, py + ph - 3, 0x99000000);
-		escrever(tela, "You", px + 8, py + ph - 12, 0xFFF5F7FB);
+		escrever(tela, "You", px + 8, py + ph - 12, CALL_TEXT);
 	}
 
 	/** Posição (top-left) do quadradinho em um dos 4 cantos. 0=TL 1=TR 2=BR 3=BL. */
@@ -3672,21 +3672,21 @@ public class CelularScreen extends Screen implements com.lanvotro.gui.ScreenCall
 		String nome = nomeNaChamada(other);
 		boolean mudo = chamada.selfMuted();
 
-		capsula(tela, x, y, w, 26, comAlfa(mudo ? 0xFFEF4444 : 0xFF22C55E, 210));
+		capsula(tela, x, y, w, 26, comAlfa(mudo ? CALL_RED : CALL_GREEN, 210));
 
 		Avatars.draw(contexto(tela), other == null ? null : other.playerId(), nome,
 				fotoDoContato(other == null ? null : other.playerId()), x + 4, y + 4, 18, 0);
 		// Flush the avatar before painting the rounded corners so the corners end up on top of it.
 		tela.flush();
 		arredondarCantos(tela, x + 4, y + 4, 18, 18, 9,
-				comAlfa(mudo ? 0xFFEF4444 : 0xFF22C55E, 210));
+				comAlfa(mudo ? CALL_RED : CALL_GREEN, 210));
 
 		String texto = (mudo ? "Muted · " : "") + nome;
 		escrever(tela, encurtar(texto, w - 90), x + 27, y + 9, 0xFF08110B);
 
 		textoADireita(tela, relogioDaChamada(DeviceClient.callElapsedMs()), x + w - 34, y + 9, 0xFF08110B);
 		// vermelho encerrar à direita
-		disco(tela, x + w - 15, y + 13, 9, 0xFFEF4444);
+		disco(tela, x + w - 15, y + 13, 9, CALL_RED);
 		simboloDaChamada(tela, 5, x + w - 15, y + 13, 0xFFFFFFFF);
 	}
 
@@ -3717,10 +3717,10 @@ public class CelularScreen extends Screen implements com.lanvotro.gui.ScreenCall
 		// top.
 		int y = telaY() + 60 + Math.round(10 * (1f - Motion.OUT_BACK.apply(in)));
 		Motion.withAlpha(tela, Math.min(in, saida), () -> {
-			painel(tela, x, y, w, 44, 14, 0xF0141A24, comAlfa(connected ? 0xFF22C55E : 0xFFEF4444, 200));
+			painel(tela, x, y, w, 44, 14, 0xF0141A24, comAlfa(connected ? CALL_GREEN : CALL_RED, 200));
 			tela.drawString(Fonts.bold(), titulo, x + (w - Fonts.bold().width(titulo)) / 2,
-					y + 11, connected ? 0xFFF5F7FB : 0xFFEF4444, false);
-			textoNoMeio(tela, sub, x, y + 26, w, 0xFFA3ACBC);
+					y + 11, connected ? CALL_TEXT : CALL_RED, false);
+			textoNoMeio(tela, sub, x, y + 26, w, CALL_MUTED);
 		});
 	}
 
