@@ -1666,7 +1666,7 @@ public final class MessagesApp extends AppScreen {
     }
 
     /** A bubble is never wider than this share of the pane. */
-    private static int ballMaxWidth(int aw) { return aw * 72 / 100; }
+    private static int ballMaxWidth(int aw) { return aw * BALL_WIDTH_PCT / 100; }
 
     /** True when the bubble is a photo: a non-deleted "photo" message with a
         non-blank body. */
@@ -4811,7 +4811,7 @@ public final class MessagesApp extends AppScreen {
     private static long dayOf(long stampTicks) {
         // Integer division, so ticks 0 to 1727999 all fall in bucket 0; two messages compare as
         // the same day only when this value matches.
-        return stampTicks / 1728000L;
+        return stampTicks / DAY_TICKS;
     }
 
     /** A date chip centered in the flow — Today / Yesterday / earlier; returns the y below it. */
@@ -4819,7 +4819,7 @@ public final class MessagesApp extends AppScreen {
         GuiGraphics gfx = ui.graphics();
         // The fallback is this bucket's own start tick, so with no world loaded the difference is
         // 0 and the chip reads "Today".
-        long back = worldTicks(dayOf * 1728000L) / 1728000L - dayOf;
+        long back = worldTicks(dayOf * DAY_TICKS) / DAY_TICKS - dayOf;
         // Negative differences, from a stamp past the current bucket, also read "Today".
         String tagText = back <= 0L ? "Today" : back == 1L ? "Yesterday" : back < 7L ? back + " days ago" : "Over a week ago";
         // 20px of padding plus the text width; the chip is 14px tall and the caller's next y is
