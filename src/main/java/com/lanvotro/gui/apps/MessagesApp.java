@@ -1521,8 +1521,8 @@ public final class MessagesApp extends AppScreen {
         Paint only; hit tests stay in the caller. */
     private void paintWriter(AppContext ui, int ax, int ay, int aw, int ah, boolean composing) {
         GuiGraphics gfx = ui.graphics();
-        int footY = ay + ah - 44;
-        gfx.fill(ax, footY, ax + aw, footY + 44, SHELL);
+        int footY = ay + ah - WRITER_H;
+        gfx.fill(ax, footY, ax + aw, footY + WRITER_H, SHELL);
         if (outboundPhoto != null) {
             // A chip above the bar that names the attached photo and shows
             // it can still be dropped.
@@ -1606,7 +1606,7 @@ public final class MessagesApp extends AppScreen {
         }
         // Opening a conversation marks it read (not for moderation threads).
         if (dm != null && !isSpyNumber(openDmNumber)) settleRead(ui, false, openDmNumber, dm.messages());
-        int composerY = ay + ah - 44;
+        int composerY = ay + ah - WRITER_H;
         // An attached photo alone counts as composing, so the send button lights up with an empty
         // text field.
         boolean composing = (writerField != null && !writerField.getValue().isBlank()) || outboundPhoto != null;
@@ -1876,9 +1876,9 @@ public final class MessagesApp extends AppScreen {
 	 */
 	private void paintViewOnly(AppContext ui, int ax, int ap, int aw, int ah) {
 		if (writerField != null) { dropField(ui, writerField); writerField = null; }
-		int wy = ap + ah - 44;
+		int wy = ap + ah - WRITER_H;
 		GuiGraphics gfx = ui.graphics();
-		gfx.fill(ax, wy, ax + aw, wy + 44, SHELL);
+		gfx.fill(ax, wy, ax + aw, wy + WRITER_H, SHELL);
 		roundedPanel(gfx, ax + 12, wy + 6, aw - 24, 32, 12,
 				blend(SHELL, DANGER, 45), 0);
 		drawCentered(ui, "Moderation \u00b7 view only", ax, wy + 22 - 4, aw, DANGER);
@@ -1955,7 +1955,7 @@ public final class MessagesApp extends AppScreen {
 			settleRead(ui, true, pack.groupId().toString(), pack.messages());
 		}
 
-		int wy = ap + ah - 44;
+		int wy = ap + ah - WRITER_H;
 		boolean crewArmed = (writerField != null && !writerField.getValue().isBlank())
 				|| outboundPhoto != null;
 		if (watching) paintViewOnly(ui, ax, ap, aw, ah);
@@ -3633,7 +3633,7 @@ public final class MessagesApp extends AppScreen {
             if (peerId != null) { cardOwnerId = peerId; scene = Scene.CARD; return true; }
         }
 
-        int writeY = ay + ah - 44;
+        int writeY = ay + ah - WRITER_H;
 
         if (!spy && inside(hx, hy, ax + aw - 44, writeY + 4, 40, 36)) {
             fireMessage(ui);
@@ -3775,7 +3775,7 @@ public final class MessagesApp extends AppScreen {
             return true;
         }
 
-        int writeY = ay + ah - 44;
+        int writeY = ay + ah - WRITER_H;
 
         // Composing is disabled while watching, which mirrors the view-only rule for direct
         // conversations.
