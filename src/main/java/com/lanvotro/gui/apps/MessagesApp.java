@@ -1994,7 +1994,7 @@ public final class MessagesApp extends AppScreen {
 
 				if (!byMe && !Objects.equals(msg.senderName(), lastName)) {
 					draw(gfx, Fonts.bold(), fit(ui.font(), msg.senderName(), aw - 40), ax + 16, cursor, HUE_INK);
-					cursor += 12;
+					cursor += AUTHOR_TAG_H;
 					lastName = msg.senderName();
 				}
 				// The owner's own bubble breaks a run, so the next incoming message shows its
@@ -3679,7 +3679,7 @@ public final class MessagesApp extends AppScreen {
         for (ChatMessage msg : talk.messages()) {
             if (!finderText.isEmpty() && !msgHits(msg, finderText)) continue;
             long day = dayOf(msg.gameTime());
-            if (day != prevDay) { flow += 20; prevDay = day; }
+            if (day != prevDay) { flow += DATE_CHIP_H; prevDay = day; }
             int ballH = bubbleHeight(ui, msg, aw);
             if (localY >= flow && localY < flow + ballH) {
                 // Deleted messages still take space and absorb the tap, but they open no menu.
@@ -3813,9 +3813,9 @@ public final class MessagesApp extends AppScreen {
         for (ChatMessage msg : pack.messages()) {
             boolean byMe = msg.senderId().equals(meId);
             long day = dayOf(msg.gameTime());
-            if (day != prevDay) { flow += 20; prevDay = day; prevAuthor = null; }
+            if (day != prevDay) { flow += DATE_CHIP_H; prevDay = day; prevAuthor = null; }
             if (!byMe && !Objects.equals(msg.senderName(), prevAuthor)) {
-                flow += 12;
+                flow += AUTHOR_TAG_H;
                 prevAuthor = msg.senderName();
             }
             if (byMe) prevAuthor = null;
@@ -4826,7 +4826,7 @@ public final class MessagesApp extends AppScreen {
         // 20px below ay.
         int inkW = ui.font().width(tagText) + 20; int ballX = ax + (aw - inkW) / 2; int ballY = ay + 4;
         pill(gfx, ballX, ballY, inkW, 14, ui.theme().dark ? PANE : PANE_HI);
-        drawCentered(ui, tagText, ballX, ballY + 3, inkW, INK_SOFT); return ay + 20;
+        drawCentered(ui, tagText, ballX, ballY + 3, inkW, INK_SOFT); return ay + DATE_CHIP_H;
     }
 
     // ---- Shared lookups and state predicates. ----
