@@ -1152,7 +1152,7 @@ public final class MessagesApp extends AppScreen {
 
     private void paintCrest(AppContext ui, int ax, int y, int aw, String title, String action, int actionColor) {
         GuiGraphics g = ui.graphics();
-        g.fill(ax, y, ax + aw, y + 38, SHELL);
+        g.fill(ax, y, ax + aw, y + CREST_H, SHELL);
         int by = y + 19;
         // Back chip: a pill fades in under the cursor.
         int bbw = backChipWidth(ui);
@@ -1189,13 +1189,13 @@ public final class MessagesApp extends AppScreen {
 
     /** The back button's hit zone. */
     private static boolean onBack(double mx, double my, int ax, int y) {
-        return inside(mx, my, ax + 4, y, 58, 38);
+        return inside(mx, my, ax + 4, y, 58, CREST_H);
     }
 
     /** Hit test for the crest's right-hand label. */
     private static boolean onCrestAction(double mx, double my, int ax, int y, int aw, String label) {
         int w = Fonts.bold().width(label) + 24;
-        return inside(mx, my, ax + aw - w, y, w, 38);
+        return inside(mx, my, ax + aw - w, y, w, CREST_H);
     }
 
     // ===================================================================== FEED hub
@@ -2030,7 +2030,7 @@ public final class MessagesApp extends AppScreen {
 	 * Vertical layout of the start screen, chained so each block follows the previous one. With
 	 * ap=0: the group card is at 42, the dial card at 94, and the contact list at 174.
 	 */
-	private static int startCrewY(int ap) { return ap + 38 + 4; }
+	private static int startCrewY(int ap) { return ap + CREST_H + 4; }
 	private static int startDialY(int ap) { return startCrewY(ap) + 52; }
 	private static int startListTop(int ap) { return startDialY(ap) + 58 + 22; }
 
@@ -2135,7 +2135,7 @@ public final class MessagesApp extends AppScreen {
 	}
 
 	private static int crewNewListTop(int ap) {
-		return ap + 38 + 4 + 44 + 22;
+		return ap + CREST_H + 4 + 44 + 22;
 	}
 
 	private void paintCrewNew(AppContext ui, int ax, int ap, int aw, int ah,
@@ -2148,7 +2148,7 @@ public final class MessagesApp extends AppScreen {
 		paintCrest(ui, ax, ap, aw, "New group", "Create",
 				canMake ? HUE_INK : INK_FAINT);
 
-		int nameY = ap + 38 + 4;
+		int nameY = ap + CREST_H + 4;
 		draw(ui,  "Group name", ax + 20, nameY, INK_SOFT);
 		pill(gfx, ax + 12, nameY + 12, aw - 24, 28, PANE_HI);
 		needCrewNameField(ui, ax + 24, nameY + 21, aw - 48, 12);
@@ -2183,7 +2183,7 @@ public final class MessagesApp extends AppScreen {
 		closeRail(listRail, rosterY, ab, cursor - rosterY);
 	}
 
-	private static int crewToolsY(int ap) { return ap + 38 + 108; }
+	private static int crewToolsY(int ap) { return ap + CREST_H + 108; }
 
 	private static boolean crewHasPhotos(GroupView pack) {
 		return pack.messages().stream().anyMatch(MessagesApp::carriesPhoto);
@@ -2212,7 +2212,7 @@ public final class MessagesApp extends AppScreen {
         boolean inCrew = pack != null && pack.members().contains(ui.ownerId());
         paintCrest(ui, ax, ay, aw, "Group info", admin ? "Edit" : null, HUE_INK);
         if (pack == null) return;
-        int infoTop = ay + 38;
+        int infoTop = ay + CREST_H;
         roundedPanel(g, ax + 12, infoTop, aw - 24, 100, 12, PANE, 0);
         int esz = 56;
         paintFaceOn(ui, pack.name(), pack.photo(), pack.groupId(), ax + (aw - esz) / 2, infoTop + 12, esz, PANE);
@@ -2298,7 +2298,7 @@ public final class MessagesApp extends AppScreen {
     private void paintCrewRename(AppContext ui, int ax, int ay, int aw, int ah, int mx, int my) {
         GuiGraphics g = ui.graphics();
         paintCrest(ui, ax, ay, aw, "Group name", "Save", HUE_INK);
-        int y = ay + 38 + 16;
+        int y = ay + CREST_H + 16;
         draw(ui, "How the group looks to everyone", ax + 20, y, INK_SOFT);
         pill(g, ax + 12, y + 14, aw - 24, 32, PANE_HI);
         needCrewNameField(ui, ax + 24, y + 25, aw - 48, 12);
@@ -2339,7 +2339,7 @@ public final class MessagesApp extends AppScreen {
      * ===================================================================== */
 
     private static int crewInviteTop(int ay) {
-        return ay + 38 + 24;
+        return ay + CREST_H + 24;
     }
 
     private void paintCrewInvite(AppContext ui, int ax, int ay, int aw, int ah, int mx, int my) {
@@ -4290,7 +4290,7 @@ public final class MessagesApp extends AppScreen {
     //  Preferences sheet
     // =========================================================================
     /** Top row of the first content card. */
-    private static int prefsTop(int ay) { return ay + 38 + 6; }
+    private static int prefsTop(int ay) { return ay + CREST_H + 6; }
 
     /** Draws the preferences as grouped rows under section headers. */
     private void paintPrefs(AppContext ui, int ax, int ay, int aw, int ah, int hx, int hy) {
@@ -4375,7 +4375,7 @@ public final class MessagesApp extends AppScreen {
     private void paintSaved(AppContext ui, int ax, int ay, int aw, int ah, int hx, int hy) {
         GuiGraphics gfx = ui.graphics();
         paintCrest(ui, ax, ay, aw, "Favorites", null, 0);
-        int y = ay + 38 + 6;
+        int y = ay + CREST_H + 6;
         // An empty set shows the placeholder and returns early, before the scissor is set up, so
         // no scissor or pose needs undoing.
         if (savedMsgs.isEmpty()) { paintVoid(ui, ax, y + 40, aw, "No favorites", "Hold a message and choose Favorite.", 0); return; }
@@ -5443,7 +5443,7 @@ public final class MessagesApp extends AppScreen {
         gfx.fill(ax, ay, ax + aw, ay + ah, SHELL);
         paintCrest(ui, ax, ay, aw, "Forward to", null, 0);
 
-        int bodyY = ay + 38 + 4;
+        int bodyY = ay + CREST_H + 4;
         int bodyEnd = ay + ah;
 
         scissorLogical(ui, ax, bodyY, ax + aw, bodyEnd);
@@ -5477,7 +5477,7 @@ public final class MessagesApp extends AppScreen {
 
     private boolean tapRelay(AppContext ui, double hx, double hy, int ax, int ay, int aw, int ah) {
         if (onBack(hx, hy, ax, ay)) { scene = openCrewId != null ? Scene.CREW : Scene.SOLO; return true; }
-        int bodyY = ay + 38 + 4;
+        int bodyY = ay + CREST_H + 4;
         int bodyEnd = ay + ah;
         if (hy < bodyY || hy >= bodyEnd) return true;
         int localY = (int) (hy - bodyY + listOff);
@@ -5537,7 +5537,7 @@ public final class MessagesApp extends AppScreen {
     }
 
     /** Card layout: avatar on top, column of buttons below it. */
-    private static int cardAvY(int ay) { return ay + 38 + 16; }
+    private static int cardAvY(int ay) { return ay + CREST_H + 16; }
     /**
      * The buttons start below the 72-px avatar plus 46 px for the name and number lines. Each
      * following button sits 42 px lower, which is a 34-px pill with an 8-px gap.
