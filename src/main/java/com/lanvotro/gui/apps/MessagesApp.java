@@ -949,7 +949,7 @@ public final class MessagesApp extends AppScreen {
         int lx = glyphBtnCx(ax, aw, 2);
         glyphBtn(g, lx, cy, finderOpen, hx, hy);
         lensGlyph(g, lx - 4, cy - 4, finderOpen ? HUE : INK);
-        int flow = ay + 48;
+        int flow = ay + TOPBAR_H;
         if (finderOpen) {
             int bx = ax + 14;
             int by = flow;
@@ -963,10 +963,10 @@ public final class MessagesApp extends AppScreen {
                 needFinderField(ui, bx + 28, by + 11, bw - 40, 12);
             }
             ghostText(ui, finderField, "Search chats", bx + 38, by + 11);
-            flow += 38;
+            flow += FINDER_H;
         }
         paintSieveBar(ui, ax, flow, aw, hx, hy);
-        flow += 34;
+        flow += PILLBAR_H + 4;
         int top = flow;
         int bot = ay + ah - 32;
         scissorLogical(ui, ax, top, ax + aw, bot);
@@ -1225,7 +1225,7 @@ public final class MessagesApp extends AppScreen {
         final int avail = ay + ah - 32;
 
         // ---- My status ----
-        int sy = ay + 48;
+        int sy = ay + TOPBAR_H;
         roundedPanel(g, ax + 12, sy + 4, aw - 24, 54, 12, PANE, 0);
         int mx_ = ax + 24;
         int my_ = sy + 13;
@@ -1370,7 +1370,7 @@ public final class MessagesApp extends AppScreen {
                         + " · " + online + " online",
                 ax + 16, ay + 31, INK_SOFT);
 
-        int listY = ay + 48, listB = ay + ah - 32;
+        int listY = ay + TOPBAR_H, listB = ay + ah - 32;
         scissorLogical(ui, ax, listY, ax + aw, listB);
         gfx.pose().pushPose();
         gfx.pose().translate(0, -listOff, 0);
@@ -2935,7 +2935,7 @@ public final class MessagesApp extends AppScreen {
 		}
 		// Chips move 38 px down while the finder bar is open, so this offset must track the drawn
 		// layout.
-		int segY = ay + 48 + (finderOpen ? 38 : 0); // sieve chips sit below the finder bar when it's open
+		int segY = ay + TOPBAR_H + (finderOpen ? FINDER_H : 0); // sieve chips sit below the finder bar when it's open
 		Sieve sieveTap = sieveHit(hx, hy, ax, segY, aw);
 		// The list jumps to the top only when the sieve actually changes, so re-tapping the live
 		// chip keeps the scroll.
@@ -3005,7 +3005,7 @@ public final class MessagesApp extends AppScreen {
 			else if (lane == 2) { deck = Deck.DIALS; scene = Scene.DIALER; jumpRail(listRail, 0); }
 			return true;
 		}
-		int selfY = ay + 48;
+		int selfY = ay + TOPBAR_H;
 		StatusPost own = myPost(ui);
 		// The delete button only exists when the owner has a status; it asks for confirmation and
 		// returns to the feed.
@@ -5790,7 +5790,7 @@ public final class MessagesApp extends AppScreen {
         }
         // Recent calls on top; tapping one calls it back. A caller who isn't
         // in your contacts is called on the logged number.
-        int bodyY = ay + 48;
+        int bodyY = ay + TOPBAR_H;
         if (hy < bodyY) return true;
         int rel = (int) (hy - bodyY + listOff);
         int flow = 0;
