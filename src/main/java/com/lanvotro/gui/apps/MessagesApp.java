@@ -1203,8 +1203,8 @@ public final class MessagesApp extends AppScreen {
     /** Top of the recent-updates list, shared by paint and hit math. */
     private static int feedTop(int ay) {
         // Header (48), the "My status" panel block (66) and the "Recent updates" heading (22).
-        // This must match sy = ay + 48 and ry = sy + 66 in paintFeed.
-        return ay + 48 + 66 + 22;
+        // This must match sy = ay + TOPBAR_H and ry = sy + SELF_CARD_H in paintFeed.
+        return ay + TOPBAR_H + SELF_CARD_H + FEED_SECTION_H;
     }
 
     /** The Status hub: the player's own post on top, the list of recent updates below. */
@@ -1260,7 +1260,7 @@ public final class MessagesApp extends AppScreen {
         }
 
         // ---- Recent updates ----
-        int ry = sy + 66;
+        int ry = sy + SELF_CARD_H;
         draw(g, Fonts.bold(), "Recent updates", ax + 16, ry + 6, INK_SOFT);
         int lstTop = feedTop(ay);
         scissorLogical(ui, ax, lstTop, ax + aw, avail);
@@ -1309,7 +1309,7 @@ public final class MessagesApp extends AppScreen {
                 drawRight(ui, agoLabel(post.gameTime()), ax + aw - 24, cy2 + 16, INK_FAINT);
                 squeezeOff(ui, pressing);
                 // Each feed row advances by a fixed 56 px, the 48 px panel plus spacing.
-                cy2 += 56;
+                cy2 += FEED_ROW_H;
             }
         }
         g.pose().popPose();
@@ -3030,7 +3030,7 @@ public final class MessagesApp extends AppScreen {
 			List<StatusPost> guests = guestPosts(ui);
 			int walk = 0;
 			for (StatusPost sp : guests) {
-				if (localY >= walk && localY < walk + 56) {
+				if (localY >= walk && localY < walk + FEED_ROW_H) {
 					reelAuthorId = sp.ownerId();
 					scene = Scene.REEL;
 					// Opening another person's story marks it viewed right away, before the reel
@@ -3038,7 +3038,7 @@ public final class MessagesApp extends AppScreen {
 					DeviceClient.markChatStatusViewed(ui.ownerId(), sp.ownerId());
 					return true;
 				}
-				walk += 56;
+				walk += FEED_ROW_H;
 			}
 		}
 		return true;
