@@ -2031,8 +2031,8 @@ public final class MessagesApp extends AppScreen {
 	 * ap=0: the group card is at 42, the dial card at 94, and the contact list at 174.
 	 */
 	private static int startCrewY(int ap) { return ap + CREST_H + 4; }
-	private static int startDialY(int ap) { return startCrewY(ap) + 52; }
-	private static int startListTop(int ap) { return startDialY(ap) + 58 + 22; }
+	private static int startDialY(int ap) { return startCrewY(ap) + START_CREW_H; }
+	private static int startListTop(int ap) { return startDialY(ap) + START_DIAL_H + START_SECTION_H; }
 
 	private void paintStart(AppContext ui, int ax, int ap, int aw, int ah, int mx, int my) {
 		GuiGraphics gfx = ui.graphics();
