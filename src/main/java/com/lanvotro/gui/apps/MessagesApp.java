@@ -2183,7 +2183,7 @@ public final class MessagesApp extends AppScreen {
 		closeRail(listRail, rosterY, ab, cursor - rosterY);
 	}
 
-	private static int crewToolsY(int ap) { return ap + CREST_H + 108; }
+	private static int crewToolsY(int ap) { return ap + CREST_H + CREW_HERO_H; }
 
 	private static boolean crewHasPhotos(GroupView pack) {
 		return pack.messages().stream().anyMatch(MessagesApp::carriesPhoto);
@@ -2198,7 +2198,7 @@ public final class MessagesApp extends AppScreen {
 	 * photo strip or 22 without. With ap=0 and tools shown, that is 146+40+74=260.
 	 */
 	private static int crewRosterTop(int ap, GroupView pack, boolean withTools) {
-		int ry = crewToolsY(ap) + (withTools ? 40 : 0);
+		int ry = crewToolsY(ap) + (withTools ? CREW_TOOLS_H : 0);
 		return ry + (crewHasPhotos(pack) ? 74 : 22);
 	}
 
