@@ -5542,7 +5542,7 @@ public final class MessagesApp extends AppScreen {
      * The buttons start below the 72-px avatar plus 46 px for the name and number lines. Each
      * following button sits 42 px lower, which is a 34-px pill with an 8-px gap.
      */
-    private static int cardBtnY(int ay) { return cardAvY(ay) + 72 + 46; }
+    private static int cardBtnY(int ay) { return cardAvY(ay) + CARD_AV_D + 46; }
     /**
      * The button width is capped at 220 px and keeps a 20-px margin on each side. For example, aw
      * = 200 gives a width of 160 at x = ax + 20.
@@ -5555,7 +5555,7 @@ public final class MessagesApp extends AppScreen {
         GuiGraphics gfx = ui.graphics();
         int chipW = cardBtnW(aw);
         int ballX = cardBtnX(ax, aw);
-        pill(gfx, ballX, ballY, chipW, 34, primary ? HUE : blend(SHELL, color, 40));
+        pill(gfx, ballX, ballY, chipW, CARD_BTN_H, primary ? HUE : blend(SHELL, color, 40));
         drawCentered(gfx, Fonts.bold(), tagText, ballX, ballY + 13, chipW, primary ? ON_HUE : color);
     }
 
@@ -5563,28 +5563,28 @@ public final class MessagesApp extends AppScreen {
         GuiGraphics gfx = ui.graphics();
         paintCrest(ui, ax, ay, aw, "My profile", null, 0);
 
-        int faceX = ax + (aw - 72) / 2;
+        int faceX = ax + (aw - CARD_AV_D) / 2;
         int faceY = cardAvY(ay);
         String myName = ui.snapshot().ownerName();
         String myPhoto = ui.snapshot().profilePhoto();
         boolean withPic = myPhoto != null && !myPhoto.isBlank();
 
         haloDisc(gfx, faceX + 36, faceY + 36, 39, HUE);
-        paintFaceOn(ui, myName, myPhoto, ui.ownerId(), faceX, faceY, 72, SHELL);
+        paintFaceOn(ui, myName, myPhoto, ui.ownerId(), faceX, faceY, CARD_AV_D, SHELL);
 
         // Camera badge on the avatar's corner.
-        disc(gfx, faceX + 72 - 8, faceY + 72 - 8, 11, SHELL);
-        disc(gfx, faceX + 72 - 8, faceY + 72 - 8, 9, HUE);
-        shutterGlyph(gfx, faceX + 72 - 14, faceY + 72 - 13, ON_HUE);
+        disc(gfx, faceX + CARD_AV_D - 8, faceY + CARD_AV_D - 8, 11, SHELL);
+        disc(gfx, faceX + CARD_AV_D - 8, faceY + CARD_AV_D - 8, 9, HUE);
+        shutterGlyph(gfx, faceX + CARD_AV_D - 14, faceY + CARD_AV_D - 13, ON_HUE);
 
-        textoEscaladoNoCentro(gfx, Fonts.bold(), myName, ax + aw / 2, faceY + 72 + 10, 1.4f, INK);
+        textoEscaladoNoCentro(gfx, Fonts.bold(), myName, ax + aw / 2, faceY + CARD_AV_D + 10, 1.4f, INK);
         drawCentered(ui, Numbers.formatarInternacional(ui.snapshot().phoneNumber()),
-                ax, faceY + 72 + 28, aw, INK_SOFT);
+                ax, faceY + CARD_AV_D + 28, aw, INK_SOFT);
 
         int ballY = cardBtnY(ay);
         paintCardBtn(ui, ax, aw, ballY, withPic ? "Change photo" : "Add photo", true, 0);
         if (withPic) {
-            paintCardBtn(ui, ax, aw, ballY + 42, "Delete photo", false, DANGER);
+            paintCardBtn(ui, ax, aw, ballY + CARD_BTN_STEP, "Delete photo", false, DANGER);
         }
         drawCentered(ui, "Everyone sees this photo in Messages", ax, ay + ah - 20, aw, INK_FAINT);
     }
@@ -5608,26 +5608,26 @@ public final class MessagesApp extends AppScreen {
         }
         if (who == null) who = "Contact";
 
-        int faceX = ax + (aw - 72) / 2;
+        int faceX = ax + (aw - CARD_AV_D) / 2;
         int faceY = cardAvY(ay);
         haloDisc(gfx, faceX + 36, faceY + 36, 39, HUE);
-        paintFaceOn(ui, who, pic, cardOwnerId, faceX, faceY, 72, SHELL);
+        paintFaceOn(ui, who, pic, cardOwnerId, faceX, faceY, CARD_AV_D, SHELL);
 
-        textoEscaladoNoCentro(gfx, Fonts.bold(), who, ax + aw / 2, faceY + 72 + 10, 1.4f, INK);
+        textoEscaladoNoCentro(gfx, Fonts.bold(), who, ax + aw / 2, faceY + CARD_AV_D + 10, 1.4f, INK);
         boolean hasNumber = digits != null && !digits.isBlank();
         drawCentered(ui, hasNumber ? Numbers.formatarInternacional(digits) : "no number saved",
-                ax, faceY + 72 + 28, aw, hasNumber ? INK_SOFT : INK_FAINT);
+                ax, faceY + CARD_AV_D + 28, aw, hasNumber ? INK_SOFT : INK_FAINT);
 
         int ballY = cardBtnY(ay);
-        paintCardBtn(ui, ax, aw, ballY, "Message", true, 0); ballY += 42;
-        if (hasNumber) { paintCardBtn(ui, ax, aw, ballY, "Call", false, HUE); ballY += 42; }
+        paintCardBtn(ui, ax, aw, ballY, "Message", true, 0); ballY += CARD_BTN_STEP;
+        if (hasNumber) { paintCardBtn(ui, ax, aw, ballY, "Call", false, HUE); ballY += CARD_BTN_STEP; }
         boolean hasLivePost = false;
         // Any status post by this author shows the button. Unlike postOf, there is no liveNow
         // filter here.
         for (StatusPost sp : ui.snapshot().caixaDeMensagens().statuses()) {
             if (cardOwnerId.equals(sp.ownerId())) { hasLivePost = true; break; }
         }
-        if (hasLivePost) { paintCardBtn(ui, ax, aw, ballY, "View status", false, HUE); ballY += 42; }
+        if (hasLivePost) { paintCardBtn(ui, ax, aw, ballY, "View status", false, HUE); ballY += CARD_BTN_STEP; }
         if (hasNumber) {
             boolean isBlocked = walled.contains(digits);
             paintCardBtn(ui, ax, aw, ballY, isBlocked ? "Unblock" : "Block number", false, DANGER);
@@ -5648,7 +5648,7 @@ public final class MessagesApp extends AppScreen {
     }
 
     private boolean tapSelfCard(AppContext ui, double hx, double hy, int ax, int ay, int aw, int ah) {
-        int faceX = ax + (aw - 72) / 2;
+        int faceX = ax + (aw - CARD_AV_D) / 2;
         int faceY = cardAvY(ay);
         boolean withPic = ui.snapshot().profilePhoto() != null && !ui.snapshot().profilePhoto().isBlank();
         int ballY = cardBtnY(ay);
@@ -5657,7 +5657,7 @@ public final class MessagesApp extends AppScreen {
 
         // Tapping the avatar or the first button both open the picker. A null picked photo sends
         // nothing.
-        if (inside(hx, hy, faceX, faceY, 72, 72) || inside(hx, hy, actX, ballY, actW, 34)) {
+        if (inside(hx, hy, faceX, faceY, CARD_AV_D, CARD_AV_D) || inside(hx, hy, actX, ballY, actW, CARD_BTN_H)) {
             pickPhoto(ui, ax, ay, aw, ah, shot -> {
                 if (shot != null) {
                     DeviceClient.sendAction(ui.ownerId(), "profile.photo", shot.pixels());
@@ -5666,7 +5666,7 @@ public final class MessagesApp extends AppScreen {
             });
             return true;
         }
-        if (withPic && inside(hx, hy, actX, ballY + 42, actW, 34)) {
+        if (withPic && inside(hx, hy, actX, ballY + CARD_BTN_STEP, actW, CARD_BTN_H)) {
             // An empty string sent for "profile.photo" removes the photo, which matches the
             // "Delete photo" button drawn only when a photo exists.
             DeviceClient.sendAction(ui.ownerId(), "profile.photo", "");
@@ -5681,7 +5681,7 @@ public final class MessagesApp extends AppScreen {
         int actW = cardBtnW(aw);
         int actX = cardBtnX(ax, aw);
 
-        if (inside(hx, hy, actX, infoY, actW, 34)) {                    // Send message.
+        if (inside(hx, hy, actX, infoY, actW, CARD_BTN_H)) {                    // Send message.
             String digits = cardNumberOf(ui, cardOwnerId);
             if (digits != null && !digits.isBlank()) {
                 openDmNumber = digits;
@@ -5695,15 +5695,15 @@ public final class MessagesApp extends AppScreen {
             }
             return true;
         }
-        infoY += 42;
+        infoY += CARD_BTN_STEP;
         String dialDigits = cardNumberOf(ui, cardOwnerId);
         if (dialDigits != null && !dialDigits.isBlank()) {
-            if (inside(hx, hy, actX, infoY, actW, 34)) {                // Call.
+            if (inside(hx, hy, actX, infoY, actW, CARD_BTN_H)) {                // Call.
                 Dialer.ligarPara(ui.ownerId(), dialDigits);
                 ui.screen().toast("Calling…");
                 return true;
             }
-            infoY += 42;
+            infoY += CARD_BTN_STEP;
         }
         boolean hasLivePost = false;
         // The buttons are laid out in the same order as paintGuestCard: Message, optional Call,
@@ -5712,7 +5712,7 @@ public final class MessagesApp extends AppScreen {
         for (StatusPost sp : ui.snapshot().caixaDeMensagens().statuses()) {
             if (cardOwnerId.equals(sp.ownerId())) { hasLivePost = true; break; }
         }
-        if (hasLivePost && inside(hx, hy, actX, infoY, actW, 34)) {     // Watch their post.
+        if (hasLivePost && inside(hx, hy, actX, infoY, actW, CARD_BTN_H)) {     // Watch their post.
             // Close the card before switching to the reel.
             UUID id = cardOwnerId;
             reelAuthorId = id;
@@ -5721,13 +5721,13 @@ public final class MessagesApp extends AppScreen {
             DeviceClient.markChatStatusViewed(ui.ownerId(), id);
             return true;
         }
-        if (hasLivePost) infoY += 42;
+        if (hasLivePost) infoY += CARD_BTN_STEP;
 
         // Block and Unblock are offered only when the contact has a number, because the blocked
         // set is keyed by the number string.
         String blockDigits = cardNumberOf(ui, cardOwnerId);
         if (blockDigits == null || blockDigits.isBlank()
-                || !inside(hx, hy, actX, infoY, actW, 34)) {
+                || !inside(hx, hy, actX, infoY, actW, CARD_BTN_H)) {
             return true;
         }
         // Toggle the block on this number and persist it.
