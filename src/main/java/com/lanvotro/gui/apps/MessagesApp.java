@@ -4322,7 +4322,7 @@ public final class MessagesApp extends AppScreen {
     private int paintPrefsHead(AppContext ui, int ax, int y, String label) {
         GuiGraphics gfx = ui.graphics();
         draw(gfx, Fonts.bold(), label.toUpperCase(Locale.ROOT), ax + 20, y + 8, INK_FAINT);
-        return y + 22;
+        return y + PREF_SECTION_H;
     }
 
     /** One settings row — title, then a value or a switch on the right. */
@@ -4346,13 +4346,13 @@ public final class MessagesApp extends AppScreen {
     private boolean tapPrefs(AppContext ui, double hx, double hy, int ax, int ay, int aw, int ah) {
         if (onBack(hx, hy, ax, ay)) { scene = prefsBackScene; return true; }
         boolean dark = ui.snapshot().caixaDeMensagens().darkTheme();
-        int y = prefsTop(ay) + 22;
+        int y = prefsTop(ay) + PREF_SECTION_H;
         // The hit offsets here have to track paintPrefs. The first band starts 22 below prefsTop,
         // skipping the "Account" header, and maps to the Profile row. A tap there opens CARD. The
         // jumps of 90 and 56 step over the row heights and headers drawn in between; if the
         // painted layout changes, these numbers must change with it.
-        if (inside(hx, hy, ax + 12, y, aw - 24, 34)) { scene = Scene.CARD; return true; } y += 90;
-        if (inside(hx, hy, ax + 12, y, aw - 24, 34)) {
+        if (inside(hx, hy, ax + 12, y, aw - 24, PREF_ROW_H)) { scene = Scene.CARD; return true; } y += 90;
+        if (inside(hx, hy, ax + 12, y, aw - 24, PREF_ROW_H)) {
             // The theme flag is read from the snapshot, not kept locally, so the switch only flips
             // on screen after the device sends back the updated state. A second tap before then
             // sends the same value again.
@@ -4361,11 +4361,11 @@ public final class MessagesApp extends AppScreen {
             return true;
         } y += 56;
         // The new state is computed before the call so the toast reports exactly what was stored.
-        if (inside(hx, hy, ax + 12, y, aw - 24, 34)) { boolean on = !MarcasDoMensageiro.alertasLigados(); MarcasDoMensageiro.ligarAlertas(on); ui.screen().toast(on ? "Notifications on" : "Notifications muted"); return true; }
+        if (inside(hx, hy, ax + 12, y, aw - 24, PREF_ROW_H)) { boolean on = !MarcasDoMensageiro.alertasLigados(); MarcasDoMensageiro.ligarAlertas(on); ui.screen().toast(on ? "Notifications on" : "Notifications muted"); return true; }
         // Skipping 90 passes over the Muted chats row, which has no tap action, and the "Messages"
         // header, landing on the Favorites row.
         y += 90;                                           // skips Muted chats — read-only count
-        if (inside(hx, hy, ax + 12, y, aw - 24, 34)) { jumpRail(listRail, 0); scene = Scene.SAVED; return true; }
+        if (inside(hx, hy, ax + 12, y, aw - 24, PREF_ROW_H)) { jumpRail(listRail, 0); scene = Scene.SAVED; return true; }
         return true;
     }
 
