@@ -5106,9 +5106,9 @@ public final class MessagesApp extends AppScreen {
 
     private static boolean onVoidBtn(double mx, double my, int x, int y, int cw, String text) {
         int w = voidBtnW(text, cw);
-        // Must match the button rectangle painted in paintVoid (y + 88, height 30, centred width)
+        // Must match the button rectangle painted in paintVoid (y + VOID_BTN_DY, height 30, centred width)
         // or clicks miss the drawn pill.
-        return inside(mx, my, x + (cw - w) / 2, y + 88, w, 30);
+        return inside(mx, my, x + (cw - w) / 2, y + VOID_BTN_DY, w, 30);
     }
 
     private void paintVoid(AppContext ui, int x, int y, int cw, String line1, String line2, int glyph) {
@@ -5129,11 +5129,11 @@ public final class MessagesApp extends AppScreen {
         drawCentered(ui, fit(ui.font(), line2, cw - 32), x, y + 70, cw, INK_SOFT);
         if (btn != null) {
             int w = voidBtnW(btn, cw), bx = x + (cw - w) / 2;
-            float t = heat(heatId(11, btn.hashCode()), underCursor(bx, y + 88, w, 30));
+            float t = heat(heatId(11, btn.hashCode()), underCursor(bx, y + VOID_BTN_DY, w, 30));
             // Hover lightens the accent by up to 40/255 toward white; below 0.01 the plain accent
             // is used to skip blending.
-            pill(g, bx, y + 88, w, 30, t <= 0.01F ? HUE : blend(HUE, 0xFFFFFFFF, Math.round(t * 40)));
-            drawCentered(g, Fonts.bold(), btn, bx, y + 88 + 11, w, ON_HUE);
+            pill(g, bx, y + VOID_BTN_DY, w, 30, t <= 0.01F ? HUE : blend(HUE, 0xFFFFFFFF, Math.round(t * 40)));
+            drawCentered(g, Fonts.bold(), btn, bx, y + VOID_BTN_DY + 11, w, ON_HUE);
         }
     }
 
