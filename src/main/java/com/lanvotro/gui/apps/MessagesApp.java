@@ -3395,7 +3395,7 @@ public final class MessagesApp extends AppScreen {
         GuiGraphics gfx = ui.graphics();
         paintUnderlay(ui, perilBackScene, ax, ay, aw, ah, hx, hy);
         overlayVeil(gfx, 0xCC05070C);
-        int cardH = 116;
+        int cardH = ASK_PANEL_H;
         int cardW = Math.min(aw - 28, 250);
         int cardX = ax + (aw - cardW) / 2;
         int cardY = ay + (ah - cardH) / 2;
@@ -3410,7 +3410,7 @@ public final class MessagesApp extends AppScreen {
         for (int i = 0; i < rows.size(); i++) {
             drawCentered(ui, rows.get(i), cardX, cardY + 54 + i * 11, cardW, INK_SOFT);
         }
-        int actH = 30;
+        int actH = ASK_BTN_H;
         int actY = cardY + cardH - actH - 12;
         int actW = (cardW - 36) / 2;
         int noX = cardX + 14;
@@ -3426,7 +3426,7 @@ public final class MessagesApp extends AppScreen {
     private boolean tapAsk(AppContext ui, double hx, double hy, int ax, int ay, int aw, int ah) {
         // This card and button geometry must stay identical to paintAsk, or the taps will not line
         // up with what is drawn.
-        int cardH = 116;
+        int cardH = ASK_PANEL_H;
         int cardW = Math.min(aw - 28, 250);
         int cardX = ax + (aw - cardW) / 2;
         int cardY = ay + (ah - cardH) / 2;
@@ -3436,7 +3436,7 @@ public final class MessagesApp extends AppScreen {
             periling = null;
             return true;
         }
-        int actH = 30;
+        int actH = ASK_BTN_H;
         int actY = cardY + cardH - actH - 12;
         int actW = (cardW - 36) / 2;
         int noX = cardX + 14;
