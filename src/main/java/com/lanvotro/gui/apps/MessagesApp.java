@@ -3079,7 +3079,7 @@ public final class MessagesApp extends AppScreen {
         if (gaugeFill > gaugeH) pill(gfx, ax + 12, ay + 6, gaugeFill, gaugeH, 0xFFFFFFFF); // corpo da fita
 
         // === CABECA: rosto + nome + idade do post ===
-        int headerY = ay + 16;
+        int headerY = ay + REEL_HEAD_DY;
         String facePic = null;
         for (ContactView ct : ui.snapshot().contacts()) {
             if (sp.ownerId().equals(ct.contactId())) { facePic = ct.photo(); break; }
@@ -3094,7 +3094,7 @@ public final class MessagesApp extends AppScreen {
         crossGlyph(gfx, ax + aw - 26, headerY + 10, 0xFFFFFFFF);
 
         // rodape: o dono ve curtidas/views, os outros veem o campo de resposta + coracao
-        int bottomBarH = selfPost ? 30 : 44;
+        int bottomBarH = selfPost ? REEL_BAR_SELF : REEL_BAR_GUEST;
         int bodyY = headerY + 36;
         int bodyEnd = ay + ah - bottomBarH - 4;
         if (withPic) {
@@ -3214,7 +3214,7 @@ public final class MessagesApp extends AppScreen {
             return true;
         }
         boolean selfPost = sp.ownerId().equals(ui.ownerId());
-        int headerY = ay + 16;
+        int headerY = ay + REEL_HEAD_DY;
 
         // X fecha
         if (inside(hx, hy, ax + aw - 36, headerY, 28, 28)) {
@@ -3224,8 +3224,8 @@ public final class MessagesApp extends AppScreen {
 
         if (selfPost) {
             // tocar na faixa de views abre/fecha a lista de quem curtiu
-            int stripY = ay + ah - 30;
-            // The 30 here must match the owner's bottomBarH in paintReel. The fans list toggles
+            int stripY = ay + ah - REEL_BAR_SELF;
+            // REEL_BAR_SELF here must match the owner's bottomBarH in paintReel. The fans list toggles
             // only when there is at least one like.
             if (hy >= stripY && hy <= ay + ah && sp.likeCount() > 0) {
                 reelFansOpen = !reelFansOpen;
@@ -3236,7 +3236,7 @@ public final class MessagesApp extends AppScreen {
         if (!selfPost) {
             // This footer geometry mirrors the visitor branch of paintReel; if either side
             // changes, the hit targets drift away from the drawn buttons.
-            int bottomBarH = 44;
+            int bottomBarH = REEL_BAR_GUEST;
             int stripY = ay + ah - bottomBarH;
             int loveX = ax + aw - 62;
             int loveY = stripY + 18;
