@@ -1482,7 +1482,7 @@ public final class MessagesApp extends AppScreen {
                                UUID faceId, boolean subLive,
                                boolean savePill, int actionCount) {
         GuiGraphics gfx = ui.graphics();
-        gfx.fill(ax, ay, ax + aw, ay + 46, SHELL);
+        gfx.fill(ax, ay, ax + aw, ay + CONVO_BAR_H, SHELL);
         int midY = ay + 23;
         glyphBtn(gfx, ax + 20, midY, false);
         backGlyph(gfx, ax + 22, midY, INK);
@@ -1595,9 +1595,9 @@ public final class MessagesApp extends AppScreen {
         lensGlyph(gfx, glyphBtnCx(ax, aw, 3) - 4, actionCy - 4, talkFinderOpen ? HUE : INK);
         // The search bar only exists while it is open, so the thread's
         // top edge moves down instead of the composer being crowded out.
-        int topLid = ay + 46;
+        int topLid = ay + CONVO_BAR_H;
         if (talkFinderOpen) {
-            pill(gfx, ax + 14, ay + 46, aw - 28, 32, PANE_HI);
+            pill(gfx, ax + 14, ay + CONVO_BAR_H, aw - 28, 32, PANE_HI);
             lensGlyph(gfx, ax + 26, ay + 58, INK_SOFT);
             if (scene == Scene.SOLO || scene == Scene.CREW)
                 needTalkFinder(ui, ax + 42, ay + 57, aw - 68, 12);
@@ -1915,7 +1915,7 @@ public final class MessagesApp extends AppScreen {
 	 * With ap=0 that is 48 normally and 72 when watching.
 	 */
 	private static int crewBodyTop(int ap, boolean spying) {
-		return ap + 46 + (spying ? 24 : 0) + 2;
+		return ap + CONVO_BAR_H + (spying ? WATCH_BAR_H : 0) + 2;
 	}
 
 	private void paintCrew(AppContext ui, int ax, int ap, int aw, int ah,
@@ -1923,7 +1923,7 @@ public final class MessagesApp extends AppScreen {
 		GuiGraphics gfx = ui.graphics();
 		GroupView pack = crewOf(ui, openCrewId);
 		boolean watching = isWatching(ui, pack);
-		int barH = 46;
+		int barH = CONVO_BAR_H;
 		String crewLabel = pack != null ? pack.name() : "Group";
 		String crewPic = pack != null ? pack.photo() : null;
 		UUID crewKey = pack != null ? pack.groupId() : null;
@@ -3551,7 +3551,7 @@ public final class MessagesApp extends AppScreen {
      */
     private boolean tapDm(AppContext ui,
                           double hx, double hy, int ax, int ay, int aw, int ah) {
-        int barH = 46;
+        int barH = CONVO_BAR_H;
         int btnCy = ay + 23;
 
         // Back arrow. The unsent text is saved per conversation before the field is dropped, and a
@@ -3706,7 +3706,7 @@ public final class MessagesApp extends AppScreen {
      */
     private boolean tapCrew(AppContext ui,
                             double hx, double hy, int ax, int ay, int aw, int ah) {
-        int barH = 46;
+        int barH = CONVO_BAR_H;
         int crewBtnCy = ay + 23;
 
         GroupView watchCrew = crewOf(ui, openCrewId);
