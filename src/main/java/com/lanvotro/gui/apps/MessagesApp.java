@@ -1378,7 +1378,7 @@ public final class MessagesApp extends AppScreen {
 
         if (!calls.isEmpty()) {
             draw(gfx, Fonts.bold(), "Recent", ax + 16, row + 5, INK_SOFT);
-            row += 22;
+            row += DIAL_SECTION_H;
             for (DeviceClient.RecentCall cl : calls) {
                 boolean miss = cl.missed();
                 boolean video = "video".equalsIgnoreCase(cl.kind());
@@ -1416,7 +1416,7 @@ public final class MessagesApp extends AppScreen {
             }
         }
         draw(gfx, Fonts.bold(), "Contacts", ax + 16, row + 5, INK_SOFT);
-        row += 22;
+        row += DIAL_SECTION_H;
         if (contacts.isEmpty()) {
             paintVoid(ui, ax, row + 16, aw, "No contacts",
                     "Save contacts to make calls.", 2);
@@ -5799,7 +5799,7 @@ public final class MessagesApp extends AppScreen {
         if (!callLog.isEmpty()) {
             // A 22-px section header comes before the recent calls and another before the
             // contacts. The header before contacts is counted even when the call log is empty.
-            flow += 22;
+            flow += DIAL_SECTION_H;
             for (com.lanvotro.client.DeviceClient.RecentCall logRow : callLog) {
                 if (rel >= flow && rel < flow + 48) {
                     // A participant who is a saved contact is called on the contact's number.
@@ -5824,7 +5824,7 @@ public final class MessagesApp extends AppScreen {
                 flow += 48;
             }
         }
-        flow += 22;
+        flow += DIAL_SECTION_H;
         // The contacts are copied before the loop so it walks a fixed list while the tap is
         // handled.
         for (ContactView ct : new ArrayList<>(ui.snapshot().contacts())) {
