@@ -15,7 +15,7 @@ public final class UiConstants {
    /**
     * Equals LADO_FOTO squared, 64 x 64; keep the two in step.
     */
-   public static final int CELULAS_FOTO = 4096;
+   public static final int CELULAS_FOTO = LADO_FOTO * LADO_FOTO;
    public static final long MS_UNLOCK = 260L;
    public static final long MS_PAGE = 240L;
    public static final long MS_SHADE = 260L;
