@@ -1134,7 +1134,7 @@ public final class ContactsApp extends AppScreen {
         semRecorte(env);
 
         // barra fixa por cima da capa: voltar, favoritar, mais.
-        softCapsule(g, x + 10, y + 10, 58, 26, 0x66000000);
+        softCapsule(g, x + 10, y + 10, BACK_W, 26, 0x66000000);
         sprite(g, SocialIcons.Contatos.CHEVRON, x + 20, y + 23, 11, 0xFFFFFFFF);
         draw(env, "Back", x + 27, y + 19, 0xFFFFFFFF);
         int starX = x + w - 74, moreX = x + w - 40;
