@@ -55,7 +55,7 @@ public final class SceneMirror {
                this.largura = larguraPedida;
                this.altura = alturaPedida;
             } catch (Throwable semBuffer) {
-               CelularMod.LOGGER.warn("[Modern Phone] viewfinder: could not create the {}x{} buffer: {}", new Object[]{larguraPedida, alturaPedida, semBuffer.toString()});
+               CelularMod.LOGGER.warn("[Modern Phone] viewfinder: could not create the {}x{} buffer: {}", larguraPedida, alturaPedida, semBuffer.toString());
                this.buffer = null;
             }
 
