@@ -3698,7 +3698,7 @@ public class CelularScreen extends Screen implements com.lanvotro.gui.ScreenCall
 		long desde = Motion.now() - DeviceClient.lastEndedMs();
 		// The card is only shown for a recorded end within the last 2000 ms. A zero or negative
 		// timestamp means no call has ended yet.
-		if (DeviceClient.lastEndedMs() <= 0 || desde < 0 || desde > 2000) return;
+		if (DeviceClient.lastEndedMs() <= 0 || desde < 0 || desde > CALL_ENDED_CARD_MS) return;
 
 		// It slides in over the first 220 ms.
 		float in = Motion.clamp(desde / 220f);
