@@ -4252,11 +4252,11 @@ public final class MessagesApp extends AppScreen {
     /** Input do modal MSG_TWEAK — Cancel/Save. */
     private boolean tapMsgTweak(AppContext ui, double hx, double hy, int ax, int ay, int aw, int ah) {
         int cardW = Math.min(aw - 28, 250);
-        int cardH = 104;
+        int cardH = TWEAK_PANEL_H;
         int cx = ax + (aw - cardW) / 2;
         int cy = ay + (ah - cardH) / 2;
         if (!inside(hx, hy, cx, cy, cardW, cardH)) { dropMsgTweak(ui); return true; }
-        int btnW = 68, btnH = 28;
+        int btnW = TWEAK_BTN_W, btnH = TWEAK_BTN_H;
         int btnY = cy + cardH - btnH - 12;
         int btnSaveX = cx + cardW - btnW - 14;
         int btnCancelX = btnSaveX - btnW - 8;
@@ -5408,7 +5408,7 @@ public final class MessagesApp extends AppScreen {
     /** Attachment sheet taps: photo, location, cancel; tapping outside closes it. */
     private boolean tapClip(AppContext ui, double hx, double hy, int ax, int ay, int aw, int ah) {
         int cardW = Math.min(aw - 28, 240);
-        int cardH = 134;
+        int cardH = CLIP_PANEL_H;
         int cardX = ax + (aw - cardW) / 2;
         int cardY = ay + (ah - cardH) / 2;
         Scene back = openCrewId != null ? Scene.CREW : Scene.SOLO;
@@ -5416,15 +5416,15 @@ public final class MessagesApp extends AppScreen {
         // photo, location, then cancel. Taps elsewhere on the card are consumed and change
         // nothing.
         if (!inside(hx, hy, cardX, cardY, cardW, cardH)) { scene = back; return true; }
-        int actY = cardY + 36;
-        if (hy >= actY && hy < actY + 30) {
+        int actY = cardY + CLIP_HEAD_H;
+        if (hy >= actY && hy < actY + CLIP_ROW_H) {
             scene = back;
             // The sheet closes before the picker opens. The chosen photo is only stored in
             // outboundPhoto to go with the next message.
             pickPhoto(ui, ax, ay, aw, ah, p -> outboundPhoto = p);
             return true;
         }
-        if (hy >= actY + 30 && hy < actY + 60) {
+        if (hy >= actY + CLIP_ROW_H && hy < actY + 2 * CLIP_ROW_H) {
             // A crew takes priority over a private number. The toast still shows when neither is
             // open, even though nothing was sent.
             if (openCrewId != null) DeviceClient.sendChatGroupLocation(ui.ownerId(), openCrewId.toString(), "");
@@ -5433,7 +5433,7 @@ public final class MessagesApp extends AppScreen {
             scene = back;
             return true;
         }
-        if (hy >= actY + 60 && hy < actY + 90) { scene = back; return true; }
+        if (hy >= actY + 2 * CLIP_ROW_H && hy < actY + 3 * CLIP_ROW_H) { scene = back; return true; }
         return true;
     }
 
