@@ -4419,8 +4419,8 @@ public final class MessagesApp extends AppScreen {
     // =========================================================================
     private boolean tapPost(AppContext ui, double hx, double hy, int ax, int ay, int aw, int ah) {
         boolean hasPhoto = postPhoto != null;
-        int topH = 42;
-        int bottomH = 40;
+        int topH = POST_TOP_H;
+        int bottomH = POST_BAR_H;
         int topCy = ay + 20;
         // fechar (canto superior-esquerdo)
         if (inside(hx, hy, ax + 8, topCy - 14, 28, 28)) {
