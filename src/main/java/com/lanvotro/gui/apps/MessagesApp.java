@@ -2124,7 +2124,7 @@ public final class MessagesApp extends AppScreen {
 		}
 		squeezeOff(ui, pressed);
 		// Each row takes a fixed 48 px: a 40 px panel plus 8 px spacing.
-		return ay + 48;
+		return ay + PICK_ROW_H;
 	}
 
 	private static void crewGlyph(GuiGraphics gfx, int ax, int ay, int color) {
@@ -2369,7 +2369,7 @@ public final class MessagesApp extends AppScreen {
             disc(g, ax + aw - 34, yy + 24 - 2, 10, withAlpha(HUE, 50));
             plusGlyph(g, ax + aw - 39, yy + 24 - 7, HUE);
             squeezeOff(ui, cPress);
-            yy += 48;
+            yy += PICK_ROW_H;
         }
         // An empty list still adds 120px of content height, so the scroll rail covers the
         // placeholder.
@@ -2418,7 +2418,7 @@ public final class MessagesApp extends AppScreen {
         cts.sort((a, b) -> labelOf(a).compareToIgnoreCase(labelOf(b)));
         int yy = 0;
         for (ContactView c : cts) {
-            int rh = 48;
+            int rh = PICK_ROW_H;
             if (ly >= yy && ly < yy + rh) {
                 DeviceClient.sendAction(ui.ownerId(), "chat.group.add",
                         openCrewId.toString() + "|" + c.number());
@@ -3900,7 +3900,7 @@ public final class MessagesApp extends AppScreen {
         book.sort((a, b) -> labelOf(a).compareToIgnoreCase(labelOf(b)));
         int walk = 0;
         for (ContactView ct : book) {
-            int stepH = 48;
+            int stepH = PICK_ROW_H;
             if (localY >= walk && localY < walk + stepH) {
                 if (ct.number().equals(Numbers.normalizar(ui.snapshot().phoneNumber()))) {
                     ui.screen().toast("You can't message yourself.");
@@ -3949,7 +3949,7 @@ public final class MessagesApp extends AppScreen {
         book.sort((a, b) -> labelOf(a).compareToIgnoreCase(labelOf(b)));
         int walk = 0;
         for (ContactView ct : book) {
-            int stepH = 48;
+            int stepH = PICK_ROW_H;
             if (localY >= walk && localY < walk + stepH) {
                 // Tapping a contact toggles it; the set makes repeated adds of the same number a
                 // no-op.
@@ -5493,7 +5493,7 @@ public final class MessagesApp extends AppScreen {
         int walk = 0;
         for (Convo cv : convos) {
             if (currentExclude != null && currentExclude.equals(cv.ref())) continue;
-            int stepH = 48;
+            int stepH = PICK_ROW_H;
             if (localY >= walk && localY < walk + stepH) { relayTo(ui, cv); return true; }
             walk += stepH;
         }
