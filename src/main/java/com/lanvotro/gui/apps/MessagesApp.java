@@ -1070,7 +1070,7 @@ public final class MessagesApp extends AppScreen {
     private int paintInboxRow(AppContext ui, int ax, int ay, int aw, Convo c,
             int hx, int hy, int top, int bot) {
         GuiGraphics g = ui.graphics();
-        final int rh = 56;
+        final int rh = CHAT_ROW_H;
         // Hover only counts inside the visible list area.
         boolean over = inside(hx, hy, ax, ay - listOff, aw, rh) && hy >= top && hy < bot;
         // The first heatId argument separates hover-animation namespaces: 0 for inbox rows, 1 for
@@ -2851,7 +2851,7 @@ public final class MessagesApp extends AppScreen {
 		// any row on the chats list: right-click mutes, middle-click pins.
 		if ((btn == 1 || btn == 2) && scene == Scene.INBOX) {
 			int flow = inboxTop(ay);
-			int stepH = 56;
+			int stepH = CHAT_ROW_H;
 			// Row index comes from the content offset: with rows 56 px high and listOff 100, a
 			// click 20 px below the list top lands at localY 120, row 2.
 			int localY = (int) (hy - flow + listOff);
@@ -2956,7 +2956,7 @@ public final class MessagesApp extends AppScreen {
 			}
 			for (Convo cv : convos) {
 				int slotTop = flow;
-				int slotEnd = flow + 56;
+				int slotEnd = flow + CHAT_ROW_H;
 				if (localY >= slotTop && localY < slotEnd) {
 					if (cv.crew()) {
 						openCrewId = UUID.fromString(cv.ref());
@@ -2978,7 +2978,7 @@ public final class MessagesApp extends AppScreen {
 					}
 					return true;
 				}
-				flow += 56;
+				flow += CHAT_ROW_H;
 			}
 			// Clicks in the list area are consumed even when they land below the last row.
 			return true;
