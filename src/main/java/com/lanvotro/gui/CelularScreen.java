@@ -1311,7 +1311,7 @@ public class CelularScreen extends Screen implements com.lanvotro.gui.ScreenCall
                 // hover-light slots.
                 if (mostrados >= 11) break;
                 // A blank or null custom name falls back to the number. If that is also null, the
-                // substring on line 118 would fail, so a contact reaching it is expected to have a
+                // substring below would fail, so a contact reaching it is expected to have a
                 // name or a number.
                 String nome = (c.customName() != null && !c.customName().isBlank()) ? c.customName() : c.number();
                 // The number is compared with the raw query, not the accent-stripped one, so

@@ -631,7 +631,7 @@ public final class GalleryApp extends AppScreen {
         Plano plano = montarMosaico(fotos, x, w, cima);
         scissorLogical(ctx, x, cima, x + w, baixo);
         g.pose().pushPose();
-        // Everything below is drawn in unscrolled plan coordinates. The culling test at 505 adds
+        // Everything below is drawn in unscrolled plan coordinates. The culling test below adds
         // the scroll back.
         g.pose().translate(0, -linhaTempo.getInt(), 0);
 
