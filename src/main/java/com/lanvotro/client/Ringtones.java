@@ -242,8 +242,8 @@ public final class Ringtones {
     private static void toque(String id, int step) {
         switch (id) {
             case "digital" -> {
-                toca(SoundEvents.NOTE_BLOCK_BIT.value(), 0.6F, 1.6F, 0);
-                toca(SoundEvents.NOTE_BLOCK_BIT.value(), 0.48000002F, 1.9F, 2);
+                toca(SoundEvents.NOTE_BLOCK_BIT.value(), VOL_TOQUE, 1.6F, 0);
+                toca(SoundEvents.NOTE_BLOCK_BIT.value(), VOL_TOQUE * 0.8F, 1.9F, 2);
             }
             case "sino" -> toca(SoundEvents.AMETHYST_BLOCK_CHIME, 3.0F,
                     (step % 2 == 0) ? 1.2F : 0.9F, 0);
@@ -253,7 +253,7 @@ public final class Ringtones {
                 float[] desce = {1.5F, 1.26F, 1.0F};
                 float[] seq = (step % 2 == 0) ? sobe : desce;
                 // The notes are 3 ticks apart, at 0, 3 and 6.
-                for (int i = 0; i < seq.length; i++)  toca(SoundEvents.NOTE_BLOCK_XYLOPHONE.value(), 0.6F, seq[i], i * 3);
+                for (int i = 0; i < seq.length; i++)  toca(SoundEvents.NOTE_BLOCK_XYLOPHONE.value(), VOL_TOQUE, seq[i], i * 3);
             }
             case "vibrar" -> buzz(0.6F, 0);     // device vibrates only — a stronger buzz
             default -> toca(SoundEvents.BELL_BLOCK, VOL_TOQUE, (step % 2 == 0) ? 0.85F : 1.0F, 0); // classico: soft two-tone
