@@ -67,7 +67,7 @@ public final class PhoneItemRenderer extends BlockEntityWithoutLevelRenderer {
      * Screen scale: the model width 11.15 - 4.85 = 6.3 px over 64 logical units gives about 0.0984
      * px per unit; the height 14.35 - 1.75 = 12.6 px over 128 gives 0.0984375.
      */
-    private static final float ESC_X = 0.098437496f;
+    private static final float ESC_X = (TELA_X1 - TELA_X0) / LARGURA;
     private static final float ESC_Y = 0.0984375f;
     // Deslocamentos em Z de cada camada da tela, do fundo para a frente.
     private static final float C_BASE = 0.016f;
