@@ -194,7 +194,7 @@ public final class CelularMod {
                   final String estado = voz.available() ? "online" : "missing";
                   final var grupos = gruposAtivos(voz);
                   responder(
-                      (CommandSourceStack) ctx.getSource(),
+                      ctx.getSource(),
                       "[Modern Phone] SVC="
                           + estado
                           + " activeGroups="
@@ -231,7 +231,7 @@ public final class CelularMod {
         .executes(
             ctx -> {
               responder(
-                  (CommandSourceStack) ctx.getSource(),
+                  ctx.getSource(),
                   "[Modern Phone] v"
                       + versao()
                       + " — "
@@ -256,7 +256,7 @@ public final class CelularMod {
         .executes(
             ctx -> {
               for (final String linha : AJUDA) {
-                responder((CommandSourceStack) ctx.getSource(), linha);
+                responder(ctx.getSource(), linha);
               }
               return 1;
             });
@@ -267,12 +267,12 @@ public final class CelularMod {
     return Commands.literal("stats")
         .executes(
             ctx -> {
-              final MinecraftServer servidor = ((CommandSourceStack) ctx.getSource()).getServer();
+              final MinecraftServer servidor = ctx.getSource().getServer();
               final AudioBridge voz = AudioBridges.backend();
               final var online = servidor.getPlayerList().getPlayerCount();
               final var chamadas = gruposAtivos(voz);
               responder(
-                  (CommandSourceStack) ctx.getSource(),
+                  ctx.getSource(),
                   "[Modern Phone] online="
                       + online
                       + " activeGroups="
@@ -288,7 +288,7 @@ public final class CelularMod {
     return Commands.literal("calls")
         .executes(
             ctx -> {
-              final CommandSourceStack fonte = (CommandSourceStack) ctx.getSource();
+              final CommandSourceStack fonte = ctx.getSource();
               final AudioBridge ponte = AudioBridges.backend();
               // Call ids and participants come only from the SVC backend, so other backends get
               // the short notice below.
@@ -343,7 +343,7 @@ public final class CelularMod {
     return Commands.literal("testvoice")
         .executes(
             ctx -> {
-              final CommandSourceStack fonte = (CommandSourceStack) ctx.getSource();
+              final CommandSourceStack fonte = ctx.getSource();
               // Throws when run from the console or a command block, since a player's voice is
               // needed.
               final ServerPlayer jogador = fonte.getPlayerOrException();
@@ -383,7 +383,7 @@ public final class CelularMod {
                 .executes(
                     ctx -> {
                       final var jogador =
-                          ((CommandSourceStack) ctx.getSource()).getPlayerOrException();
+                          ctx.getSource().getPlayerOrException();
                       final String nome = StringArgumentType.getString(ctx, "name");
                       final var dados = DeviceStore.get(jogador.server);
                       // The current game time is passed to createBot, likely as the bot's creation
@@ -394,7 +394,7 @@ public final class CelularMod {
                       Plataforma.enviarAoJogador(
                           jogador, new DeviceSyncPacket(dados.snapshotFor(jogador)));
                       anunciar(
-                          (CommandSourceStack) ctx.getSource(),
+                          ctx.getSource(),
                           "[Modern Phone] Bot '"
                               + nome
                               + "' created with number "
@@ -418,9 +418,9 @@ public final class CelularMod {
             ctx -> {
               // Clears the calls for the whole server, not only calls the sender is in.
               CallCoordinator.resetar(
-                  ((CommandSourceStack) ctx.getSource()).getServer());
+                  ctx.getSource().getServer());
               anunciar(
-                  (CommandSourceStack) ctx.getSource(), "[Modern Phone] All active calls cleared.");
+                  ctx.getSource(), "[Modern Phone] All active calls cleared.");
               return 1;
             });
   }
