@@ -205,7 +205,7 @@ final class ShowMp {
                 if (t >= 25 && t <= 40) abrir(mc);
                 if (t == 48) destravar(mc);
                 if (t == 65) tela(mc).openApp(2);                                 // Camera
-                if (t == 115) tela(mc).keyPressed(32, 0, 0);                      // barra de espaco = fotografa
+                if (t == 115) tela(mc).keyPressed(GLFW.GLFW_KEY_SPACE, 0, 0);                      // barra de espaco = fotografa
                 if (t == 130) DeviceClient.requestSync(mc.player.getUUID());
                 if (t == 150) tela(mc).openApp(3);
                 if (t == 165) DeviceClient.requestSync(mc.player.getUUID());      // le a foto nova
@@ -310,7 +310,7 @@ final class ShowMp {
                 if (t >= 30 && t < 30 + MSG_ALICE.length() * 2 && (t - 30) % 2 == 0)
                     tela(mc).charTyped(MSG_ALICE.charAt((t - 30) / 2), 0);
                 if (t == 30 + MSG_ALICE.length() * 2 + 6) {
-                    tela(mc).keyPressed(257, 0, 0);              // manda
+                    tela(mc).keyPressed(GLFW.GLFW_KEY_ENTER, 0, 0);              // manda
                     // The file is created right after Enter, so Bob's reply timing starts from
                     // Alice's send, not from when the message arrives.
                     sinal(MANDOU);
@@ -325,15 +325,15 @@ final class ShowMp {
                 if (t >= 20 && t <= 35) abrir(mc);
                 if (t == 42) destravar(mc);
                 if (t == 60) tela(mc).openApp(6);
-                if (t == 78) tela(mc).keyPressed(52, 0, 0);          // tecla 4
+                if (t == 78) tela(mc).keyPressed(GLFW.GLFW_KEY_4, 0, 0);          // tecla 4
                 // arrasto na diagonal
                 if (t == 82) pressionarL(tela(mc), 120, 220);
                 // 24 steps of (5, 3) take the drag from (120, 220) to (240, 292), where soltarL
                 // releases.
                 if (t > 82 && t <= 106) arrastarL(tela(mc), 120 + (t - 82) * 5, 220 + (t - 82) * 3, 5, 3);
                 if (t == 107) soltarL(tela(mc), 240, 292);
-                if (t == 112) tela(mc).keyPressed(67, 0, 0);                  // tecla C
-                if (t == 130) tela(mc).keyPressed(67, 0, 0);
+                if (t == 112) tela(mc).keyPressed(GLFW.GLFW_KEY_C, 0, 0);                  // tecla C
+                if (t == 130) tela(mc).keyPressed(GLFW.GLFW_KEY_C, 0, 0);
                 // arrasto pro lado, em zigue-zague
                 if (t == 136) pressionarL(tela(mc), 110, 330);
                 // The y offset flips sign every 2 ticks (t % 4), swinging 8 units up and down
@@ -341,18 +341,18 @@ final class ShowMp {
                 if (t > 136 && t <= 160) arrastarL(tela(mc), 110 + (t - 136) * 5, 330 - ((t % 4 < 2) ? 8 : -8), 5, 0);
                 if (t == 161) soltarL(tela(mc), 230, 330);
                 if (t == 180) tela(mc).openApp(7);
-                if (t == 200) tela(mc).keyPressed(257, 0, 0);        // Enter
+                if (t == 200) tela(mc).keyPressed(GLFW.GLFW_KEY_ENTER, 0, 0);        // Enter
                 // Oito ciclos de 15 ticks: navega com as setas ate o item seguinte e aperta espaco.
                 if (t >= 210 && t < 330) {
                     // Eight 15-tick cycles over t = 210..329. In cycle peca, one up, five lefts,
                     // then min(peca, 6) rights, and space on step 14.
                     int passo = (t - 210) % 15, peca = (t - 210) / 15;
-                    if (passo == 2) tela(mc).keyPressed(265, 0, 0);              // seta pra cima
-                    if (passo >= 3 && passo <= 7) tela(mc).keyPressed(263, 0, 0);               // seta pra esquerda
+                    if (passo == 2) tela(mc).keyPressed(GLFW.GLFW_KEY_UP, 0, 0);              // seta pra cima
+                    if (passo >= 3 && passo <= 7) tela(mc).keyPressed(GLFW.GLFW_KEY_LEFT, 0, 0);               // seta pra esquerda
                     // Capped at 6 rights, since steps 8 through 13 are the only ones before space
                     // on step 14.
-                    if (passo >= 8 && passo < 8 + Math.min(peca, 6)) tela(mc).keyPressed(262, 0, 0);   // seta pra direita
-                    if (passo == 14) tela(mc).keyPressed(32, 0, 0);             // espaco
+                    if (passo >= 8 && passo < 8 + Math.min(peca, 6)) tela(mc).keyPressed(GLFW.GLFW_KEY_RIGHT, 0, 0);   // seta pra direita
+                    if (passo == 14) tela(mc).keyPressed(GLFW.GLFW_KEY_SPACE, 0, 0);             // espaco
                 }
                 if (t == 335) {
                     tela(mc).openApp(3);
@@ -375,7 +375,7 @@ final class ShowMp {
                     tela(mc).charTyped(MSG_BOB.charAt(d / 2), 0);
                 // Enter lands 8 ticks after the last character. With MSG_BOB at 21 characters,
                 // typing covers d = 0..40 and Enter falls at d = 50.
-                if (d == MSG_BOB.length() * 2 + 8) tela(mc).keyPressed(257, 0, 0);
+                if (d == MSG_BOB.length() * 2 + 8) tela(mc).keyPressed(GLFW.GLFW_KEY_ENTER, 0, 0);
                 // The call starts 27 ticks after the send; marca is cleared because phase 32
                 // reuses it to time from the moment the call turns active.
                 if (d == MSG_BOB.length() * 2 + 35) {
@@ -428,7 +428,7 @@ final class ShowMp {
                     // the value sent is "null".
                     if (d == 40) DeviceClient.sendAction(mc.player.getUUID(), "social.like", String.valueOf(feedTopoDaAlice()));
                     if (d == 65) DeviceClient.sendAction(mc.player.getUUID(), "social.comment", feedTopoDaAlice() + "|" + COMENT_BOB);
-                    if (d == 105) tela(mc).keyPressed(256, 0, 0);    // ESC: sai do post
+                    if (d == 105) tela(mc).keyPressed(GLFW.GLFW_KEY_ESCAPE, 0, 0);    // ESC: sai do post
                     if (d == 115) {
                         marca = -1;
                         marca2 = -1;
@@ -478,8 +478,8 @@ final class ShowMp {
         // window; for example, x 100 at scale 2 with offset 50 gives 250.
         double jx = x * tela.phoneScale() + tela.phoneScreenOffsetX();
         double jy = y * tela.phoneScale() + tela.phoneScreenOffsetY();
-        tela.mouseClicked(jx, jy, 0);
-        tela.mouseReleased(jx, jy, 0);
+        tela.mouseClicked(jx, jy, GLFW.GLFW_MOUSE_BUTTON_LEFT);
+        tela.mouseReleased(jx, jy, GLFW.GLFW_MOUSE_BUTTON_LEFT);
     }
 
     /** Poe a primeira foto da galeria no campo draftPhoto do app ativo (via reflexao). */
@@ -505,8 +505,8 @@ final class ShowMp {
     // coordenadas da tela do celular vertidas pra janela do jogo.
     private static double lx(CelularScreen tela, double x) { return x * tela.phoneScale() + tela.phoneScreenOffsetX(); }
     private static double ly(CelularScreen tela, double y) { return y * tela.phoneScale() + tela.phoneScreenOffsetY(); }
-    private static void pressionarL(CelularScreen tela, double x, double y) { tela.mouseClicked(lx(tela, x), ly(tela, y), 0); }
-    private static void soltarL(CelularScreen tela, double x, double y) { tela.mouseReleased(lx(tela, x), ly(tela, y), 0); }
+    private static void pressionarL(CelularScreen tela, double x, double y) { tela.mouseClicked(lx(tela, x), ly(tela, y), GLFW.GLFW_MOUSE_BUTTON_LEFT); }
+    private static void soltarL(CelularScreen tela, double x, double y) { tela.mouseReleased(lx(tela, x), ly(tela, y), GLFW.GLFW_MOUSE_BUTTON_LEFT); }
     private static void arrastarL(CelularScreen tela, double x, double y, double dx, double dy) {
         // Drag deltas are scaled only, with no offset, because they are distances and not
         // positions.
@@ -566,7 +566,7 @@ final class ShowMp {
 
     private static void destravar(Minecraft mc) {
         if (mc.screen instanceof CelularScreen s && s.isLocked())
-            s.keyPressed(257, 0, 0);   // Enter na tela de bloqueio
+            s.keyPressed(GLFW.GLFW_KEY_ENTER, 0, 0);   // Enter na tela de bloqueio
     }
 
     private static CelularScreen tela(Minecraft mc) {
