@@ -289,11 +289,11 @@ final class ShowMp {
                 if (t % 15 == 1) DeviceClient.requestSync(mc.player.getUUID());
                 // abre a partida ativa assim que ela existir
                 if (!xadrezAberto && t % 5 == 0
-                        && tela(mc).activeAppInstance() instanceof ChessApp x1) xadrezAberto = x1.autotestAbrirPartidaAtiva();
+                        && tela(mc).activeAppInstance() instanceof ChessApp xadrez) xadrezAberto = xadrez.autotestAbrirPartidaAtiva();
                 // tres lances, um a cada 12 ticks
                 if (xadrezAberto && t % 12 == 0 && lances < 3
-                        && tela(mc).activeAppInstance() instanceof ChessApp x2
-                        && x2.autotestJogarUmLance(mc.player.getUUID())) { lances++; if (lances == 3) marca = t; }
+                        && tela(mc).activeAppInstance() instanceof ChessApp xadrez
+                        && xadrez.autotestJogarUmLance(mc.player.getUUID())) { lances++; if (lances == 3) marca = t; }
                 // Leaves the chess phase 30 ticks after the third move, or at t == 420 regardless,
                 // so Alice never stalls if the match fails to open or a move is refused.
                 if ((marca > 0 && t - marca == 30) || t == 420) {   // 30 ticks depois do ultimo lance, ou tempo esgotado
@@ -454,12 +454,12 @@ final class ShowMp {
                     }
                     // depois de aceitar, abre a partida ativa
                     if (aceitouXadrez && t % 5 == 0
-                            && tela(mc).activeAppInstance() instanceof ChessApp x0) xadrezAberto = x0.autotestAbrirPartidaAtiva();
+                            && tela(mc).activeAppInstance() instanceof ChessApp xadrez) xadrezAberto = xadrez.autotestAbrirPartidaAtiva();
                 }
                 // Bob plays on t % 12 == 6, six ticks off Alice's t % 12 == 0 schedule, so the two
                 // clients do not try to move on the same tick.
                 if (xadrezAberto && t % 12 == 6
-                        && tela(mc).activeAppInstance() instanceof ChessApp x) x.autotestJogarUmLance(mc.player.getUUID());
+                        && tela(mc).activeAppInstance() instanceof ChessApp xadrez) xadrez.autotestJogarUmLance(mc.player.getUUID());
                 // Bob has no fixed number of chess moves; Alice's message signal is what takes him
                 // out of chess and into the reply phase.
                 if (existe(MANDOU)) {
