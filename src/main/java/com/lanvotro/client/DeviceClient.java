@@ -214,9 +214,9 @@ public final class DeviceClient {
      * matching the wire cap logged below.
      */
     public static void sendAction(UUID ownerId, String action, String value) {
-        if (value != null && value.length() > 30000) {
+        if (value != null && value.length() > ActionPacket.MAX_VALUE_LENGTH) {
             CelularMod.LOGGER.warn("[Modern Phone] action '{}' dropped: {} chars, wire cap is {}",
-                action, value.length(), 30000);
+                action, value.length(), ActionPacket.MAX_VALUE_LENGTH);
             return;
         }
         Plataforma.enviarAoServidor(new ActionPacket(ownerId, action, value));
@@ -687,7 +687,7 @@ public final class DeviceClient {
                     lado -> noLado(imagem, lado),
                     LADOS_DO_QUADRO,
                     () -> paletaDoQuadro(imagem),
-                    30000);
+                    CallFramePacket.FRAME_MAX_LEN);
                 if (carga == null) {
                     Video.descartados.incrementAndGet();
                     CelularMod.LOGGER.debug("[Modern Phone] camera frame dropped: no size fits");
