@@ -10,6 +10,7 @@ import com.lanvotro.data.social.SocialPost;
 import com.lanvotro.data.social.SocialProfile;
 import com.lanvotro.data.social.SocialView;
 import com.lanvotro.gui.Dialer;
+import com.lanvotro.net.ActionPacket;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -228,11 +229,11 @@ public final class AutotestMp {
 						// px is only read when qtd > 0, so get(0) never runs on an empty gallery.
 						int px = qtd > 0 ? snapN.gallery().photos().get(0).pixels().length() : -1;
 						CelularMod.LOGGER.info("[AutotestMp] photo on dedicated server: {} in the gallery, 1st with {} chars (cap {})",
-								qtd, px, 26000);
+								qtd, px, ActionPacket.MAX_IMAGE_LENGTH);
 						if (qtd <= 0) throw new IllegalStateException("the photo did not reach the server gallery");
 						// px vazio = o servidor recusou a imagem.
 						if (px <= 0) throw new IllegalStateException("the photo arrived EMPTY: the server refused the image (see imagemAceita in the log)");
-						final int cap = 26000;
+						final int cap = ActionPacket.MAX_IMAGE_LENGTH;
 						// 26000 characters is the limit for a photo on the wire; a larger encoding
 						// means the size cap was not enforced.
 						if (px > cap) throw new IllegalStateException("photo above the wire cap: " + px);
