@@ -2,6 +2,7 @@ package com.lanvotro.client.midi;
 
 import com.lanvotro.client.DeviceClient;
 import com.lanvotro.data.music.SongEvents;
+import com.lanvotro.net.SongChunkPacket;
 
 import java.util.Arrays;
 import java.util.Map;
@@ -152,10 +153,10 @@ public final class SongPlayer {
         long id = musica.id();
         // This is ceiling division with at least one chunk. Example: 10,000 bytes gives 3 chunks
         // (4096, 4096, 1808), and an empty tape still sends one empty chunk.
-        int total = Math.max(1, (fita.length + 4096 - 1) / 4096);
+        int total = Math.max(1, (fita.length + SongChunkPacket.MAX_PEDACO - 1) / SongChunkPacket.MAX_PEDACO);
         for (int i = 0; i < total; i++) {
-            int inicio = i * 4096;
-            int fim = Math.min(fita.length, inicio + 4096);
+            int inicio = i * SongChunkPacket.MAX_PEDACO;
+            int fim = Math.min(fita.length, inicio + SongChunkPacket.MAX_PEDACO);
             DeviceClient.sendSongChunk(dono, id, i, total, Arrays.copyOfRange(fita, inicio, fim));
         }
         // The play control is sent only after every chunk, so the receiver has the full tape when
