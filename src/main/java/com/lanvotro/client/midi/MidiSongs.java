@@ -356,7 +356,7 @@ public final class MidiSongs {
         double usPorTickMidi = porBatida ? 500_000d / resolucao : 1_000_000d / (sequencia.getDivisionType() * resolucao);
         int[] programa = new int[16];              // instrumento atual de cada canal
         Set<Integer> jaTocadas = new HashSet<>();  // não repete a MESMA nota no mesmo tique
-        byte[] fita = new byte[30_000];            // 6000 notas × 5 bytes
+        byte[] fita = new byte[SongEvents.MAX_BYTES];  // 6000 notas × 5 bytes
         int quantas = 0;
         double us = 0d;
         long tickAnterior = 0;
@@ -396,7 +396,7 @@ public final class MidiSongs {
             int tique = (int) Math.round(us / US_POR_TIQUE);
             // Stopping at 12,000 ticks caps a song at 600 s. Because events are in time order,
             // every later note would also be past the limit.
-            if (tique > 12_000) break;  // limite de ~10 min
+            if (tique > SongEvents.MAX_TICKS) break;  // limite de ~10 min
 
             // Channel 9, counted from zero, is General MIDI channel 10, the drum channel. Its
             // program changes are ignored.
@@ -412,7 +412,7 @@ public final class MidiSongs {
 
             // A duplicate is filtered before this cap is checked, so only distinct notes count
             // toward the 6,000 that fit in the 30,000-byte buffer at 5 bytes each.
-            if (quantas >= 6_000) break;  // limite de notas da fita
+            if (quantas >= SongEvents.MAX_EVENTOS) break;  // limite de notas da fita
             SongEvents.escrever(fita, quantas++, tique, familia, nota, Math.min(127, curto.getData2()));
         }
 
@@ -420,7 +420,7 @@ public final class MidiSongs {
         // never returned or saved.
         if (quantas == 0) throw new IllegalArgumentException("This MIDI has no notes to play.");
         // The result is trimmed to the bytes actually written, 5 per note.
-        return Arrays.copyOf(fita, quantas * 5);
+        return Arrays.copyOf(fita, quantas * SongEvents.BYTES);
     }
 
     // ---- mapeamento do patch GM para o timbre ----
