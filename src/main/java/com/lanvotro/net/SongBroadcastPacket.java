@@ -1,5 +1,7 @@
 package com.lanvotro.net;
 
+import com.lanvotro.data.music.SongEvents;
+
 import java.util.UUID;
 
 import net.minecraft.core.UUIDUtil;
@@ -25,7 +27,7 @@ public record SongBroadcastPacket(UUID sourceId, long songId, String name, long 
             ByteBufCodecs.stringUtf8(48), SongBroadcastPacket::name,
             ByteBufCodecs.VAR_LONG, SongBroadcastPacket::startTick,
             ByteBufCodecs.VAR_INT, SongBroadcastPacket::volume,
-            ByteBufCodecs.byteArray(30000), SongBroadcastPacket::events,
+            ByteBufCodecs.byteArray(SongEvents.MAX_BYTES), SongBroadcastPacket::events,
             SongBroadcastPacket::new);
 
     @Override

@@ -166,7 +166,7 @@ public final class SongRelay {
             tamanho += pedaco.length;
         }
         // The assembled size may not exceed 30000 bytes, the events cap on SongBroadcastPacket.
-        if (tamanho > 30000) {
+        if (tamanho > SongEvents.MAX_BYTES) {
             return;
         }
         byte[] fita = new byte[tamanho];
