@@ -57,7 +57,7 @@ public final class ChessStore {
         /**
          * New records start at 1200, the same default used when loading and showing ratings.
          */
-        private int rating = 1200;
+        private int rating = ChessView.RATING_INICIAL;
         private int vitorias;
         private int derrotas;
         private int empates;
@@ -150,7 +150,7 @@ public final class ChessStore {
         for (Tag bruto : raiz.getList(K_FICHAS, Tag.TAG_COMPOUND)) {
             if (bruto instanceof CompoundTag item && item.hasUUID("dono")) {
                 Ficha ficha = new Ficha();
-                ficha.rating = item.contains("rating") ? item.getInt("rating") : 1200;
+                ficha.rating = item.contains("rating") ? item.getInt("rating") : ChessView.RATING_INICIAL;
                 ficha.vitorias = item.getInt("v");
                 ficha.derrotas = item.getInt("d");
                 ficha.empates = item.getInt("e");
@@ -836,7 +836,7 @@ public final class ChessStore {
         Ficha ficha = fichas.get(dono);
         Aviso aviso = avisos.get(dono);
         return new ChessView(
-                ficha == null ? 1200 : ficha.rating,
+                ficha == null ? ChessView.RATING_INICIAL : ficha.rating,
                 ficha == null ? 0 : ficha.vitorias,
                 ficha == null ? 0 : ficha.derrotas,
                 ficha == null ? 0 : ficha.empates,
@@ -856,7 +856,7 @@ public final class ChessStore {
         for (ContactEntry contato : perfil.contacts()) {
             Ficha ficha = fichas.get(contato.contactId());
             // 44 reserva espaço para mais uma entrada "uuid=rating;"
-            if (ficha == null || linha.length() + 44 > 2816) {
+            if (ficha == null || linha.length() + 44 > ChessView.TETO_RATINGS) {
                 continue;
             }
             linha.append(contato.contactId()).append('=').append(ficha.rating).append(';');
