@@ -122,7 +122,7 @@ public final class MediaStore {
         List<GalleryPhoto> doDono = new ArrayList<>(fotos.getOrDefault(donoId, List.of()));
         doDono.sort(Comparator.comparingLong(GalleryPhoto::gameTime).reversed());
         // The view shows the 64 newest photos but reports the full count, which is at most 128.
-        return new GalleryView(recortar(doDono, 64), doDono.size());
+        return new GalleryView(recortar(doDono, GalleryView.TETO), doDono.size());
     }
 
     // --- Paint: tela viva e salvamento ---
@@ -153,7 +153,7 @@ public final class MediaStore {
     public PaintView pintura(UUID donoId) {
         List<PaintCanvas> doDono = new ArrayList<>(telas.getOrDefault(donoId, List.of()));
         doDono.sort(Comparator.comparingLong(PaintCanvas::editadoEm).reversed());
-        return new PaintView(recortar(doDono, 16));
+        return new PaintView(recortar(doDono, PaintView.TETO));
     }
 
     /** Arquiva a tela na Galeria como uma foto do Paint. */
