@@ -130,7 +130,7 @@ public final class NotesStore {
         List<NoteEntry> doDono = new ArrayList<>(cadernos.getOrDefault(donoId, List.of()));
         doDono.sort(Comparator.comparingLong(NoteEntry::editadoEm).reversed());
         // subList is only a view, so it is copied before it leaves the store.
-        return new NotesView(doDono.size() <= 64 ? doDono : new ArrayList<>(doDono.subList(0, 64)));
+        return new NotesView(doDono.size() <= NotesView.TETO ? doDono : new ArrayList<>(doDono.subList(0, NotesView.TETO)));
     }
 
     private List<NoteEntry> caderno(UUID donoId) {
