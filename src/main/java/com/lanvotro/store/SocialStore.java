@@ -375,7 +375,7 @@ public final class SocialStore {
         for (UUID id : ids) {
             // The author map is capped at 64 entries across every incluirContas call and
             // autoresDo; once it holds 64, the remaining ids are skipped.
-            if (autores.size() >= 64) return;
+            if (autores.size() >= SocialView.TETO_AUTORES) return;
             SocialProfile conta = contas.get(id);
             if (conta != null && conta.username() != null) {
                 // putIfAbsent lets the first entry for a key win, so a profile added by an earlier
@@ -401,7 +401,7 @@ public final class SocialStore {
     private List<SocialPost> feedPara(UUID donoId, Set<UUID> queSigo) {
         List<SocialPost> ordenado = new ArrayList<>(mural);
         ordenado.sort(Comparator.comparingLong(SocialPost::gameTime).reversed());
-        List<SocialPost> feed = new ArrayList<>(Math.min(48, ordenado.size()));
+        List<SocialPost> feed = new ArrayList<>(Math.min(SocialView.TETO_FEED, ordenado.size()));
         // The newest JANELA_MURAL posts always appear, whoever wrote them.
         for (int i = 0; i < Math.min(JANELA_MURAL, ordenado.size()); i++) {
             SocialPost post = ordenado.get(i);
@@ -410,7 +410,7 @@ public final class SocialStore {
         }
         // Beyond that window, a post appears only if its author is followed or a followed account
         // reposted it, and the feed stops at 48 posts.
-        for (int i = JANELA_MURAL; i < ordenado.size() && feed.size() < 48; i++) {
+        for (int i = JANELA_MURAL; i < ordenado.size() && feed.size() < SocialView.TETO_FEED; i++) {
             SocialPost post = ordenado.get(i);
             String repostador = repostadorSeguido(post, donoId, queSigo);
             if (queSigo.contains(post.authorId()) || !repostador.isEmpty()) {
@@ -438,7 +438,7 @@ public final class SocialStore {
         Map<String, SocialProfile> autores = new LinkedHashMap<>();
         for (SocialPost post : feed) {
             String apelido = post.username();
-            if (apelido == null || apelido.isBlank() || autores.size() >= 64) continue;
+            if (apelido == null || apelido.isBlank() || autores.size() >= SocialView.TETO_AUTORES) continue;
             String chave = SocialView.chave(apelido);
             if (autores.containsKey(chave)) continue;
             UUID autorId = porApelido(apelido);
@@ -481,7 +481,7 @@ public final class SocialStore {
         retratos.sort(Comparator.comparingLong((SocialDmThread fio) -> fio.messages().isEmpty() ? 0L
                 : fio.messages().get(fio.messages().size() - 1).gameTime()).reversed());
         // Only the 16 most recent threads are sent.
-        return retratos.size() <= 16 ? retratos : new ArrayList<>(retratos.subList(0, 16));
+        return retratos.size() <= SocialView.TETO_CONVERSAS ? retratos : new ArrayList<>(retratos.subList(0, SocialView.TETO_CONVERSAS));
     }
 
     private Set<UUID> seguidosDe(UUID quem) {
