@@ -450,7 +450,7 @@ public final class ChatStore {
 		// skipped.
 		for (String numero : numerosSeparadosPorVirgula.split(",", -1)) {
 			// Adding stops at 100 members, a count that includes the owner.
-			if (grupo.members().size() >= 100) {
+			if (grupo.members().size() >= ChatGroup.TETO_MEMBROS) {
 				break;
 			}
 			// Invitees already in TETO_NORMAL groups are silently left out.
@@ -601,7 +601,7 @@ public final class ChatStore {
 
 		// The key is cut to 48 characters and the count capped at 48, so a request for 100 shows
 		// 48.
-		abertas.put(donoId, Map.entry(Wire.cortar(chave, 48), Math.min(quantas, 48)));
+		abertas.put(donoId, Map.entry(Wire.cortar(chave, 48), Math.min(quantas, ThreadView.JANELA_ABERTA)));
 		return true;
 	}
 
