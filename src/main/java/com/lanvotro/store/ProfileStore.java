@@ -206,7 +206,7 @@ public final class ProfileStore {
         String numero = perfil.phoneNumber();
         // Besides Numbers.valido, a line must be exactly 11 digits long. This check is stricter
         // than the one reindexar uses.
-        if (numero == null || numero.length() != 11 || !Numbers.valido(numero)) {
+        if (numero == null || numero.length() != Numbers.DIGITOS || !Numbers.valido(numero)) {
             return false;
         }
         UUID dono = indice.get(numero);
