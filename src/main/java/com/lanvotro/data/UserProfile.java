@@ -308,10 +308,10 @@ public final class UserProfile {
 
     private List<ContactView> contatosVisiveis() {
         // At most 64 contacts are shown, those with the lowest numbers in string order.
-        List<ContactView> saida = new ArrayList<>(Math.min(agenda.size(), 64));
+        List<ContactView> saida = new ArrayList<>(Math.min(agenda.size(), DeviceView.TETO_CONTATOS));
         agenda.values().stream()
                 .sorted(Comparator.comparing(ContactEntry::number))
-                .limit(64L)
+                .limit(DeviceView.TETO_CONTATOS)
                 .forEach(contato -> saida.add(contato.snapshot()));
         return saida;
     }
