@@ -63,7 +63,7 @@ public record SocialView(
         int escritos = 0;
         for (String apelido : seguindo) {
             if (escritos++ >= quantos) break;
-            Wire.txt(buf, apelido, 24);
+            Wire.txt(buf, apelido, SocialProfile.TETO_USUARIO);
         }
         Map<String, SocialProfile> autores = valor.authorProfiles() == null ? Map.of() : valor.authorProfiles();
         // Only the map values are sent; the reader rebuilds the keys from each profile's username
@@ -81,7 +81,7 @@ public record SocialView(
         int quantos = Math.min(TETO_SEGUINDO, buf.readVarInt());
         Set<String> seguindo = new LinkedHashSet<>(Math.max(4, quantos));
         for (int i = 0; i < quantos; i++) {
-            seguindo.add(Wire.txt(buf, 24));
+            seguindo.add(Wire.txt(buf, SocialProfile.TETO_USUARIO));
         }
         Map<String, SocialProfile> autores = new LinkedHashMap<>();
         for (SocialProfile conta : Wire.lista(buf, TETO_AUTORES, SocialProfile.STREAM_CODEC)) {
