@@ -968,7 +968,7 @@ public final class DeviceService {
         }
         mundo.cofre().ler(imagemId).ifPresent(png -> {
             // 393216 bytes is 384 KiB.
-            if (png.length > 393216) {
+            if (png.length > ImageBlobPacket.MAX_PNG) {
                 // Never send what the channel can't carry.
                 CelularMod.LOGGER.warn(
                         "Image {} is {} bytes, above the wire cap — not sent", imagemId, png.length);
