@@ -100,7 +100,7 @@ public final class PocketRinger {
     /** Toca o sinal de chamada em curso no máximo a cada 2,4 s. */
     public static void tocarRetornoSeDeuTempo() {
         long agora = Util.getMillis();
-        if (agora - ultimoRetornoMs < 2400L) return;
+        if (agora - ultimoRetornoMs < Ringtones.RINGBACK_PERIOD_MS) return;
         ultimoRetornoMs = agora;
         Ringtones.ringback();
     }
