@@ -620,13 +620,13 @@ public final class CallHud {
         if (!DeviceClient.isVideoSharingActive()) return;
         long now = Util.getMillis();
         // At most 5 frames per second. A skipped tick does not advance ultimoQuadroMs.
-        if (now - ultimoQuadroMs < 200) return;
+        if (now - ultimoQuadroMs < DeviceClient.VIDEO_FRAME_PERIOD_MS) return;
         ultimoQuadroMs = now;
         SceneMirror cam = SelfieCapture.buffer();
         // If the buffer is not ready, the frame is dropped, and the next one only comes 200 ms
         // later.
         if (cam == null || !cam.isReady()) return;
-        DeviceClient.sendCameraFrameAsync(mc.player.getUUID(), c.callId(), cam.grabSquare(176));
+        DeviceClient.sendCameraFrameAsync(mc.player.getUUID(), c.callId(), cam.grabSquare(DeviceClient.VIDEO_FRAME_SIZE));
     }
 
 }
