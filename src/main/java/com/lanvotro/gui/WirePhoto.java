@@ -1,5 +1,6 @@
 package com.lanvotro.gui;
 
+import com.lanvotro.net.ActionPacket;
 import com.mojang.blaze3d.platform.NativeImage;
 
 import java.util.Base64;
@@ -46,7 +47,7 @@ public final class WirePhoto {
   private static boolean cabe(String texto) {
     // The limit counts characters of the whole text, including the "PNG:" prefix; an empty result
     // from a failed encode never fits.
-    return texto != null && !texto.isEmpty() && texto.length() <= 26000;
+    return texto != null && !texto.isEmpty() && texto.length() <= ActionPacket.MAX_IMAGE_LENGTH;
   }
 
   private static String png(NativeImage imagem) {
