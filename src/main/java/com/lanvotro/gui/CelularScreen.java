@@ -549,8 +549,8 @@ public class CelularScreen extends Screen implements com.lanvotro.gui.ScreenCall
             float meiaLargura = telaW() / 2f, meiaAltura = telaH() / 2f;
             // Offset from the screen center, normalized to -1..1 and scaled to at most 4 pixels of
             // wallpaper shift.
-            alvoX = Mth.clamp((float) (cursorX - (telaX() + meiaLargura)) / meiaLargura, -1f, 1f) * 4f;
-            alvoY = Mth.clamp((float) (cursorY - (telaY() + meiaAltura)) / meiaAltura, -1f, 1f) * 4f;
+            alvoX = Mth.clamp((cursorX - (telaX() + meiaLargura)) / meiaLargura, -1f, 1f) * 4f;
+            alvoY = Mth.clamp((cursorY - (telaY() + meiaAltura)) / meiaAltura, -1f, 1f) * 4f;
         }
         // Frame-rate independent smoothing: each step closes 1 - e^(-9t) of the gap. At 60 fps
         // (t≈0.0167s) that is about 14% per frame. t is capped at 0.1s so a long pause cannot jump
@@ -4734,8 +4734,8 @@ public class CelularScreen extends Screen implements com.lanvotro.gui.ScreenCall
      */
     private static float volumeMestre() {
         try {
-            return ((Double) Minecraft.getInstance().options
-                    .getSoundSourceOptionInstance(SoundSource.MASTER).get()).floatValue();
+            return Minecraft.getInstance().options
+                    .getSoundSourceOptionInstance(SoundSource.MASTER).get().floatValue();
         } catch (Throwable ignored) {
             // Falls back to full volume when the options cannot be read.
             return 1.0f;

@@ -182,7 +182,7 @@ public final class WeatherApp extends AppScreen {
         long amanha = dia + 1;
         // Multiplying by 31 and taking floorMod by 3 picks 0, 1 or 2 (Clear, Rain, Storm), always
         // the same for a given day. Day 2 gives 62 mod 3 = 2, which is Storm.
-        int sorte = (int) Math.floorMod(amanha * 31L, 3);
+        int sorte = Math.floorMod(amanha * 31L, 3);
         // The sorte index is shared with PREVISAO, so that array must stay ordered Clear, Rain,
         // Storm.
         boolean pChuva = sorte == 1, pTrovoada = sorte == 2;
