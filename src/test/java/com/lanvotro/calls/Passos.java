@@ -135,10 +135,7 @@ final class Passos {
         CelularScreen tela = (CelularScreen) mc().screen;
         int x = (int) chamar(tela, "telaX") + (int) chamar(tela, "telaW") / 2 + ("answer".equals(qual) ? -58 : 58);
         int y = (int) chamar(tela, "telaY") + (int) chamar(tela, "telaH") - 96;
-        double gx = tela.phoneScreenOffsetX() + x * tela.phoneScale();
-        double gy = tela.phoneScreenOffsetY() + y * tela.phoneScale();
-        tela.mouseClicked(gx, gy, 0);
-        tela.mouseReleased(gx, gy, 0);
+        tocarNaTela(tela, x, y);
     }
 
     /** A tap on button {@code i} of the video call's bottom bar (mute, camera, shrink, end), from the screen's own geometry. */
@@ -146,6 +143,11 @@ final class Passos {
         CelularScreen tela = (CelularScreen) mc().screen;
         int x = (int) chamar(tela, "centroDoBotao", 4, Integer.parseInt(i), 38, 14);
         int y = (int) chamar(tela, "telaY") + (int) chamar(tela, "telaH") - 36;
+        tocarNaTela(tela, x, y);
+    }
+
+    /** A tap at a point of the phone's own coordinates. */
+    private static void tocarNaTela(CelularScreen tela, int x, int y) {
         double gx = tela.phoneScreenOffsetX() + x * tela.phoneScale();
         double gy = tela.phoneScreenOffsetY() + y * tela.phoneScale();
         tela.mouseClicked(gx, gy, 0);
