@@ -43,8 +43,10 @@ import com.lanvotro.gui.apps.WeatherApp;
 import com.lanvotro.gui.widgets.BottomSheet;
 import com.lanvotro.gui.widgets.PhotoPicker;
 import com.mojang.blaze3d.platform.InputConstants;
+import com.mojang.blaze3d.platform.NativeImage;
 import com.mojang.blaze3d.systems.RenderSystem;
 import java.io.File;
+import java.nio.file.Files;
 import java.time.LocalDateTime;
 import java.time.format.DateTimeFormatter;
 import java.util.ArrayList;
@@ -5013,7 +5015,23 @@ public class CelularScreen extends Screen implements com.lanvotro.gui.ScreenCall
     }
 
     @Override
-    public void savePhotoToDisk(GalleryPhoto photo) { savePhotoToDisk(); }
+    public void savePhotoToDisk(GalleryPhoto photo) {
+        // The photo's own image is written, not the current game frame.
+        File pastaDoJogo = Minecraft.getInstance().gameDirectory;
+        File pastaDeFotos = new File(new File(pastaDoJogo, "screenshots"), "phone_photos");
+        String nome = "photo_" + System.currentTimeMillis() + ".png";
+        try (NativeImage imagem = ImageCache.decodificar(photo.pixels())) {
+            if (imagem == null || !(pastaDeFotos.exists() || pastaDeFotos.mkdirs())) {
+                toast("Save failed");
+                return;
+            }
+            Files.write(new File(pastaDeFotos, nome).toPath(), imagem.asByteArray());
+            toast("Saved to screenshots/phone_photos/" + nome);
+        } catch (Throwable falhou) {
+            CelularMod.LOGGER.warn("Failed to save photo: {}", falhou.toString());
+            toast("Save failed");
+        }
+    }
 
     @Override
     public void savePhotoToDisk() {

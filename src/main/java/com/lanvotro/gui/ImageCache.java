@@ -204,7 +204,7 @@ public final class ImageCache implements AutoCloseable {
     }
 
     /** Dispatch do decodificador (blob referenciado / PNG em base64 / paleta 64×64). */
-    private static NativeImage decodificar(final String pixels) {
+    static NativeImage decodificar(final String pixels) {
         if (pixels.startsWith(PREFIXO_REF)) return lerReferencia(pixels);
         return pixels.startsWith(PREFIXO_PNG) ? lerPng(pixels) : lerPaleta(pixels);
     }

@@ -18,11 +18,13 @@ import fab.celular.gui.widgets.BottomSheet;
 import fab.celular.gui.widgets.PhotoPicker;
 
 import java.io.File;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.UUID;
+import net.minecraft.class_1011;
 import net.minecraft.class_310;
 import net.minecraft.class_318;
 import net.minecraft.class_327;
@@ -180,7 +182,21 @@ public class CelularScreen extends class_437 implements ScreenCallbacks {
 
     @Override
     public void savePhotoToDisk(GalleryPhoto photo) {
-        savePhotoToDisk();
+        // The photo's own image is written, not the current game frame.
+        File pastaDoJogo = class_310.method_1551().field_1697;
+        File pastaDeFotos = new File(new File(pastaDoJogo, "screenshots"), "phone_photos");
+        String nome = "photo_" + System.currentTimeMillis() + ".png";
+        try (class_1011 imagem = ImageCache.decodificar(photo.pixels())) {
+            if (imagem == null || !(pastaDeFotos.exists() || pastaDeFotos.mkdirs())) {
+                toast("Save failed");
+                return;
+            }
+            Files.write(new File(pastaDeFotos, nome).toPath(), imagem.method_24036());
+            toast("Saved to screenshots/phone_photos/" + nome);
+        } catch (Throwable falhou) {
+            CelularMod.LOGGER.warn("Failed to save photo: {}", falhou.toString());
+            toast("Save failed");
+        }
     }
 
     @Override

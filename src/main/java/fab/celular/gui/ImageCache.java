@@ -171,7 +171,7 @@ public final class ImageCache implements AutoCloseable {
         getOrCreate(chave, pixels);
     }
 
-    private static class_1011 decodificar(String pixels) {
+    static class_1011 decodificar(String pixels) {
         if (pixels.startsWith(PREFIXO_REF)) return lerReferencia(pixels);
         return pixels.startsWith(PREFIXO_PNG) ? lerPng(pixels) : lerPaleta(pixels);
     }
